@@ -1,0 +1,29 @@
+package no.dravivio.il.xmlrpc.vc;
+
+import no.dravivio.common.val.AxxUInt64Constraint;
+import no.dravivio.common.val.UInt64;
+
+public class UInt64ValueConverter implements ValueConverter{
+
+    public Object convertToJava (Object value) {
+        UInt64 uint64 = null;
+        // Numbers and strings are both parsed from text. Other types are returned unconverted.
+        if ( value instanceof java.lang.Number) {
+             uint64 = new UInt64 (AxxUInt64Constraint.parseUInt64(((Number)value).toString()));
+            return uint64;
+        }
+        // used for unsigned 64-bit values
+        else if (value instanceof String) {
+            uint64 = new UInt64 (AxxUInt64Constraint.parseUInt64((String)value));
+            return uint64;
+        }
+        return value;
+    }
+
+    public Object convertToXmlRpc(Object value){
+        // Non-UInt64 values, including null, pass through unchanged.
+        if(value==null || !(value instanceof UInt64))
+            return value;
+        return ((UInt64)value).getValue();
+    }
+}
