@@ -622,10 +622,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		XmlBatch result = reallyExecuteBatch(getDefaultClient(), batch, suppressError);
 
 		// Errors at batch level get one repair attempt (reconnect and/or login again, then
-		// replay). The repaired result is not passed back here, so the caller still sees the first
-		// result's error state.
+		// replay). The caller gets the replayed result.
 		if (result.hasError()) {
-			analyzeBatchError(result, batch);
+			result = analyzeBatchError(result, batch);
 		}
 
 		return result;
@@ -882,7 +881,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 				// every check.
 				result = reallyExecuteBatch(getDefaultClient(), batch, true);
 				if (result.hasError()) {
-					analyzeBatchError(result, batch);
+					result = analyzeBatchError(result, batch);
 				}
 
 			}
@@ -904,7 +903,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	 * Ids 20305 and 100 mean the session was rejected, so only a fresh login and a replay are
 	 * done.
 	 */
-	private synchronized void analyzeBatchError(XmlBatch result, XmlBatch orig) {
+	private synchronized XmlBatch analyzeBatchError(XmlBatch result, XmlBatch orig) {
 		Object error = result.getError();
 		String ipadress = this.getIp();
 		if (error instanceof EquipmentCommunicationException) {
@@ -973,6 +972,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 				}
 			}
 		}
+		return result;
 	}
 
 	private void throwEquipmentCommunicationException(EquipmentCommunicationException ece) {

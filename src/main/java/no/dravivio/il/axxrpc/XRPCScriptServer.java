@@ -50,10 +50,15 @@ public class XRPCScriptServer {
             try {
                 System.out.print("CMD>");
                 command = in.readLine();
+                if (command == null) {
+                    return;
+                }
 
                 finished = executeCommand(splitCommand(command));
                 if (finished && listener != null) {
                     listener.listenSocket.close();
+                }
+                if (finished) {
                     if (kat != null) {
                         kat.running = false;
                         kat.interrupt();
@@ -108,6 +113,7 @@ public class XRPCScriptServer {
         if (listener != null) {
             System.out.println("Listener already exists ( port " +
                                listener.getListenPort() + ")");
+            return;
         }
 
         if (command.size() != 2) {
@@ -121,7 +127,11 @@ public class XRPCScriptServer {
 
     private void stopPortListener() {
         if (listener != null) {
-            listener.stop();
+            try {
+                listener.listenSocket.close();
+            } catch (IOException ex) {
+            }
+            listener = null;
         }
     }
 

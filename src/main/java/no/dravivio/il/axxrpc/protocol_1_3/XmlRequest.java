@@ -15,6 +15,7 @@ import no.dravivio.il.axxrpc.XRPCConstants;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 import no.dravivio.il.axxrpc.protocol_1_2.AxxXmlParser;
+import no.dravivio.il.axxrpc.protocol_1_2.XmlCreateParser;
 import no.dravivio.il.axxrpc.protocol_1_2.XmlDeleteParser;
 import no.dravivio.il.axxrpc.protocol_1_2.XmlGetManyParser;
 import no.dravivio.il.axxrpc.protocol_1_2.XmlGetParser;

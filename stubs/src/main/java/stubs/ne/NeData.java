@@ -1,0 +1,202 @@
+// Stand-in for the network element (a device), used by the tests and by hand:
+// the NE's in-memory data (classes, instances, users, methods) and the loader of its data file.
+package stubs.ne;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.IntStream;
+
+final class NeData {
+	/** Order of indexes: part by part, int parts numerically, byte parts by hex text; shorter first. */
+	static final Comparator<List<Object>> ORDER = (a, b) -> {
+		for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
+			Object x = a.get(i), y = b.get(i);
+			int c = x instanceof BigInteger p && y instanceof BigInteger q ? p.compareTo(q)
+				: x instanceof String s && y instanceof String t ? s.compareTo(t) : x instanceof BigInteger ? -1 : 1;
+			if (c != 0) {
+				return c;
+			}
+		}
+		return Integer.compare(a.size(), b.size());
+	};
+	/** Order of attribute ids (decimal text): numeric. */
+	static final Comparator<String> IDS = Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder());
+
+	/** A value of type i, s, b, r or m. v is the text form (for m the index text); c and idx are set for m only. */
+	record Val(char t, String v, String c, List<Object> idx) {
+		static Val of(char t, String v) {
+			return new Val(t, switch (t) {
+				case 'i' -> new BigInteger(v.strip()).toString();
+				case 'b' -> hex(v);
+				case 'r' -> real(v);
+				case 's' -> v;
+				default -> throw new IllegalArgumentException("bad type " + t);
+			}, null, null);
+		}
+
+		static Val ref(String c, List<Object> idx) {
+			return c.isEmpty() || c.equals("0") ? new Val('m', "", "0", List.of()) : new Val('m', NeData.text(idx), c, List.copyOf(idx));
+		}
+
+		boolean isNull() {
+			return t == 'm' && c.equals("0");
+		}
+
+		/** The value as sent: "5", "abc", "001122aabbcc", "177:3" ("0:" for a null reference). */
+		String text() {
+			return t == 'm' ? c + ":" + v : v;
+		}
+	}
+
+	/** A class: index pattern ('i' int, 'b' bytes per part; default int), oid numbers, instances. */
+	static final class Cls {
+		final String id;
+		String pattern = "";
+		int[] numbers;
+		final TreeMap<List<Object>, Map<String, Val>> objs = new TreeMap<>(ORDER);
+
+		Cls(String id) {
+			this.id = id;
+		}
+
+		int number(int pos) {
+			return numbers != null && pos < numbers.length ? numbers[pos] : pos + 1;
+		}
+
+		/** Position of the index part with oid number n, -1 when none. */
+		int position(int n) {
+			return numbers == null ? n - 1 : IntStream.range(0, numbers.length).filter(i -> numbers[i] == n).findFirst().orElse(-1);
+		}
+
+		/** An index part from text: BigInteger for an int part, lowercase hex text for a byte part. */
+		Object part(int pos, String v) {
+			if (pos < pattern.length() && pattern.charAt(pos) == 'b') {
+				return v.strip().toLowerCase();
+			}
+			try {
+				return new BigInteger(v.strip());
+			} catch (NumberFormatException e) {
+				return v; // never equal to a stored int part
+			}
+		}
+
+		List<Object> parse(String text) {
+			List<Object> idx = new ArrayList<>();
+			if (!text.isEmpty() && !text.equals("-")) {
+				for (String s : text.split("\\.", -1)) {
+					idx.add(part(idx.size(), s));
+				}
+			}
+			return idx;
+		}
+	}
+
+	record User(String pw, int role, String flag) {
+	}
+
+	final Map<String, Cls> classes = new TreeMap<>(IDS);
+	final Map<String, String> info = new HashMap<>();
+	final Map<String, User> users = new HashMap<>();
+	/** "cid name" -> the attribute ids the parameters 1, 2, ... are written into. */
+	final Map<String, List<String>> methods = new HashMap<>();
+	int pageSize = 50;
+
+	/** The class, or a new unregistered one (default pattern) when unknown. */
+	Cls cls(String id) {
+		Cls c = classes.get(id);
+		return c != null ? c : new Cls(id);
+	}
+
+	static String text(List<Object> idx) {
+		StringBuilder b = new StringBuilder();
+		for (Object p : idx) {
+			b.append(b.length() > 0 ? "." : "").append(p);
+		}
+		return b.toString();
+	}
+
+	static String hex(String v) {
+		String h = v.strip().toLowerCase();
+		if (!h.matches("([0-9a-f]{2})*")) {
+			throw new IllegalArgumentException("bad hex " + v);
+		}
+		return h;
+	}
+
+	static String real(String v) {
+		if (!Double.isFinite(Double.parseDouble(v))) {
+			throw new IllegalArgumentException("bad real " + v);
+		}
+		return v.strip();
+	}
+
+	/** Reads the data file; obj lines are applied after all other lines (so class lines may come later). */
+	static NeData load(String file) throws IOException {
+		NeData d = new NeData();
+		List<String> lines = Files.readAllLines(Path.of(file), StandardCharsets.UTF_8);
+		for (int pass = 0; pass < 2; pass++) {
+			for (int n = 0; n < lines.size(); n++) {
+				String line = lines.get(n).replaceAll("(^|\\s)#.*", "").strip();
+				String[] w = line.split("\\s+");
+				if (line.isEmpty() || w[0].equals("obj") != (pass == 1)) {
+					continue;
+				}
+				try {
+					d.line(w, line);
+				} catch (RuntimeException e) {
+					throw new IllegalArgumentException(file + " line " + (n + 1) + ": " + e, e);
+				}
+			}
+		}
+		return d;
+	}
+
+	private void line(String[] w, String line) {
+		switch (w[0]) {
+			case "info" -> info.put(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
+			case "pagesize" -> pageSize = Integer.parseInt(w[1]);
+			case "user" -> users.put(w[1], new User(w[2], Integer.parseInt(w[3]), w.length > 4 ? w[4] : ""));
+			case "method" -> methods.put(w[1] + " " + w[2], List.of(w[3].split(",")));
+			case "class" -> {
+				Cls c = classes.computeIfAbsent(w[1], Cls::new);
+				for (int i = 2; i < w.length; i += 2) {
+					switch (w[i]) {
+						case "pattern" -> c.pattern = w[i + 1].replaceAll("([ib])[^.]*\\.?", "$1");
+						case "numbers" -> c.numbers = Arrays.stream(w[i + 1].split("\\.")).mapToInt(Integer::parseInt).toArray();
+						default -> throw new IllegalArgumentException("unknown class option " + w[i]);
+					}
+				}
+			}
+			case "obj" -> {
+				Cls c = classes.computeIfAbsent(w[1], Cls::new);
+				Map<String, Val> attrs = new TreeMap<>(IDS);
+				for (int i = 3; i < w.length; i++) {
+					String[] kv = w[i].split("=", 2);
+					if (kv[1].length() < 2 || kv[1].charAt(1) != ':') {
+						throw new IllegalArgumentException("bad attribute " + w[i]);
+					}
+					String v = kv[1].substring(2);
+					String[] ref = v.split(":", 2);
+					attrs.put(kv[0], switch (kv[1].charAt(0)) {
+						case 's' -> Val.of('s', URLDecoder.decode(v.replace("+", "%2B"), StandardCharsets.UTF_8));
+						case 'm' -> Val.ref(ref[0], cls(ref[0]).parse(ref.length > 1 ? ref[1] : ""));
+						default -> Val.of(kv[1].charAt(0), v);
+					});
+				}
+				c.objs.put(c.parse(w[2]), attrs);
+			}
+			default -> throw new IllegalArgumentException("unknown keyword " + w[0]);
+		}
+	}
+}
