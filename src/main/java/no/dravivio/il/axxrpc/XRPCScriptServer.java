@@ -120,8 +120,12 @@ public class XRPCScriptServer {
             System.out.println("Wrong usage. start [tcpport].");
         } else {
             port = Integer.valueOf(command.get(1));
-            listener = new CommandListener(port);
-            System.out.println("Listening to port " + port + ".");
+            try {
+                listener = new CommandListener(port);
+                System.out.println("Listening to port " + port + ".");
+            } catch (IOException ex) {
+                System.out.println("Exception in listener:" + ex.getMessage());
+            }
         }
     }
 
@@ -270,9 +274,10 @@ public class XRPCScriptServer {
         int server_port = 0;
         boolean running = true;
 
-        public CommandListener(int port) {
+        public CommandListener(int port) throws IOException {
             super("Command Listener");
             server_port = port;
+            listenSocket = new ServerSocket(server_port);
             start();
         }
 
@@ -282,7 +287,6 @@ public class XRPCScriptServer {
 
         public void run() {
             try {
-                listenSocket = new ServerSocket(server_port);
                 while (running) {
                     Socket clientSocket = listenSocket.accept();
                     if (running) {
