@@ -167,7 +167,7 @@ final class NeData {
 			case "info" -> info.put(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
 			case "pagesize" -> pageSize = Integer.parseInt(w[1]);
 			case "user" -> users.put(w[1], new User(w[2], Integer.parseInt(w[3]), w.length > 4 ? w[4] : ""));
-			case "method" -> methods.put(w[1] + " " + w[2], List.of(w[3].split(",")));
+			case "method" -> methods.put(w[1] + " " + w[2], w.length > 3 ? List.of(w[3].split(",")) : List.of());
 			case "class" -> {
 				Cls c = classes.computeIfAbsent(w[1], Cls::new);
 				for (int i = 2; i < w.length; i += 2) {
@@ -194,7 +194,7 @@ final class NeData {
 						default -> Val.of(kv[1].charAt(0), v);
 					});
 				}
-				c.objs.put(c.parse(w[2]), attrs);
+				c.objs.computeIfAbsent(c.parse(w[2]), k -> new TreeMap<>(IDS)).putAll(attrs);
 			}
 			default -> throw new IllegalArgumentException("unknown keyword " + w[0]);
 		}

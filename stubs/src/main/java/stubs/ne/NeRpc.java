@@ -136,7 +136,17 @@ final class NeRpc {
 			case "get" -> {
 				Inst in = inst(moid);
 				moid(b, in.cls, in.idx);
-				avl(b.append("<avl>"), in.attrs).append("</avl>");
+				Map<String, Val> attrs = in.attrs;
+				if (child(op, "al") != null) {
+					attrs = new TreeMap<>(NeData.IDS);
+					for (Element a : kids(child(op, "al"))) {
+						Val v = in.attrs.get(a.getAttribute("i"));
+						if (v != null) {
+							attrs.put(a.getAttribute("i"), v);
+						}
+					}
+				}
+				avl(b.append("<avl>"), attrs).append("</avl>");
 			}
 			case "set" -> {
 				Inst in = inst(moid);
@@ -300,11 +310,16 @@ final class NeRpc {
 		return new Inst(c, idx, attrs);
 	}
 
-	/** The index parts given as children of a moid (or am), typed by the class's pattern. */
+	/** The index parts given as children of a moid (or am), placed by the class's oid numbers, typed by its pattern. */
 	private static List<Object> parts(Cls c, Element m) {
-		List<Object> idx = new ArrayList<>();
-		for (Element p : kids(m)) {
-			idx.add(c.part(idx.size(), p.getAttribute("v")));
+		List<Element> parts = kids(m);
+		List<Object> idx = new ArrayList<>(parts);
+		for (int k = 0; k < parts.size(); k++) {
+			int pos = c.numbers == null ? k : c.position(Integer.parseInt(parts.get(k).getAttribute("i").strip()));
+			if (pos < 0 || pos >= parts.size()) {
+				throw new Err(20010, "No such instance");
+			}
+			idx.set(pos, c.part(pos, parts.get(k).getAttribute("v")));
 		}
 		return idx;
 	}

@@ -555,7 +555,13 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			String[] attributes, boolean suppressError) {
 
 		Map<String, Object> rc = new HashMap<String, Object>();
-
+		XmlBatch batch = new XmlBatch();
+		batch.getAttributes(clazzId, oid, oidPattern, oidNumbers, attributes);
+		XmlBatch result = executeBatch(batch, suppressError);
+		if (result.hasError()) {
+			throw new AttributesOperationException(result.getError().toString());
+		}
+		rc.putAll((Map<String, Object>) result.getResult(0));
 		return rc;
 	}
 

@@ -19,7 +19,15 @@ public class XmlBatch {
 	private Throwable error = null;
 
 	public XmlBatchGet getAttributes(String clazzId, String oid, String oidPattern, String oidNumbers) {
-		return add(new XmlBatchGet(clazzId, oid, oidPattern, oidNumbers));
+		return getAttributes(clazzId, oid, oidPattern, oidNumbers, null);
+	}
+
+	/**
+	 * @param attributes the ids of the attributes to read; null for all
+	 */
+	public XmlBatchGet getAttributes(String clazzId, String oid, String oidPattern, String oidNumbers,
+			String[] attributes) {
+		return add(new XmlBatchGet(clazzId, oid, oidPattern, oidNumbers, attributes));
 	}
 
 	public XmlBatchSet setAttributes(String clazzId, String oid, String oidPattern, String oidNumbers,

@@ -57,13 +57,13 @@ public class OperationStrategy implements XmlRpcStrategy {
         if (oidIdx != null) {
             oid = oid + ":" + oidIdx;
         }
-        // OIDNUMBERS is never set here, so invoke passes null for it.
         String oidPattern = opEntry.getBeanMapping().getOidPattern();
         String method = opEntry.getOperationId();
 
         retvalue.put(CLAZZID, clazzId);
         retvalue.put(OID, oid);
         retvalue.put(OIDPATTERN, oidPattern);
+        retvalue.put(OIDNUMBERS, opEntry.getBeanMapping().getOidNumbers());
         retvalue.put(METHOD, method);
         retvalue.put(PARAMMAP, paramMap);
 
