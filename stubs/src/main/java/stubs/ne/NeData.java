@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.IntStream;
 
@@ -110,6 +112,8 @@ final class NeData {
 	final Map<String, User> users = new HashMap<>();
 	/** "cid name" -> the attribute ids the parameters 1, 2, ... are written into. */
 	final Map<String, List<String>> methods = new HashMap<>();
+	/** "cid attrId" of the attributes a set may not change. */
+	final Set<String> readOnly = new HashSet<>();
 	int pageSize = 50;
 
 	/** The class, or a new unregistered one (default pattern) when unknown. */
@@ -167,6 +171,7 @@ final class NeData {
 			case "info" -> info.put(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
 			case "pagesize" -> pageSize = Integer.parseInt(w[1]);
 			case "user" -> users.put(w[1], new User(w[2], Integer.parseInt(w[3]), w.length > 4 ? w[4] : ""));
+			case "readonly" -> Arrays.stream(w[2].split(",")).forEach(id -> readOnly.add(w[1] + " " + id));
 			case "method" -> methods.put(w[1] + " " + w[2], w.length > 3 ? List.of(w[3].split(",")) : List.of());
 			case "class" -> {
 				Cls c = classes.computeIfAbsent(w[1], Cls::new);

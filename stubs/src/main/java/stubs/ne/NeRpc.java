@@ -28,10 +28,17 @@ final class NeRpc {
 	/** An error answered inside the op: {@code <err e="CODE" i="0" m="MSG"/>}. */
 	private static final class Err extends RuntimeException {
 		final int code;
+		final String i;
 
 		Err(int code, String msg) {
+			this(code, "0", msg);
+		}
+
+		/** @param i the attribute the error refers to */
+		Err(int code, String i, String msg) {
 			super(msg);
 			this.code = code;
+			this.i = i;
 		}
 	}
 
@@ -102,10 +109,10 @@ final class NeRpc {
 				}
 			} catch (Err e) {
 				b.setLength(0);
-				err(b, e.code, e.getMessage());
+				err(b, e.code, e.i, e.getMessage());
 			} catch (RuntimeException e) {
 				b.setLength(0);
-				err(b, 20002, "Invalid request: " + e.getMessage());
+				err(b, 20002, "0", "Invalid request: " + e.getMessage());
 			}
 			out.append("<op id=\"").append(esc(op.getAttribute("id"))).append(b.length() == 0 ? "\"/>" : "\">" + b + "</op>");
 		}
@@ -150,7 +157,13 @@ final class NeRpc {
 			}
 			case "set" -> {
 				Inst in = inst(moid);
-				in.attrs.putAll(readAvl(child(op, "avl")));
+				Map<String, Val> values = readAvl(child(op, "avl"));
+				for (String id : values.keySet()) {
+					if (data.readOnly.contains(in.cls.id + " " + id)) {
+						throw new Err(20012, id, "Attribute " + id + " is read-only");
+					}
+				}
+				in.attrs.putAll(values);
 			}
 			case "delete" -> {
 				Inst in = inst(moid);
@@ -369,8 +382,8 @@ final class NeRpc {
 		return parts(b.append(v.isNull() ? "/>" : ">"), data.cls(v.c()), v.idx()).append(v.isNull() ? "" : "</am>");
 	}
 
-	private static void err(StringBuilder b, int code, String msg) {
-		b.append("<err e=\"").append(code).append("\" i=\"0\" m=\"").append(esc(msg)).append("\"/>");
+	private static void err(StringBuilder b, int code, String i, String msg) {
+		b.append("<err e=\"").append(code).append("\" i=\"").append(esc(i)).append("\" m=\"").append(esc(msg)).append("\"/>");
 	}
 
 	static String esc(String s) {

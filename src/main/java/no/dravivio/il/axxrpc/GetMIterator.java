@@ -1,6 +1,7 @@
 package no.dravivio.il.axxrpc;
 
 import no.dravivio.common.AxxIterator;
+import no.dravivio.il.xmlrpc.XmlRpcAdapter;
 import no.dravivio.il.xmlrpc.XmlRpcOID;
 
 /**
@@ -13,12 +14,12 @@ public class GetMIterator implements AxxIterator {
 	private String filter = null;
 	private String pattern = null;
 	private String numbers = null;
-	private AxxRpcAdapter adapter = null;
+	private XmlRpcAdapter adapter = null;
 	private AxxIterator iter = null;
 	private boolean hasMore = false;
 	private XmlRpcOID last = null;
 
-	public GetMIterator(String clazzId, String filter, String pattern, String numbers, AxxRpcAdapter adapter,
+	public GetMIterator(String clazzId, String filter, String pattern, String numbers, XmlRpcAdapter adapter,
 			AxxIterator iter) {
 		this.clazzId = clazzId;
 		this.filter = filter;

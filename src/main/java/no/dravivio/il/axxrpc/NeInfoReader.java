@@ -58,6 +58,21 @@ public class NeInfoReader {
 		return info.getProperty("protocol");
 	}
 
+	/** The NE's description (its product name); null when not given or no info was read. */
+	public String getDescription() {
+		return info == null ? null : info.getProperty("description");
+	}
+
+	/** The version of the NE's information model, e.g. "3.1"; null when not given or no info was read. */
+	public String getIMVersion() {
+		return info == null ? null : info.getProperty("imversion");
+	}
+
+	/** The TMN brand the NE is made for; null when not given or no info was read. */
+	public String getTmnBrand() {
+		return info == null ? null : info.getProperty("tmnbrand");
+	}
+
 	/**
 	 * The URL of the NE's RPC endpoint on the given address.
 	 */

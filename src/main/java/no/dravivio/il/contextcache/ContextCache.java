@@ -499,7 +499,7 @@ public class ContextCache {
         // returns an empty map.
         if (!passThruClasses.contains(clazzId)) {
             String oidStr = parseOID(oid, oidPattern, oidNumbers);
-            XmlRpcOID key = new XmlRpcOID(clazzId, oidStr, null, null);
+            XmlRpcOID key = new XmlRpcOID(clazzId, oidPattern != null && oidStr.indexOf(':') < 0 ? clazzId + ":" + oidStr : oidStr, null, null);
             isCached(clazzId);
             Map<XmlRpcOID, Map<String, Object>> _instances = cache.get(clazzId);
             if (_instances != null) {

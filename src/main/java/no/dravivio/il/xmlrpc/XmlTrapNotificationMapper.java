@@ -83,12 +83,10 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		this.rid = rid;
 	}
 
-	@Override
 	public void addNotificationListener(NotificationListener handler) {
 		notifHandlers.add(handler);
 	}
 
-	@Override
 	public void removeNotificationListener(NotificationListener handler) {
 		notifHandlers.remove(handler);
 	}
@@ -553,7 +551,6 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		return "";
 	}
 
-	@Override
 	protected LayerRate resolveLayerRate(MOID source, XmlTrapNotification xtn) {
 		String readEntry = dataHolder.getConstant("KEY_SNMP_LAYER");
 		// When this equipment type has no layer key, or the trap has no layer, the layer rate is

@@ -9,4 +9,14 @@ public interface AxxIterator {
 	Object[] next_n(int n);
 
 	void close();
+
+	/** How many elements are left, or -1 when that is not known. */
+	default int size() {
+		return -1;
+	}
+
+	/** How many elements a caller best asks next_n for at a time. */
+	default int getPreferredBatchSize() {
+		return 50;
+	}
 }

@@ -21,4 +21,10 @@ public class Env {
 	public void set(String key, Object value) {
 		values.put(key, value);
 	}
+
+	/** True when the value of key is Boolean.TRUE or the text "true" (case ignored); else false. */
+	public boolean getBoolean(String key) {
+		Object value = values.get(key);
+		return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString().trim());
+	}
 }

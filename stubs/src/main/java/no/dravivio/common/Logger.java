@@ -53,4 +53,12 @@ public class Logger {
 	public void error(Object msg, Throwable t) {
 		log.error(msg, t);
 	}
+
+	public void fatal(Object msg) {
+		log.fatal(msg);
+	}
+
+	public void fatal(Object msg, Throwable t) {
+		log.fatal(msg, t);
+	}
 }

@@ -19,6 +19,16 @@ public class MOID {
 		this.rid = rid;
 	}
 
+	/** The MOID of a text as toString gives it: "[rid]classname:objectId". */
+	public static MOID createMOID(String text) {
+		int ridEnd = text.indexOf(']');
+		int colon = text.indexOf(':', ridEnd);
+		String rid = text.substring(1, ridEnd);
+		String objectId = text.substring(colon + 1);
+		return new MOID(text.substring(ridEnd + 1, colon), objectId.equals("null") ? null : objectId,
+				rid.equals("null") ? null : new RID(rid));
+	}
+
 	public String getClassname() {
 		return classname;
 	}

@@ -4,4 +4,8 @@ package no.dravivio.mgt;
 import java.util.ArrayList;
 
 public class MOIDList extends ArrayList<MOID> {
+
+	public MOID[] toMOIDArray() {
+		return toArray(new MOID[size()]);
+	}
 }

@@ -9,4 +9,11 @@ public interface ManagementServer {
 	Object invoke(MOID moid, String operation, Object[] args, String[] signature);
 
 	MOIDList queryMBeans(MOID pattern);
+
+	MBeanInfo getMBeanInfo(MOID moid);
+
+	/** Creates the managed object, of the MOID's class when that is a Mo with such a constructor. */
+	void create(MOID moid, Object[] params, String[] signature);
+
+	String getEquipmentType(RID rid);
 }

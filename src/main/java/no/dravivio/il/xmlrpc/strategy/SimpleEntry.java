@@ -22,6 +22,17 @@ public class SimpleEntry extends XmlRpcMappingEntry {
         this.claId = claId;
     }
 
+    /**
+     * A copy of an entry, for a bean that inherits it.
+     */
+    public SimpleEntry(SimpleEntry entry) {
+        super(entry);
+        this.typeId = entry.typeId;
+        this.typeParams = entry.typeParams;
+        this.attId = entry.attId;
+        this.claId = entry.claId;
+    }
+
 
     public String getAttributeId() {
         return attId;

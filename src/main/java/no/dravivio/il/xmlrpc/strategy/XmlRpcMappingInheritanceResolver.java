@@ -11,8 +11,8 @@ import no.dravivio.common.config.EntityResolver;
 
 /**
  * Completes the bean mappings of a loaded mapping table: a bean that extends others gets the
- * attribute entries of its parents (and of theirs) that it does not have itself.
- * The entries are shared, so an inherited attribute is read through its parent's class.
+ * attribute entries of its parents (and of theirs) that it does not have itself, as copies that
+ * belong to it, so they are read through its own class.
  */
 public class XmlRpcMappingInheritanceResolver implements EntityResolver {
 
@@ -37,11 +37,27 @@ public class XmlRpcMappingInheritanceResolver implements EntityResolver {
 				log.error("Bean " + bean.getBeanClassname() + " extends unknown bean " + parentName);
 				continue;
 			}
-			XmlRpcBeanMapping parentBean = (XmlRpcBeanMapping) parent;
-			resolve(container, parentBean, resolved);
-			for (Map.Entry<String, XmlRpcMappingEntry> entry : parentBean.entrySet()) {
-				bean.putIfAbsent(entry.getKey(), entry.getValue());
+			resolve(container, (XmlRpcBeanMapping) parent, resolved);
+			for (Map.Entry<String, XmlRpcMappingEntry> entry : ((XmlRpcBeanMapping) parent).entrySet()) {
+				if (!bean.containsKey(entry.getKey())) {
+					bean.put(entry.getKey(), copy(entry.getValue(), bean));
+				}
 			}
+		}
+	}
+
+	/**
+	 * A copy made with the entry class's copy constructor; an entry without one is shared.
+	 */
+	private XmlRpcMappingEntry copy(XmlRpcMappingEntry entry, XmlRpcBeanMapping bean) {
+		try {
+			XmlRpcMappingEntry copy = entry.getClass().getConstructor(entry.getClass()).newInstance(entry);
+			copy.setBeanMapping(bean);
+			return copy;
+		}
+		catch (ReflectiveOperationException e) {
+			log.warn(bean.getBeanClassname() + " shares " + entry.getAttribute() + " with its parent: " + e);
+			return entry;
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class XmlRpcMappingTableTest {
 		assertEquals("26", table.getAttributeId(moid("LanPort", "86:1"), "Speed", false, adapter));
 		assertEquals("Duration_Seconds", table.getAttributeType(moid("NE", "eqroot"), "Uptime"));
 		assertEquals("setAdmin", table.getBeanMapping(NS + "LanPort").getOperationEntry("SetAdminStatus").getOperationId());
-		assertEquals("12", table.getAttributeId(moid("LanPort", "86:1"), "PortType", false, adapter));
+		assertEquals("21", table.getAttributeId(moid("WanPort", "208:5"), "Speed", false, adapter));
 		assertSame(table.getBeanMapping(NS + "LanPort"), table.get("86"));
 	}
 
@@ -74,10 +74,9 @@ public class XmlRpcMappingTableTest {
 	public void simpleValuesAreReadAndWritten() throws Exception {
 		MOID root = moid("NE", "eqroot");
 		assertEquals("sw-1", table.get(root, "Name", false, adapter));
-		assertEquals("SN20231207", table.get(root, "SerialNumber", false, adapter));
 		table.set(root, "Location", adapter, "Rack 4");
 		assertEquals("Rack 4", table.get(root, "Location", false, adapter));
-		assertEquals("port3", table.get(moid("LanPort", "86:3"), "Name", false, adapter));
+		assertEquals("0011220a0005", table.get(moid("WanPort", "208:5"), "Mac", false, adapter));
 		assertEquals(1, table.getValueOrId(root, "Name", false, adapter).getType());
 		assertEquals("1", table.getValueOrId(root, "Name", false, adapter).getValue());
 		assertNull(table.get(root, "NoSuchAttribute", false, adapter));

@@ -112,11 +112,11 @@ public class XmlRpcValueConverterTest {
 
 	@Test
 	public void durations() {
-		assertEquals(3000, ((ElapsedTime) conv.convertToJava("Duration_Seconds", 3)).getMillis());
-		assertEquals(300, ((ElapsedTime) conv.convertToJava("Duration_Decis", 3)).getMillis());
-		assertEquals(30, ((ElapsedTime) conv.convertToJava("Duration_Centis", 3)).getMillis());
+		assertEquals("3000 ms", conv.convertToJava("Duration_Seconds", 3).toString());
+		assertEquals("300 ms", conv.convertToJava("Duration_Decis", 3).toString());
+		assertEquals("30 ms", conv.convertToJava("Duration_Centis", 3).toString());
 		ElapsedTime millis = (ElapsedTime) conv.convertToJava("Duration_Millis", 5000000000L);
-		assertEquals(5000000000L, millis.getMillis());
+		assertEquals("5000000000 ms", millis.toString());
 		// Writing is refused; the value comes back unconverted.
 		assertSame(millis, conv.convertToXmlRpc("Duration_Millis", millis));
 	}

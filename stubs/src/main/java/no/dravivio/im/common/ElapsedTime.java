@@ -13,7 +13,7 @@ public class ElapsedTime {
 		this.millis = value.longValue() * unitMillis;
 	}
 
-	public long getMillis() {
-		return millis;
+	public String toString() {
+		return millis + " ms";
 	}
 }

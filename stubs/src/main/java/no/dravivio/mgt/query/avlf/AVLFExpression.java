@@ -27,6 +27,11 @@ public class AVLFExpression {
 		sequence.add(operator);
 	}
 
+	/** Adds the condition "attribute equals value" (operator type 1). */
+	public void addEquals(String attribute, Object value) {
+		add(new AVLFOperator(1, attribute, value));
+	}
+
 	public String toString() {
 		return (type == 1 ? "AND" : "OR") + sequence;
 	}

@@ -1,0 +1,19 @@
+// Stand-in for the host's object deletion notification: the source object was deleted.
+package no.dravivio.mgt.notification;
+
+import no.dravivio.mgt.MOID;
+
+public class ODNotification extends Notification {
+
+	private final int sourceIndicator;
+
+	/** sourceIndicator tells what made the change (1: an operation on the NE). */
+	public ODNotification(MOID source, long sequenceNumber, int sourceIndicator) {
+		super(source, sequenceNumber);
+		this.sourceIndicator = sourceIndicator;
+	}
+
+	protected String details() {
+		return "sourceIndicator=" + sourceIndicator;
+	}
+}
