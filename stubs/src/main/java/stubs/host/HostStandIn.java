@@ -20,6 +20,7 @@ import no.dravivio.mgt.ManagedResource;
 import no.dravivio.mgt.ManagedResourceWhere;
 import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.context.CacheContext;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationHandler;
 import no.dravivio.mgt.notification.NotificationListener;
@@ -39,6 +40,7 @@ public class HostStandIn {
 			+ "  delete <bean> <oid>\n"
 			+ "  invoke <bean> <oid> <method> [<value> ...]\n"
 			+ "  batch <get|set ...>; <get|set ...> ...\n"
+			+ "  cache on|off      (a cache context around the commands that follow)\n"
 			+ "  quit\n"
 			+ "<bean> is a bean class name, its package no.dravivio.im.axxsw. may be left out; a value of\n"
 			+ "digits is an Integer, any other value a String.";
@@ -46,6 +48,7 @@ public class HostStandIn {
 	private final PrintStream out;
 	private final MBeanContainer container = new MBeanContainer();
 	private ManagedResource resource;
+	private MOID root;
 
 	public HostStandIn(PrintStream out) {
 		this.out = out;
@@ -119,7 +122,8 @@ public class HostStandIn {
 		}
 		out.println("serial: " + discovery.getSerialNumber());
 		RID rid = new RID(ip);
-		out.println("root: " + discovery.load(rid));
+		root = discovery.load(rid);
+		out.println("root: " + root);
 		resource = container.getMResource(rid);
 	}
 
@@ -143,7 +147,12 @@ public class HostStandIn {
 	private void command(String[] w) {
 		switch (w[0]) {
 			case "get":
-				out.println(resource.getAttributes(moid(w[1], w[2]), w[3].split(","), false));
+				if (w[3].indexOf(',') == -1) {
+					out.println(w[3] + "=" + resource.getAttribute(moid(w[1], w[2]), w[3], false));
+				}
+				else {
+					out.println(resource.getAttributes(moid(w[1], w[2]), w[3].split(","), false));
+				}
 				break;
 			case "set":
 				resource.setAttributes(moid(w[1], w[2]), attributes(w, 3));
@@ -158,6 +167,15 @@ public class HostStandIn {
 			case "delete":
 				resource.delete(moid(w[1], w[2]));
 				out.println("OK");
+				break;
+			case "cache":
+				if (w[1].equals("on")) {
+					CacheContext.open("host", root);
+				}
+				else {
+					CacheContext.close();
+				}
+				out.println("cache context " + w[1]);
 				break;
 			case "invoke":
 				AttributeList params = new AttributeList();

@@ -571,7 +571,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
                                 // The locally known attribute is removed from the op so that only
                                 // attributes that need a remote fetch are sent; attrs still holds
                                 // the original names, so the loop visits every attribute once.
-                                getOp.setAttributes(removeAttribute(attrs,attr));
+                                getOp.setAttributes(removeAttribute(getOp.getAttributes(),attr));
                             }
                         }
                         attrs = getOp.getAttributes();

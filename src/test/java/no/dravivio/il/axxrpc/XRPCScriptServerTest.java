@@ -144,7 +144,7 @@ public class XRPCScriptServerTest {
 		assertEquals("177:4", ne.getInstances("206").get("20.4").get("3"));
 		assertFalse(ne.getInstances("174").containsKey("2.01005e000002"));
 
-		assertEquals("ERROR:No such instance", send("<xrcpscript><batch><delete classId=\"205\" oid=\"205:99\"/></batch></xrcpscript>"));
+		assertEquals("ERROR:No such instance (20010)", send("<xrcpscript><batch><delete classId=\"205\" oid=\"205:99\"/></batch></xrcpscript>"));
 	}
 
 	@Test

@@ -14,4 +14,8 @@ public class AxxDouble implements AxxValue {
 	public Object getValue() {
 		return value;
 	}
+
+	public String toString() {
+		return value.toString();
+	}
 }
