@@ -41,7 +41,7 @@ public class HostStandIn {
 			+ "  invoke <bean> <oid> <method> [<value> ...]\n"
 			+ "  batch <get|set ...>; <get|set ...> ...\n"
 			+ "  cache on|off      (a cache context around the commands that follow)\n"
-			+ "  quit\n"
+			+ "  help, quit\n"
 			+ "<bean> is a bean class name, its package no.dravivio.im.axxsw. may be left out; a value of\n"
 			+ "digits is an Integer, any other value a String.";
 
@@ -87,6 +87,9 @@ public class HostStandIn {
 					break;
 				case "quit":
 					return false;
+				case "help":
+					out.println(HELP);
+					break;
 				case "load":
 					load(w[1], w[2], w[3]);
 					break;
