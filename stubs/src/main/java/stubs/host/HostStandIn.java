@@ -1,6 +1,6 @@
 // Stand-in for the host (the management server that loads this plug-in): sets up the host's
 // services, loads an NE through XmlRpcDiscovery and runs typed commands on its objects; every
-// notification that reaches the MBeanContainer is printed.
+// notification that reaches the host's notification service is printed.
 package stubs.host;
 
 import java.io.BufferedReader;
@@ -55,8 +55,9 @@ public class HostStandIn {
 		ServiceLocator locator = ServiceLocator.getInstance();
 		locator.register("MBeanContainer", container);
 		locator.register("ManagementServer", new HostManagementServer(container));
-		locator.register("NotificationHandler", new NotificationHandler());
-		container.addNotificationListener(new NotificationListener() {
+		NotificationHandler handler = new NotificationHandler();
+		locator.register("NotificationHandler", handler);
+		handler.addNotificationListener(new NotificationListener() {
 			public void handleNotification(Notification notification, Object handback) {
 				out.println("NOTIFICATION " + notification);
 			}
@@ -64,7 +65,7 @@ public class HostStandIn {
 			public void handleNotifications(List<Notification> notifications, Object handback) {
 				notifications.forEach(n -> handleNotification(n, handback));
 			}
-		});
+		}, null, null);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -151,7 +152,11 @@ public class HostStandIn {
 		switch (w[0]) {
 			case "get":
 				if (w[3].indexOf(',') == -1) {
-					out.println(w[3] + "=" + resource.getAttribute(moid(w[1], w[2]), w[3], false));
+					Object value = resource.getAttribute(moid(w[1], w[2]), w[3], false);
+					out.println(w[3] + "=" + (value instanceof AxxIterator ? "" : value));
+					if (value instanceof AxxIterator) {
+						print((AxxIterator) value);
+					}
 				}
 				else {
 					out.println(resource.getAttributes(moid(w[1], w[2]), w[3].split(","), false));
@@ -205,7 +210,10 @@ public class HostStandIn {
 				where.addAVLFExpression(exp);
 			}
 		}
-		AxxIterator rows = resource.getIterator(moid(w[1], null).getClassname(), null, where, null);
+		print(resource.getIterator(moid(w[1], null).getClassname(), null, where, null));
+	}
+
+	private void print(AxxIterator rows) {
 		int n = 0;
 		while (rows.hasNext()) {
 			for (Object row : rows.next_n(rows.getPreferredBatchSize())) {

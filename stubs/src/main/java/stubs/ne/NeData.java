@@ -114,6 +114,8 @@ final class NeData {
 	final Map<String, List<String>> methods = new HashMap<>();
 	/** "cid attrId" of the attributes a set may not change. */
 	final Set<String> readOnly = new HashSet<>();
+	/** The typed commands of the {@code do} lines, in file order (run after loading). */
+	final List<String> commands = new ArrayList<>();
 	int pageSize = 50;
 
 	/** The class, or a new unregistered one (default pattern) when unknown. */
@@ -145,7 +147,7 @@ final class NeData {
 		return v.strip();
 	}
 
-	/** Reads the data file; obj lines are applied after all other lines (so class lines may come later). */
+	/** Reads the data file; obj and do lines are taken after all other lines (so class lines may come later). */
 	static NeData load(String file) throws IOException {
 		NeData d = new NeData();
 		List<String> lines = Files.readAllLines(Path.of(file), StandardCharsets.UTF_8);
@@ -153,7 +155,7 @@ final class NeData {
 			for (int n = 0; n < lines.size(); n++) {
 				String line = lines.get(n).replaceAll("(^|\\s)#.*", "").strip();
 				String[] w = line.split("\\s+");
-				if (line.isEmpty() || w[0].equals("obj") != (pass == 1)) {
+				if (line.isEmpty() || (w[0].equals("obj") || w[0].equals("do")) != (pass == 1)) {
 					continue;
 				}
 				try {
@@ -170,6 +172,7 @@ final class NeData {
 		switch (w[0]) {
 			case "info" -> info.put(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
 			case "pagesize" -> pageSize = Integer.parseInt(w[1]);
+			case "do" -> commands.add(line.substring(2).strip());
 			case "user" -> users.put(w[1], new User(w[2], Integer.parseInt(w[3]), w.length > 4 ? w[4] : ""));
 			case "readonly" -> Arrays.stream(w[2].split(",")).forEach(id -> readOnly.add(w[1] + " " + id));
 			case "method" -> methods.put(w[1] + " " + w[2], w.length > 3 ? List.of(w[3].split(",")) : List.of());

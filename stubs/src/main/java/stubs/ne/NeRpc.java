@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -47,12 +48,14 @@ final class NeRpc {
 
 	private final NeData data;
 	private final String protocol;
+	private final NeTraps traps;
 	private final Map<String, Integer> sessions = new TreeMap<>();
 	private final Random random = new Random();
 
-	NeRpc(NeData data, String protocol) {
+	NeRpc(NeData data, String protocol, NeTraps traps) {
 		this.data = data;
 		this.protocol = protocol;
+		this.traps = traps;
 	}
 
 	/** Parses a request body; throws on anything that is not XML with a root {@code req}. */
@@ -164,10 +167,12 @@ final class NeRpc {
 					}
 				}
 				in.attrs.putAll(values);
+				traps.changed(in.cls, in.idx, values.keySet());
 			}
 			case "delete" -> {
 				Inst in = inst(moid);
 				in.cls.objs.remove(in.idx);
+				traps.tmn(in.cls, in.idx, 2, "deleted");
 			}
 			case "create" -> create(op, moid, b);
 			case "invoke" -> {
@@ -178,12 +183,15 @@ final class NeRpc {
 				}
 				Inst in = inst(moid);
 				Map<String, Val> params = readAvl(child(op, "avl"));
+				Set<String> written = new TreeSet<>(NeData.IDS);
 				for (int i = 0; i < targets.size(); i++) {
 					Val v = params.get(String.valueOf(i + 1));
 					if (v != null) {
 						in.attrs.put(targets.get(i), v);
+						written.add(targets.get(i));
 					}
 				}
+				traps.changed(in.cls, in.idx, written);
 				val(b.append("<avl>"), "0", Val.ref(in.cls.id, in.idx)).append("</avl>");
 			}
 			case "getm" -> getm(op, moid, b, false);
@@ -214,6 +222,7 @@ final class NeRpc {
 		}
 		idx.add(max.add(BigInteger.ONE));
 		c.objs.put(idx, attrs);
+		traps.tmn(c, idx, 1, "created");
 		moid(b, c, idx);
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the network element (a device), used by the tests and by hand:
-// an HTTP server on <ip>:80 speaking AxxRPC (XML over HTTP) from the data in its data file.
+// an HTTP server on <ip>:80 speaking AxxRPC (XML over HTTP) from the data in its data file, sending
+// SNMP traps, and typed commands (stdin or command()) that raise alarms, events and switches.
 package stubs.ne;
 
 import java.io.BufferedReader;
@@ -20,10 +21,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public final class NeStandIn {
+	private static final String COMMANDS = "commands: alarm <cid>:<index> <cause> <severity 2-5> [text...] | "
+		+ "clear <cid>:<index> <cause> [text...] | event <cid>:<index> <cause> <type> [text...] | "
+		+ "switch <cid>:<index from> <cid>:<index to> <notificationId> <reason> <type> [text...] | stop | start | quit"
+		+ " (index - = empty)";
 	private final NeData data;
 	private final NeRpc rpc;
+	private final NeTraps traps;
 	private final String protocol;
-	private final HttpServer server;
+	private final InetSocketAddress address;
+	/** null while stopped. */
+	private HttpServer server;
 
 	private NeStandIn(String ip, String dataFile, String protocol) throws IOException {
 		if (!protocol.equals("1.2") && !protocol.equals("1.3")) {
@@ -31,10 +39,23 @@ public final class NeStandIn {
 		}
 		this.protocol = protocol;
 		data = NeData.load(dataFile);
-		rpc = new NeRpc(data, protocol);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ip), 80), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		address = new InetSocketAddress(InetAddress.getByName(ip), 80);
+		traps = new NeTraps(data, address.getAddress());
+		rpc = new NeRpc(data, protocol, traps);
+		try {
+			traps.sending(true);
+			for (String line : data.commands) {
+				try {
+					traps.command(line.split("\\s+"));
+				} catch (IllegalArgumentException e) {
+					throw new IllegalArgumentException(dataFile + ": do " + line + ": " + e.getMessage(), e);
+				}
+			}
+			restart();
+		} catch (IOException | RuntimeException e) {
+			traps.sending(false);
+			throw e;
+		}
 	}
 
 	/** Starts a stand-in serving HTTP on ip:80; protocol "1.2" or "1.3" (null = 1.3). */
@@ -42,9 +63,68 @@ public final class NeStandIn {
 		return new NeStandIn(ip, dataFile, protocol == null ? "1.3" : protocol);
 	}
 
-	/** Stops serving and frees the port at once. */
-	public void stop() {
-		server.stop(0);
+	/** Stops serving and frees the port at once; the NE keeps its data and logs notifications but sends no traps. */
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+		try {
+			traps.sending(false);
+		} catch (IOException e) {
+			System.err.println("NE " + address.getHostString() + ": closing the trap sender: " + e);
+		}
+	}
+
+	/** Serves again (after stop) on the same address, with the same data, and sends traps again. */
+	public synchronized void restart() throws IOException {
+		if (server == null) {
+			HttpServer s = HttpServer.create(address, 0);
+			s.createContext("/", this::handle);
+			s.start();
+			server = s;
+		}
+		traps.sending(true);
+	}
+
+	/**
+	 * Runs a typed command (alarm, clear, event, switch, stop, start, quit; quit only stops here) and returns
+	 * the line it prints: what it did (with the log sequence number) or why not; the command list when unknown.
+	 */
+	public String command(String line) {
+		String[] w = line.strip().split("\\s+");
+		try {
+			switch (w[0]) {
+				case "alarm", "clear", "event", "switch" -> {
+					synchronized (rpc) {
+						return traps.command(w);
+					}
+				}
+				case "stop", "quit" -> {
+					boolean was = serving();
+					stop();
+					return w[0].equals("quit") ? "quit: stopped" : was ? "stopped serving " + url() + ", sending no traps" : "already stopped";
+				}
+				case "start" -> {
+					boolean was = serving();
+					restart();
+					return (was ? "already serving " : "serving again ") + url();
+				}
+				default -> {
+					return COMMANDS;
+				}
+			}
+		} catch (IllegalArgumentException | IOException e) {
+			return w[0] + " refused: " + e.getMessage();
+		}
+	}
+
+	private synchronized boolean serving() {
+		return server != null;
+	}
+
+	private String url() {
+		return "http://" + address.getHostString() + ":80/";
 	}
 
 	/** The instances of a class in order: index text -> (attrId -> value text, e.g. "5", "abc", "0011aa", "177:3"). */
@@ -104,23 +184,23 @@ public final class NeStandIn {
 		ex.getResponseBody().write(out);
 	}
 
-	/** java stubs.ne.NeStandIn ip datafile [1.2]; type quit to stop. */
+	/** java stubs.ne.NeStandIn ip datafile [1.2]; type commands (quit to stop, anything else lists them). */
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2 || args.length > 3) {
 			System.err.println("usage: java stubs.ne.NeStandIn <ip> <datafile> [1.2]");
 			System.exit(2);
 		}
 		NeStandIn ne = start(args[0], args[1], args.length > 2 ? args[2] : "1.3");
-		System.out.println("NE stand-in (protocol " + ne.protocol + ") listening on http://" + args[0] + ":80/ - type quit to stop");
+		System.out.println("NE stand-in (protocol " + ne.protocol + ") listening on " + ne.url() + " - type quit to stop, help for the commands");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
-			if (line.strip().equals("quit")) {
-				ne.stop();
-				System.exit(0);
-			} else if (!line.isBlank()) {
-				System.out.println("commands: quit");
+			if (!line.isBlank()) {
+				System.out.println(ne.command(line));
+				if (line.strip().equals("quit")) {
+					System.exit(0);
+				}
 			}
 		}
-		// end of input: the server thread keeps the program running
+		// end of input: the server thread keeps the program running (unless stopped)
 	}
 }

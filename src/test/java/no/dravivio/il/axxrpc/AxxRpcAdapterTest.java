@@ -261,9 +261,9 @@ public class AxxRpcAdapterTest {
 			}
 		});
 		adapter.addIpAlias("127.0.0.23");
-		sendTrap(IP, 7);
-		sendTrap("127.0.0.23", 8);
-		sendTrap("127.0.0.24", 9);
+		sendTrap(IP, "1.3.6.1.4.1.4711", 7);
+		sendTrap("127.0.0.23", "1.3.6.1.4.1.4711", 8);
+		sendTrap("127.0.0.24", "1.3.6.1.4.1.4711", 9);
 		TrapEvent.Trap trap = traps.poll(5, TimeUnit.SECONDS).getTrap();
 		assertEquals("1.3.6.1.4.1.4711", trap.getEnterprise());
 		assertEquals(7, trap.getSpecificTrapType());
@@ -274,12 +274,13 @@ public class AxxRpcAdapterTest {
 		assertEquals(null, traps.poll(500, TimeUnit.MILLISECONDS));
 	}
 
-	static void sendTrap(String fromIp, int specific) throws Exception {
+	/** A v1 trap of the enterprise from the address to the trap port of the profile. */
+	public static void sendTrap(String fromIp, String enterprise, int specific) throws Exception {
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(fromIp + "/0")));
 		try {
 			PDUv1 pdu = new PDUv1();
 			pdu.setType(PDU.V1TRAP);
-			pdu.setEnterprise(new OID("1.3.6.1.4.1.4711"));
+			pdu.setEnterprise(new OID(enterprise));
 			pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
 			pdu.setSpecificTrap(specific);
 			pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.4711.1.0"), new Integer32(42)));

@@ -1,12 +1,11 @@
 // Stand-in for the host's bean container: the managed resources by RID, the descriptions of their
 // objects, and the door through which notifications enter the host (handed on to the
-// notification service when one is registered, and to the container's own listeners).
+// notification service).
 package no.dravivio.mgt;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.mgt.impl.AbstractManagedResource;
@@ -17,7 +16,6 @@ import no.dravivio.mgt.notification.NotificationListener;
 public class MBeanContainer implements NotificationListener {
 
 	private final Map<RID, ManagedResource> resources = new ConcurrentHashMap<RID, ManagedResource>();
-	private final List<NotificationListener> listeners = new CopyOnWriteArrayList<NotificationListener>();
 
 	public ManagedResource getMResource(RID rid) {
 		return rid == null ? null : resources.get(rid);
@@ -41,17 +39,10 @@ public class MBeanContainer implements NotificationListener {
 		return new MBeanInfo(mo.getClass().getName(), new MBeanAttributeInfo[0]);
 	}
 
-	public void addNotificationListener(NotificationListener listener) {
-		listeners.add(listener);
-	}
-
 	public void handleNotification(Notification notification, Object handback) {
 		NotificationHandler handler = (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", false);
 		if (handler != null) {
 			handler.handleNotification(notification);
-		}
-		for (NotificationListener listener : listeners) {
-			listener.handleNotification(notification, handback);
 		}
 	}
 

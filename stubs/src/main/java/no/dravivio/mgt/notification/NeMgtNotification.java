@@ -8,7 +8,6 @@ public class NeMgtNotification extends Notification {
 
 	private final int mgtNotifType;
 	private boolean rebootRelated = false;
-	private boolean notificationLogsCleared = false;
 
 	/** A notification of type mgtNotifType about the NE neId, with the next EMS sequence number. */
 	public NeMgtNotification(int mgtNotifType, MOID neId) {
@@ -30,19 +29,17 @@ public class NeMgtNotification extends Notification {
 		this.rebootRelated = rebootRelated;
 	}
 
-	/** True when the NE's notification logs were emptied, so their sequence numbers begin again. */
+	/**
+	 * True when the NE's notification logs were emptied, so their sequence numbers begin again; the
+	 * stand-in host learns no such thing, its sync managers see the numbers start over.
+	 */
 	public boolean isNotificationLogsCleared() {
-		return notificationLogsCleared;
-	}
-
-	public void setNotificationLogsCleared(boolean notificationLogsCleared) {
-		this.notificationLogsCleared = notificationLogsCleared;
+		return false;
 	}
 
 	protected String details() {
 		String[] names = { null, "connection lost", "connection ok", null, "resync start", "resync end" };
 		String name = mgtNotifType > 0 && mgtNotifType < names.length ? names[mgtNotifType] : null;
-		return "type=" + mgtNotifType + (name == null ? "" : " (" + name + ")") + (rebootRelated ? " reboot" : "")
-				+ (notificationLogsCleared ? " logsCleared" : "");
+		return "type=" + mgtNotifType + (name == null ? "" : " (" + name + ")") + (rebootRelated ? " reboot" : "");
 	}
 }
