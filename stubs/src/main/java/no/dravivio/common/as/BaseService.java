@@ -1,15 +1,10 @@
-// Stand-in for the host's base of services: a service is ready once its host has started it.
+// Stand-in for the host's base of services: a service is ready once its host has started it; the
+// stand-in host starts its services before it hands them out.
 package no.dravivio.common.as;
 
 public class BaseService {
 
-	private volatile boolean ready = true;
-
 	public boolean isReady() {
-		return ready;
-	}
-
-	public void setReady(boolean ready) {
-		this.ready = ready;
+		return true;
 	}
 }
