@@ -15,6 +15,7 @@ import java.util.List;
 
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.im.common.MacAddress;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AttributesOperationException;
@@ -95,6 +96,22 @@ public class XmlRpcResourceTest {
 			}
 		}
 		return ids;
+	}
+
+	@Test
+	public void loadRootLoadsTheRootOnly() throws Exception {
+		NeStandIn other = NeStandIn.start("127.0.0.37", "stubs/ne-data.txt", null);
+		try {
+			RID rid = new RID("127.0.0.37");
+			assertEquals(new MOID(NS + "NE", "eqroot", rid),
+					new XmlRpcDiscovery().loadRoot("AXXSW", new SnmpProperties("127.0.0.37"), "admin", "admin123", rid));
+			MBeanContainer container = (MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true);
+			assertEquals("sw-1", container.getMResource(rid).getAttribute(new MOID(NS + "NE", "eqroot", rid), "Name", false));
+			container.getMResource(rid).shutdown(false);
+		}
+		finally {
+			other.stop();
+		}
 	}
 
 	@Test

@@ -183,6 +183,7 @@ public class NotificationTest {
 			assertEquals("[127.0.0.36]", second.getIpAliases().toString());
 			second.shutdown(false);
 			assertTrue(other.getInstances("320").isEmpty());
+			assertEquals("logged out", "0", second.getAdapter().getSessionId());
 		}
 		finally {
 			other.stop();
