@@ -1,21 +1,15 @@
 package no.dravivio.il.snmp;
 
-import java.util.Properties;
+import no.dravivio.im.common.ComProperties;
 
 /**
- * The SNMP settings of an NE, its address under the key "ip".
+ * The SNMP settings of an NE: its communication settings.
  */
-public class SnmpProperties extends Properties {
+public class SnmpProperties extends ComProperties {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String IP = "ip";
-
 	public SnmpProperties(String ip) {
-		setProperty(IP, ip);
-	}
-
-	public String getIp() {
-		return getProperty(IP);
+		super(ip);
 	}
 }
