@@ -12,15 +12,19 @@ import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.il.xmlrpc.XmlRpcDiscovery;
 import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.AxxMBTable;
 import no.dravivio.mgt.Batch;
 import no.dravivio.mgt.BatchOp;
 import no.dravivio.mgt.MBeanContainer;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagedResource;
 import no.dravivio.mgt.ManagedResourceWhere;
+import no.dravivio.mgt.ManagedResourceWhereHolder;
+import no.dravivio.mgt.Mo;
 import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.context.CacheContext;
+import no.dravivio.mgt.impl.AbstractManagedResource;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationHandler;
 import no.dravivio.mgt.notification.NotificationListener;
@@ -33,7 +37,7 @@ public class HostStandIn {
 
 	static final String HELP = "commands:\n"
 			+ "  load <ip> <user> <password>\n"
-			+ "  get <bean> <oid> <attr>[,<attr>...]\n"
+			+ "  get <bean> <oid> <attr>[,<attr>...] [<attr>=<value> ...]   (the values filter a table's rows)\n"
 			+ "  set <bean> <oid> <attr>=<value> ...\n"
 			+ "  list <bean> [<index filter>|*] [<attr>=<value> ...]\n"
 			+ "  create <bean> <attr>=<value> ...\n"
@@ -63,7 +67,9 @@ public class HostStandIn {
 			}
 
 			public void handleNotifications(List<Notification> notifications, Object handback) {
-				notifications.forEach(n -> handleNotification(n, handback));
+				for (Notification notification : notifications) {
+					handleNotification(notification, handback);
+				}
 			}
 		}, null, null);
 	}
@@ -121,7 +127,7 @@ public class HostStandIn {
 			out.println("user: " + discovery.validateUser());
 		}
 		catch (Exception e) {
-			out.println("user refused: " + discovery.getAuthMessage());
+			out.println("user refused: " + (discovery.getAuthMessage() != null ? discovery.getAuthMessage() : e.getMessage()));
 			return;
 		}
 		out.println("serial: " + discovery.getSerialNumber());
@@ -156,6 +162,9 @@ public class HostStandIn {
 					out.println(w[3] + "=" + (value instanceof AxxIterator ? "" : value));
 					if (value instanceof AxxIterator) {
 						print((AxxIterator) value);
+					}
+					else if (value instanceof MOID) {
+						rows((MOID) value, w.length > 4 ? where(null, w, 4) : null);
 					}
 				}
 				else {
@@ -199,18 +208,39 @@ public class HostStandIn {
 
 	/** The rows of a bean class, filtered by index and by attribute values (all must match). */
 	private void list(String[] w) {
-		ManagedResourceWhere where = null;
-		if (w.length > 2) {
-			where = new ManagedResourceWhere();
-			where.setIndexFilter(w[2].equals("*") ? null : w[2]);
-			for (int i = 3; i < w.length; i++) {
-				String[] nv = w[i].split("=", 2);
-				AVLFExpression exp = new AVLFExpression(1);
-				exp.add(new AVLFOperator(1, nv[0], value(nv[1])));
-				where.addAVLFExpression(exp);
+		ManagedResourceWhere where = w.length > 2 ? where(w[2].equals("*") ? null : w[2], w, 3) : null;
+		print(resource.getIterator(moid(w[1], null).getClassname(), null, where, null));
+	}
+
+	/** The index filter, and the attribute values w[from], ... that must all match. */
+	private static ManagedResourceWhere where(String indexFilter, String[] w, int from) {
+		ManagedResourceWhere where = new ManagedResourceWhere();
+		where.setIndexFilter(indexFilter);
+		for (int i = from; i < w.length; i++) {
+			String[] nv = w[i].split("=", 2);
+			AVLFExpression exp = new AVLFExpression(1);
+			exp.add(new AVLFOperator(1, nv[0], value(nv[1])));
+			where.addAVLFExpression(exp);
+		}
+		return where;
+	}
+
+	/** The rows of a table bean, read as the host reads them: with the where of its query held. */
+	private void rows(MOID table, ManagedResourceWhere where) {
+		Mo mo = ((AbstractManagedResource) resource).getContainerDB().getMBean(table);
+		if (mo instanceof AxxMBTable) {
+			ManagedResourceWhereHolder.setWhere(where);
+			try {
+				MOID[] rows = ((AxxMBTable) mo).getRows();
+				for (MOID row : rows) {
+					out.println(row);
+				}
+				out.println(rows.length + " rows");
+			}
+			finally {
+				ManagedResourceWhereHolder.setWhere(null);
 			}
 		}
-		print(resource.getIterator(moid(w[1], null).getClassname(), null, where, null));
 	}
 
 	private void print(AxxIterator rows) {

@@ -1368,8 +1368,8 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 				trapReceiver.addTrapListener(ipalias, eqId, this);
 			}
 
-			//Add a ResponsePinger when the alias is the adapter's own IP
-			if (ipalias.equals(ip)) {
+			//Add a ResponsePinger unless the alias is the adapter's own IP
+			if (!ipalias.equals(ip)) {
 				int[] httpPorts = {80};
 				ResponsePinger responsePinger = new ResponsePinger(this, ipalias, httpPorts);
 				this.responsePingerMap.put(ipalias, responsePinger);

@@ -154,7 +154,9 @@ public class XRPCScriptServer {
                 if (!rc.hasError()) {
                     username = command.get(2);
                     ipaddr = command.get(1);
-                    kat = new KeepAliveThread();
+                    if (kat == null) {
+                        kat = new KeepAliveThread();
+                    }
                     System.out.println("Loggin as " + username + " to " + ipaddr + ".");
                 } else {
                     scriptRunner = null;
@@ -171,6 +173,11 @@ public class XRPCScriptServer {
             scriptRunner.logout();
             scriptRunner = null;
             System.out.println("Logged out");
+        }
+        if (kat != null) {
+            kat.running = false;
+            kat.interrupt();
+            kat = null;
         }
     }
 

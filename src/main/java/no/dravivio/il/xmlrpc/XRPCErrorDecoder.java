@@ -18,7 +18,7 @@ public class XRPCErrorDecoder {
 	/**
 	 * @param operType the operation: "set", "add" or "delete"
 	 * @return for example "Unable to set Mac of no.dravivio.im.axxsw.LanPort: Attribute 3 is
-	 *         read-only (NE error 20012)"
+	 *         read-only (20012)"
 	 */
 	public String decodeException(AxxRpcMapper mapper, MOID moid, AxxRpcException ex, String operType) {
 		StringBuilder msg = new StringBuilder("Unable to ").append(operType).append(" ");
@@ -27,7 +27,6 @@ public class XRPCErrorDecoder {
 			msg.append(attribute).append(" of ");
 		}
 		msg.append(moid.getClassname()).append(": ").append(ex.getMessage());
-		msg.append(" (").append(eqType).append(" error ").append(ex.getMsgId()).append(")");
 		return msg.toString();
 	}
 }

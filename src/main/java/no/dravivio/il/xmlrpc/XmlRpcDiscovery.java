@@ -101,7 +101,6 @@ public class XmlRpcDiscovery implements EquipmentDiscovery {
                // The adapter's validation exception is kept before rethrowing so getAuthMessage
                // can report it afterwards.
                userValidationError = adapter.getUserValidationException();
-               if (userValidationError == null) userValidationError = new SystemException(e.getMessage());
                throw e;
             }
          }

@@ -204,7 +204,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 					oidList.add(attrOid);
 					att2Id.put(attrOid,attributes[i]);
 				}else{
-					retval.add(new Attribute(attributes[i],valOid.getValue()));
+					retval.add(new Attribute(attributes[i],convertToJava(moid.getClassname(),attributes[i],type,valOid.getValue())));
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 
 	/**
 	 * Reads every instance of the class in blocks of MULTIPLE_OPERATION_SIZE ids, each block in
-	 * one remote call; the moid only selects the class. Any failure is logged and gives an empty
+	 * one remote call, and keeps the moid's own object. Any failure is logged and gives an empty
 	 * iterator.
 	 */
 	private AxxIterator query(MOID moid) {
@@ -420,7 +420,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 							list.add(attName,attValue);
 						}
 					}
-					holder.add(list);
+					if(row.equals(moid)){
+						holder.add(list);
+					}
 				}
 			}
 
@@ -560,7 +562,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
                             }
                             // type 0: value is known locally
                             if(valOid.getType()==0){
-                                Object val= valOid.getValue();
+                                Object val= convertToJava(moid.getClassname(),attr,mappingTable.getAttributeType(moid,attr),valOid.getValue());
                                 AttributeList tmpList=(AttributeList)getOp.getExecutionData("res:local");
                                 if(tmpList==null){
                                     tmpList=new AttributeList();

@@ -295,15 +295,15 @@ public class AxxRpcAdapterTest {
 	}
 
 	@Test
-	public void aliasOfTheOwnAddressIsPingedUntilShutdown() throws Exception {
+	public void aliasesOtherThanTheOwnAddressArePingedUntilShutdown() throws Exception {
 		AxxRpcAdapter adapter = login(IP, "admin", "admin123");
 		final BlockingQueue<String> reports = new ArrayBlockingQueue<String>(16);
 		adapter.addPingReportListener(r -> reports.add(r.getIp() + " " + r.isReachable()));
 		ApplicationRunner.getCurrentProfile().getProperties().setProperty("ResponsePinger.interval", "50");
-		adapter.addIpAlias("127.0.0.25");
 		adapter.addIpAlias(IP);
-		assertEquals(IP + " true", reports.poll(5, TimeUnit.SECONDS));
-		assertEquals(IP + " true", reports.poll(5, TimeUnit.SECONDS));
+		adapter.addIpAlias("127.0.0.25");
+		assertEquals("127.0.0.25 false", reports.poll(5, TimeUnit.SECONDS));
+		assertEquals("127.0.0.25 false", reports.poll(5, TimeUnit.SECONDS));
 		adapter.shutdown();
 		Thread.sleep(100);
 		reports.clear();

@@ -14,6 +14,8 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -121,15 +123,28 @@ public class XRPCScriptServerTest {
 	}
 
 	@Test
-	public void exitAfterLoginEndsTheKeepAlive() throws Exception {
+	public void exitAfterLoginsAndLogoutsEndsTheKeepAlive() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		String commands = "login " + CONSOLE_IP + " admin admin123\nexit\n";
-		run(new ByteArrayInputStream(commands.getBytes()), new PrintStream(new ByteArrayOutputStream())).join(20000);
+		String login = "login " + CONSOLE_IP + " admin admin123\n";
+		PipedOutputStream input = new PipedOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread console = run(new PipedInputStream(input), new PrintStream(out, true));
+		input.write((login + "logout\n" + login).getBytes());
+		for (int i = 0; i < 200 && out.toString().split("Loggin as").length < 3; i++) {
+			Thread.sleep(50);
+		}
+		List<Thread> keepAlive = new ArrayList<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals("Keep-Alive") && !before.contains(t)) {
-				t.join(1000);
-				assertFalse(t.isAlive());
+				keepAlive.add(t);
 			}
+		}
+		input.write("exit\n".getBytes());
+		console.join(5000);
+		assertFalse(keepAlive.isEmpty());
+		for (Thread t : keepAlive) {
+			t.join(1000);
+			assertFalse(t.isAlive());
 		}
 	}
 

@@ -52,28 +52,18 @@ public class XmlRpcResourceTest {
 
 	private static NeStandIn ne;
 	private static HostStandIn host;
+	private static ByteArrayOutputStream hostOut = new ByteArrayOutputStream();
 	private static XmlRpcResource resource;
 
 	@BeforeClass
 	public static void load() throws Exception {
 		ne = NeStandIn.start(IP, "stubs/ne-data.txt", null);
-		host = new HostStandIn(new PrintStream(new ByteArrayOutputStream()));
-		XmlRpcDiscovery wrong = new XmlRpcDiscovery();
-		assertTrue(wrong.connect(IP, "public", "admin", "nope"));
-		try {
-			wrong.validateUser();
-			fail("wrong password accepted");
-		}
-		catch (Exception e) {
-			assertEquals("Login refused for user admin (reason 6)", wrong.getAuthMessage());
-		}
-		XmlRpcDiscovery discovery = new XmlRpcDiscovery();
-		assertTrue(discovery.connect(IP, "public", "admin", "admin123"));
-		assertTrue(discovery.discover());
-		assertEquals("AXXSW", discovery.getEqType());
-		assertTrue(discovery.validateUser());
-		assertEquals("SN20231207", discovery.getSerialNumber());
-		assertEquals(moid("NE", "eqroot"), discovery.load(RID));
+		host = new HostStandIn(new PrintStream(hostOut, true));
+		host.run("load " + IP + " admin nope");
+		host.run("load " + IP + " admin admin123");
+		assertEquals("connect: true\ndiscover: true\ntype: AXXSW\nuser refused: Login refused for user admin (reason 6)\n"
+				+ "connect: true\ndiscover: true\ntype: AXXSW\nuser: true\nserial: SN20231207\nroot: " + moid("NE", "eqroot") + "\n",
+				hostOut.toString());
 		MBeanContainer container = (MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true);
 		resource = (XmlRpcResource) container.getMResource(RID);
 	}
@@ -137,6 +127,7 @@ public class XmlRpcResourceTest {
 		where.setIndexFilter("20.*");
 		assertEquals(Arrays.asList("206:20.3"), ids(resource.getIterator(NS + "VlanPort", null, where, new String[0])));
 		assertTrue(resource.exists(moid("Vlan", "205:10")));
+		assertFalse(resource.exists(moid("Vlan", "205:99")));
 	}
 
 	@Test
@@ -152,7 +143,7 @@ public class XmlRpcResourceTest {
 			fail("a read-only attribute was set");
 		}
 		catch (AttributesOperationException e) {
-			assertEquals("Unable to set Mac of " + NS + "LanPort: Attribute 3 is read-only (20012) (AXXSW error 20012)", e.getMessage());
+			assertEquals("Unable to set Mac of " + NS + "LanPort: Attribute 3 is read-only (20012)", e.getMessage());
 		}
 
 		Batch batch = new Batch();
@@ -203,7 +194,7 @@ public class XmlRpcResourceTest {
 			fail("a missing row was deleted");
 		}
 		catch (AttributesOperationException e) {
-			assertEquals("Unable to delete " + NS + "VlanPort: No such instance (20010) (AXXSW error 20010)", e.getMessage());
+			assertEquals("Unable to delete " + NS + "VlanPort: No such instance (20010)", e.getMessage());
 		}
 	}
 
@@ -217,8 +208,25 @@ public class XmlRpcResourceTest {
 		assertEquals(1, ((MOID[]) ms.getAttribute(strict, "Rows")).length);
 		MOID eth = (MOID) resource.getAttribute(moid("SwitchPort", "177:5"), "EthPort", false);
 		assertArrayEquals(new MOID[] { moid("WanPort", "208:5") }, (MOID[]) ms.getAttribute(eth, "Rows"));
-		MOID multicasts = (MOID) resource.getAttribute(moid("SwitchPort", "177:1"), "Multicasts", false);
-		assertEquals(0, ((MOID[]) ms.getAttribute(multicasts, "Rows")).length);
 		assertNull(resource.getAttribute(moid("StaticMulticast", "174:2.01005e000002"), "Port", false));
+		// the host reads Multicasts with the where of its query
+		host.run("get SwitchPort 177:1 Multicasts Name=video");
+		host.run("get SwitchPort 177:1 Multicasts");
+		String text = hostOut.toString();
+		assertTrue(text, text.contains("\n" + moid("StaticMulticast", "174:1.01005e000001") + "\n1 rows\n"));
+		assertTrue(text, text.matches("(?s).*\nMulticasts=[^\n]*\n0 rows\n.*"));
+	}
+
+	@Test
+	public void severalAttributesGiveWhatEachGivesAlone() throws Exception {
+		MOID port = moid("SwitchPort", "177:1");
+		MOID multicast = moid("StaticMulticast", "174:1.01005e000001");
+		AttributeList atts = resource.getAttributes(port, new String[] { "Name", "EthPort" }, false);
+		assertEquals(resource.getAttribute(port, "EthPort", false), atts.getValue("EthPort"));
+		Batch batch = new Batch();
+		BatchGet get = batch.getAttributes(multicast, new String[] { "Name", "Port" });
+		resource.executeBatch(batch);
+		assertEquals(Arrays.asList("video", port), Arrays.asList(((AttributeList) get.getResult()).getValue("Name"),
+				((AttributeList) get.getResult()).getValue("Port")));
 	}
 }

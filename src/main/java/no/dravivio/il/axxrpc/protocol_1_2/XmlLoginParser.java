@@ -25,8 +25,8 @@ public class XmlLoginParser extends AxxXmlParser {
 
 	public String buildRequest() {
 		XmlBatchLogin login = (XmlBatchLogin) op;
-		return "<login id=\"" + getOpid() + "\" u=\"" + StringEscapeUtils.escapeXml(login.getUser()) + "\" p=\""
-				+ StringEscapeUtils.escapeXml(login.getPassword()) + "\"/>";
+		return "<login u=\"" + StringEscapeUtils.escapeXml(login.getUser()) + "\" p=\""
+				+ StringEscapeUtils.escapeXml(login.getPassword()) + "\" id=\"" + getOpid() + "\"/>";
 	}
 
 	public void startElement(String name, Attributes atts) {

@@ -64,6 +64,13 @@ public class ComplexScalarStrategy extends AbstractXmlRpcMappingStrategy {
     }
 
     /**
+     * The value is read by get, the NE holds no attribute by the id built above.
+     */
+    public ValueOrId getValueOrId(MOID moid, String attribute, XmlRpcMappingEntry entry, boolean supressError, XmlRpcAdapter adapter) {
+        return new ValueOrId(0, get(moid, attribute, entry, supressError, adapter));
+    }
+
+    /**
      * Hook method called to create a complex scalar mapping entry.
      * @param attribute the name of the attribute for which this
      *                  entry should be created.

@@ -67,6 +67,13 @@ public class ComplexTableStrategy extends AbstractXmlRpcMappingStrategy {
     }
 
 
+    /**
+     * The table MOID is built here, the NE holds no attribute by the table oid.
+     */
+    public ValueOrId getValueOrId(MOID moid, String attribute, XmlRpcMappingEntry entry, boolean supressError, XmlRpcAdapter adapter) {
+        return new ValueOrId(0, get(moid, attribute, entry, supressError, adapter));
+    }
+
     public MOID get(MOID moid, String attribute, XmlRpcMappingEntry mentry, boolean supressError, XmlRpcAdapter adapter) {
         /*
         moid for tables is technical and made up to be able to work with AxxMBTable.
