@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,34 +16,51 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.stream.IntStream;
 
 final class NeData {
 	/** Order of indexes: part by part, int parts numerically, byte parts by hex text; shorter first. */
-	static final Comparator<List<Object>> ORDER = (a, b) -> {
-		for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
-			Object x = a.get(i), y = b.get(i);
-			int c = x instanceof BigInteger p && y instanceof BigInteger q ? p.compareTo(q)
-				: x instanceof String s && y instanceof String t ? s.compareTo(t) : x instanceof BigInteger ? -1 : 1;
-			if (c != 0) {
-				return c;
+	static final Comparator<List<Object>> ORDER = new Comparator<List<Object>>() {
+		public int compare(List<Object> a, List<Object> b) {
+			for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
+				Object x = a.get(i), y = b.get(i);
+				int c = x instanceof BigInteger p && y instanceof BigInteger q ? p.compareTo(q)
+					: x instanceof String s && y instanceof String t ? s.compareTo(t) : x instanceof BigInteger ? -1 : 1;
+				if (c != 0) {
+					return c;
+				}
 			}
+			return Integer.compare(a.size(), b.size());
 		}
-		return Integer.compare(a.size(), b.size());
 	};
 	/** Order of attribute ids (decimal text): numeric. */
-	static final Comparator<String> IDS = Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder());
+	static final Comparator<String> IDS = new Comparator<String>() {
+		public int compare(String a, String b) {
+			int c = Integer.compare(a.length(), b.length());
+			return c != 0 ? c : a.compareTo(b);
+		}
+	};
 
 	/** A value of type i, s, b, r or m. v is the text form (for m the index text); c and idx are set for m only. */
 	record Val(char t, String v, String c, List<Object> idx) {
 		static Val of(char t, String v) {
-			return new Val(t, switch (t) {
-				case 'i' -> new BigInteger(v.strip()).toString();
-				case 'b' -> hex(v);
-				case 'r' -> real(v);
-				case 's' -> v;
-				default -> throw new IllegalArgumentException("bad type " + t);
-			}, null, null);
+			String text;
+			switch (t) {
+				case 'i':
+					text = new BigInteger(v.strip()).toString();
+					break;
+				case 'b':
+					text = hex(v);
+					break;
+				case 'r':
+					text = real(v);
+					break;
+				case 's':
+					text = v;
+					break;
+				default:
+					throw new IllegalArgumentException("bad type " + t);
+			}
+			return new Val(t, text, null, null);
 		}
 
 		static Val ref(String c, List<Object> idx) {
@@ -78,7 +94,15 @@ final class NeData {
 
 		/** Position of the index part with oid number n, -1 when none. */
 		int position(int n) {
-			return numbers == null ? n - 1 : IntStream.range(0, numbers.length).filter(i -> numbers[i] == n).findFirst().orElse(-1);
+			if (numbers == null) {
+				return n - 1;
+			}
+			for (int i = 0; i < numbers.length; i++) {
+				if (numbers[i] == n) {
+					return i;
+				}
+			}
+			return -1;
 		}
 
 		/** An index part from text: BigInteger for an int part, lowercase hex text for a byte part. */
@@ -170,24 +194,58 @@ final class NeData {
 
 	private void line(String[] w, String line) {
 		switch (w[0]) {
-			case "info" -> info.put(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
-			case "pagesize" -> pageSize = Integer.parseInt(w[1]);
-			case "do" -> commands.add(line.substring(2).strip());
-			case "user" -> users.put(w[1], new User(w[2], Integer.parseInt(w[3]), w.length > 4 ? w[4] : ""));
-			case "readonly" -> Arrays.stream(w[2].split(",")).forEach(id -> readOnly.add(w[1] + " " + id));
-			case "method" -> methods.put(w[1] + " " + w[2], w.length > 3 ? List.of(w[3].split(",")) : List.of());
-			case "class" -> {
-				Cls c = classes.computeIfAbsent(w[1], Cls::new);
+			case "info":
+				info.put(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
+				break;
+			case "pagesize":
+				pageSize = Integer.parseInt(w[1]);
+				break;
+			case "do":
+				commands.add(line.substring(2).strip());
+				break;
+			case "user":
+				users.put(w[1], new User(w[2], Integer.parseInt(w[3]), w.length > 4 ? w[4] : ""));
+				break;
+			case "readonly":
+				for (String id : w[2].split(",")) {
+					readOnly.add(w[1] + " " + id);
+				}
+				break;
+			case "method":
+				methods.put(w[1] + " " + w[2], w.length > 3 ? List.of(w[3].split(",")) : List.of());
+				break;
+			case "class": {
+				Cls c = classes.get(w[1]);
+				if (c == null) {
+					c = new Cls(w[1]);
+					classes.put(w[1], c);
+				}
 				for (int i = 2; i < w.length; i += 2) {
 					switch (w[i]) {
-						case "pattern" -> c.pattern = w[i + 1].replaceAll("([ib])[^.]*\\.?", "$1");
-						case "numbers" -> c.numbers = Arrays.stream(w[i + 1].split("\\.")).mapToInt(Integer::parseInt).toArray();
-						default -> throw new IllegalArgumentException("unknown class option " + w[i]);
+						case "pattern":
+							c.pattern = w[i + 1].replaceAll("([ib])[^.]*\\.?", "$1");
+							break;
+						case "numbers": {
+							String[] parts = w[i + 1].split("\\.");
+							int[] numbers = new int[parts.length];
+							for (int j = 0; j < parts.length; j++) {
+								numbers[j] = Integer.parseInt(parts[j]);
+							}
+							c.numbers = numbers;
+							break;
+						}
+						default:
+							throw new IllegalArgumentException("unknown class option " + w[i]);
 					}
 				}
+				break;
 			}
-			case "obj" -> {
-				Cls c = classes.computeIfAbsent(w[1], Cls::new);
+			case "obj": {
+				Cls c = classes.get(w[1]);
+				if (c == null) {
+					c = new Cls(w[1]);
+					classes.put(w[1], c);
+				}
 				Map<String, Val> attrs = new TreeMap<>(IDS);
 				for (int i = 3; i < w.length; i++) {
 					String[] kv = w[i].split("=", 2);
@@ -196,15 +254,30 @@ final class NeData {
 					}
 					String v = kv[1].substring(2);
 					String[] ref = v.split(":", 2);
-					attrs.put(kv[0], switch (kv[1].charAt(0)) {
-						case 's' -> Val.of('s', URLDecoder.decode(v.replace("+", "%2B"), StandardCharsets.UTF_8));
-						case 'm' -> Val.ref(ref[0], cls(ref[0]).parse(ref.length > 1 ? ref[1] : ""));
-						default -> Val.of(kv[1].charAt(0), v);
-					});
+					Val val;
+					switch (kv[1].charAt(0)) {
+						case 's':
+							val = Val.of('s', URLDecoder.decode(v.replace("+", "%2B"), StandardCharsets.UTF_8));
+							break;
+						case 'm':
+							val = Val.ref(ref[0], cls(ref[0]).parse(ref.length > 1 ? ref[1] : ""));
+							break;
+						default:
+							val = Val.of(kv[1].charAt(0), v);
+					}
+					attrs.put(kv[0], val);
 				}
-				c.objs.computeIfAbsent(c.parse(w[2]), k -> new TreeMap<>(IDS)).putAll(attrs);
+				List<Object> idx = c.parse(w[2]);
+				Map<String, Val> obj = c.objs.get(idx);
+				if (obj == null) {
+					obj = new TreeMap<>(IDS);
+					c.objs.put(idx, obj);
+				}
+				obj.putAll(attrs);
+				break;
 			}
-			default -> throw new IllegalArgumentException("unknown keyword " + w[0]);
+			default:
+				throw new IllegalArgumentException("unknown keyword " + w[0]);
 		}
 	}
 }

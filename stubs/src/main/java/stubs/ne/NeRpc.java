@@ -75,12 +75,18 @@ final class NeRpc {
 
 	synchronized SortedMap<String, Map<String, String>> instances(String cid) {
 		Cls c = data.cls(cid);
-		SortedMap<String, Map<String, String>> r = new TreeMap<>(Comparator.comparing(c::parse, NeData.ORDER));
-		c.objs.forEach((idx, attrs) -> {
-			Map<String, String> m = new TreeMap<>(NeData.IDS);
-			attrs.forEach((id, v) -> m.put(id, v.text()));
-			r.put(NeData.text(idx), m);
+		SortedMap<String, Map<String, String>> r = new TreeMap<>(new Comparator<String>() {
+			public int compare(String a, String b) {
+				return NeData.ORDER.compare(c.parse(a), c.parse(b));
+			}
 		});
+		for (Map.Entry<List<Object>, Map<String, Val>> o : c.objs.entrySet()) {
+			Map<String, String> m = new TreeMap<>(NeData.IDS);
+			for (Map.Entry<String, Val> a : o.getValue().entrySet()) {
+				m.put(a.getKey(), a.getValue().text());
+			}
+			r.put(NeData.text(o.getKey()), m);
+		}
 		return r;
 	}
 
@@ -88,7 +94,14 @@ final class NeRpc {
 	synchronized String answer(Element req) {
 		List<Element> ops = kids(req);
 		String sid = req.getAttribute("s");
-		if (!sessions.containsKey(sid) && ops.stream().noneMatch(o -> o.getTagName().equals("login"))) {
+		boolean hasLogin = false;
+		for (Element o : ops) {
+			if (o.getTagName().equals("login")) {
+				hasLogin = true;
+				break;
+			}
+		}
+		if (!sessions.containsKey(sid) && !hasLogin) {
 			return "<res s=\"0\"><err e=\"20305\" i=\"0\" m=\"Invalid session\"/></res>";
 		}
 		StringBuilder out = new StringBuilder();
@@ -143,7 +156,7 @@ final class NeRpc {
 	private void op(String name, Element op, StringBuilder b) {
 		Element moid = child(op, "moid");
 		switch (name) {
-			case "get" -> {
+			case "get": {
 				Inst in = inst(moid);
 				moid(b, in.cls, in.idx);
 				Map<String, Val> attrs = in.attrs;
@@ -157,8 +170,9 @@ final class NeRpc {
 					}
 				}
 				avl(b.append("<avl>"), attrs).append("</avl>");
+				break;
 			}
-			case "set" -> {
+			case "set": {
 				Inst in = inst(moid);
 				Map<String, Val> values = readAvl(child(op, "avl"));
 				for (String id : values.keySet()) {
@@ -168,14 +182,18 @@ final class NeRpc {
 				}
 				in.attrs.putAll(values);
 				traps.changed(in.cls, in.idx, values.keySet());
+				break;
 			}
-			case "delete" -> {
+			case "delete": {
 				Inst in = inst(moid);
 				in.cls.objs.remove(in.idx);
 				traps.tmn(in.cls, in.idx, 2, "deleted");
+				break;
 			}
-			case "create" -> create(op, moid, b);
-			case "invoke" -> {
+			case "create":
+				create(op, moid, b);
+				break;
+			case "invoke": {
 				String m = op.getAttribute("m");
 				List<String> targets = data.methods.get((moid == null ? "" : moid.getAttribute("c")) + " " + m);
 				if (targets == null) {
@@ -193,15 +211,19 @@ final class NeRpc {
 				}
 				traps.changed(in.cls, in.idx, written);
 				val(b.append("<avl>"), "0", Val.ref(in.cls.id, in.idx)).append("</avl>");
+				break;
 			}
-			case "getm" -> getm(op, moid, b, false);
-			case "getm2" -> {
+			case "getm":
+				getm(op, moid, b, false);
+				break;
+			case "getm2":
 				if (!protocol.equals("1.3")) {
 					throw new Err(20001, "Unsupported operation " + name);
 				}
 				getm(op, moid, b, true);
-			}
-			default -> throw new Err(20001, "Unsupported operation " + name);
+				break;
+			default:
+				throw new Err(20001, "Unsupported operation " + name);
 		}
 	}
 
@@ -212,7 +234,12 @@ final class NeRpc {
 		Element parent = child(op, "parent");
 		Map<String, Val> attrs = readAvl(child(op, "avl"));
 		List<Object> idx = new ArrayList<>(parent == null ? List.of() : inst(child(parent, "moid")).idx);
-		Cls c = data.classes.computeIfAbsent(moid.getAttribute("c"), Cls::new);
+		String cid = moid.getAttribute("c");
+		Cls c = data.classes.get(cid);
+		if (c == null) {
+			c = new Cls(cid);
+			data.classes.put(cid, c);
+		}
 		int n = idx.size();
 		BigInteger max = BigInteger.ZERO;
 		for (List<Object> k : c.objs.keySet()) {
@@ -299,27 +326,43 @@ final class NeRpc {
 				: ref && (c.isEmpty() || c.equals(a.c())) && matches(data.cls(a.c()), a.idx(), kids(e));
 		}
 		try {
-			return a != null && switch (e.getTagName()) {
-				case "ai", "ar" -> a.t() != 'm' && cmp(op, new BigDecimal(a.v()).compareTo(new BigDecimal(v.strip())));
-				case "as" -> cmp(op, a.text().compareTo(v));
-				case "ab" -> cmp(op, a.text().compareToIgnoreCase(v));
-				default -> false;
-			};
+			if (a == null) {
+				return false;
+			}
+			switch (e.getTagName()) {
+				case "ai":
+				case "ar":
+					return a.t() != 'm' && cmp(op, new BigDecimal(a.v()).compareTo(new BigDecimal(v.strip())));
+				case "as":
+					return cmp(op, a.text().compareTo(v));
+				case "ab":
+					return cmp(op, a.text().compareToIgnoreCase(v));
+				default:
+					return false;
+			}
 		} catch (NumberFormatException x) {
 			return false;
 		}
 	}
 
 	private static boolean cmp(String op, int c) {
-		return switch (op) {
-			case "", "eq" -> c == 0;
-			case "neq" -> c != 0;
-			case "lt" -> c < 0;
-			case "lte" -> c <= 0;
-			case "gt" -> c > 0;
-			case "gte" -> c >= 0;
-			default -> false;
-		};
+		switch (op) {
+			case "":
+			case "eq":
+				return c == 0;
+			case "neq":
+				return c != 0;
+			case "lt":
+				return c < 0;
+			case "lte":
+				return c <= 0;
+			case "gt":
+				return c > 0;
+			case "gte":
+				return c >= 0;
+			default:
+				return false;
+		}
 	}
 
 	private Inst inst(Element moid) {
@@ -379,7 +422,9 @@ final class NeRpc {
 	}
 
 	private StringBuilder avl(StringBuilder b, Map<String, Val> attrs) {
-		attrs.forEach((id, v) -> val(b, id, v));
+		for (Map.Entry<String, Val> a : attrs.entrySet()) {
+			val(b, a.getKey(), a.getValue());
+		}
 		return b;
 	}
 
@@ -399,19 +444,37 @@ final class NeRpc {
 		StringBuilder b = new StringBuilder();
 		for (char ch : s.toCharArray()) {
 			switch (ch) {
-				case '&' -> b.append("&amp;");
-				case '<' -> b.append("&lt;");
-				case '>' -> b.append("&gt;");
-				case '"' -> b.append("&quot;");
-				case '\n', '\r', '\t' -> b.append("&#").append((int) ch).append(';');
-				default -> b.append(ch);
+				case '&':
+					b.append("&amp;");
+					break;
+				case '<':
+					b.append("&lt;");
+					break;
+				case '>':
+					b.append("&gt;");
+					break;
+				case '"':
+					b.append("&quot;");
+					break;
+				case '\n':
+				case '\r':
+				case '\t':
+					b.append("&#").append((int) ch).append(';');
+					break;
+				default:
+					b.append(ch);
 			}
 		}
 		return b.toString();
 	}
 
 	private static Element child(Element e, String tag) {
-		return kids(e).stream().filter(k -> k.getTagName().equals(tag)).findFirst().orElse(null);
+		for (Element k : kids(e)) {
+			if (k.getTagName().equals(tag)) {
+				return k;
+			}
+		}
+		return null;
 	}
 
 	private static List<Element> kids(Element e) {

@@ -18,6 +18,7 @@ import java.util.zip.GZIPOutputStream;
 import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public final class NeStandIn {
@@ -80,7 +81,11 @@ public final class NeStandIn {
 	public synchronized void restart() throws IOException {
 		if (server == null) {
 			HttpServer s = HttpServer.create(address, 0);
-			s.createContext("/", this::handle);
+			s.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange ex) throws IOException {
+					NeStandIn.this.handle(ex);
+				}
+			});
 			s.start();
 			server = s;
 		}
@@ -95,24 +100,26 @@ public final class NeStandIn {
 		String[] w = line.strip().split("\\s+");
 		try {
 			switch (w[0]) {
-				case "alarm", "clear", "event", "switch" -> {
+				case "alarm":
+				case "clear":
+				case "event":
+				case "switch":
 					synchronized (rpc) {
 						return traps.command(w);
 					}
-				}
-				case "stop", "quit" -> {
+				case "stop":
+				case "quit": {
 					boolean was = serving();
 					stop();
 					return w[0].equals("quit") ? "quit: stopped" : was ? "stopped serving " + url() + ", sending no traps" : "already stopped";
 				}
-				case "start" -> {
+				case "start": {
 					boolean was = serving();
 					restart();
 					return (was ? "already serving " : "serving again ") + url();
 				}
-				default -> {
+				default:
 					return COMMANDS;
-				}
 			}
 		} catch (IllegalArgumentException | IOException e) {
 			return w[0] + " refused: " + e.getMessage();

@@ -70,36 +70,53 @@ final class NeTraps {
 	 * throws IllegalArgumentException saying why not.
 	 */
 	synchronized String command(String[] w) {
-		int n = switch (w[0]) {
-			case "alarm", "event" -> 4;
-			case "clear" -> 3;
-			case "switch" -> 6;
-			default -> throw new IllegalArgumentException("unknown command " + w[0]);
-		};
+		int n;
+		switch (w[0]) {
+			case "alarm":
+			case "event":
+				n = 4;
+				break;
+			case "clear":
+				n = 3;
+				break;
+			case "switch":
+				n = 6;
+				break;
+			default:
+				throw new IllegalArgumentException("unknown command " + w[0]);
+		}
 		if (w.length < n) {
 			throw new IllegalArgumentException(w[0] + " needs " + (n - 1) + " arguments");
 		}
 		Val src = obj(w[1]);
 		String text = String.join(" ", Arrays.asList(w).subList(n, w.length));
-		Cls current = data.classes.computeIfAbsent("310", Cls::new);
+		Cls current = data.classes.get("310");
+		if (current == null) {
+			current = new Cls("310");
+			data.classes.put("310", current);
+		}
 		switch (w[0]) {
-			case "alarm", "clear" -> {
+			case "alarm":
+			case "clear": {
 				int cause = num(w[2]), severity = w[0].equals("clear") ? 6 : num(w[3]);
 				if (w[0].equals("alarm") && (severity < 2 || severity > 5)) {
 					throw new IllegalArgumentException("severity must be 2 (critical) to 5 (warning)");
 				}
 				List<String> raised = new ArrayList<>();
-				current.objs.forEach((k, a) -> {
+				for (Map.Entry<List<Object>, Map<String, Val>> o : current.objs.entrySet()) {
+					Map<String, Val> a = o.getValue();
 					if (src.equals(a.get("1")) && Objects.equals(a.get("4"), Val.of('i', "" + cause))) {
-						raised.add(NeData.text(k));
+						raised.add(NeData.text(o.getKey()));
 					}
-				});
+				}
 				if (severity == 6 && raised.isEmpty()) {
 					throw new IllegalArgumentException("no alarm " + cause + " raised on " + w[1]);
 				}
 				Map<String, Val> e = log(301, src, text, "3", severity, "4", cause, "5", "");
 				if (severity == 6) {
-					raised.forEach(k -> current.objs.remove(current.parse(k)));
+					for (String k : raised) {
+						current.objs.remove(current.parse(k));
+					}
 				} else {
 					current.objs.put(List.of(new BigInteger(e.get("8").v())), new TreeMap<>(e));
 				}
@@ -107,11 +124,11 @@ final class NeTraps {
 					: "raised alarm " + cause + " severity " + severity + " on " + w[1] + " (current alarm " + e.get("8").v() + ")")
 					+ sent(1, 301, e);
 			}
-			case "event" -> {
+			case "event": {
 				Map<String, Val> e = log(303, src, text, "4", num(w[2]), "10", num(w[3]));
 				return "event " + w[2] + " type " + w[3] + " on " + w[1] + sent(3, 303, e);
 			}
-			default -> {
+			default: {
 				Val to = obj(w[2]);
 				Map<String, Val> e = log(305, src, text, "11", num(w[3]), "12", to, "13", src, "14", num(w[4]), "15", num(w[5]));
 				return "protection switch " + w[3] + " from " + w[1] + " to " + w[2] + sent(4, 305, e);
@@ -157,8 +174,17 @@ final class NeTraps {
 	 * 7 time, 8 the next sequence number, and the given attribute id / value (int, String or Val) pairs.
 	 */
 	private Map<String, Val> log(int cid, Val src, String text, Object... more) {
-		Map<String, Val> log = data.classes.computeIfAbsent(String.valueOf(cid - 1), Cls::new).objs
-			.computeIfAbsent(List.of(), k -> new TreeMap<>(NeData.IDS));
+		String logId = String.valueOf(cid - 1);
+		Cls logCls = data.classes.get(logId);
+		if (logCls == null) {
+			logCls = new Cls(logId);
+			data.classes.put(logId, logCls);
+		}
+		Map<String, Val> log = logCls.objs.get(List.of());
+		if (log == null) {
+			log = new TreeMap<>(NeData.IDS);
+			logCls.objs.put(List.of(), log);
+		}
 		Val last = log.get("1");
 		BigInteger seq = (last != null && last.t() == 'i' ? new BigInteger(last.v()) : BigInteger.ZERO).add(BigInteger.ONE);
 		log.put("1", Val.of('i', seq.toString()));
@@ -171,7 +197,13 @@ final class NeTraps {
 			Object v = more[i + 1];
 			e.put((String) more[i], v instanceof Val r ? r : Val.of(v instanceof String ? 's' : 'i', v.toString()));
 		}
-		data.classes.computeIfAbsent(String.valueOf(cid), Cls::new).objs.put(List.of(seq), e);
+		String entryId = String.valueOf(cid);
+		Cls entryCls = data.classes.get(entryId);
+		if (entryCls == null) {
+			entryCls = new Cls(entryId);
+			data.classes.put(entryId, entryCls);
+		}
+		entryCls.objs.put(List.of(seq), e);
 		return e;
 	}
 

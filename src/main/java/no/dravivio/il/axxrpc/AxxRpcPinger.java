@@ -23,7 +23,7 @@ import no.dravivio.mgt.notification.SequenceNumberGenerator;
  */
 public class AxxRpcPinger implements Runnable {
 
-	private static final Logger log = Logger.getLogger(AxxRpcPinger.class);
+	private static final Logger log = Logger.getLogger();
 
 	/** Management notification types. */
 	public static final int CONNECTION_LOST = 1;

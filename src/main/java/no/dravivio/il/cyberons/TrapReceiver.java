@@ -77,7 +77,15 @@ public class TrapReceiver implements CommandResponder {
 	 * @param eqId the id of the NE's equipment; the address alone selects the listeners
 	 */
 	public void addTrapListener(String ip, String eqId, TrapListener listener) {
-		listeners.computeIfAbsent(ip, k -> ConcurrentHashMap.newKeySet()).add(listener);
+		Set<TrapListener> set = listeners.get(ip);
+		if (set == null) {
+			Set<TrapListener> created = ConcurrentHashMap.newKeySet();
+			set = listeners.putIfAbsent(ip, created);
+			if (set == null) {
+				set = created;
+			}
+		}
+		set.add(listener);
 	}
 
 	public void removeTrapListener(String ip, TrapListener listener) {

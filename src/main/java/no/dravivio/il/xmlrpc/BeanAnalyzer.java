@@ -23,7 +23,15 @@ public class BeanAnalyzer {
 	 *            description is not needed to tell
 	 */
 	public BeanAnalyzerResult inspectBean(String beanClass, MBeanInfo info) {
-		return results.computeIfAbsent(beanClass, c -> inspect(c));
+		BeanAnalyzerResult result = results.get(beanClass);
+		if (result == null) {
+			result = inspect(beanClass);
+			BeanAnalyzerResult old = results.putIfAbsent(beanClass, result);
+			if (old != null) {
+				result = old;
+			}
+		}
+		return result;
 	}
 
 	private BeanAnalyzerResult inspect(String beanClass) {

@@ -9,7 +9,11 @@ import org.apache.commons.collections.Transformer;
 public class ThrowableAxxIterator extends AxxIteratorWrapper {
 
 	public ThrowableAxxIterator(AxxIterator iter) {
-		super(iter, (Transformer) o -> o);
+		super(iter, new Transformer() {
+			public Object transform(Object o) {
+				return o;
+			}
+		});
 	}
 
 	public ThrowableAxxIterator(Iterator<?> iter) {

@@ -10,13 +10,13 @@ import no.dravivio.common.cache.CachedIterator;
  */
 public class CachedXMLIterator extends CachedIterator {
 
-	public CachedXMLIterator(XMLCache cache, AxxCacheFilter filter, AxxIterator iter) {
-		super(cache, filter, iter);
-	}
+    public CachedXMLIterator(XMLCache cache, AxxCacheFilter filter, AxxIterator iter) {
+        super(cache, filter, iter);
+    }
 
-	/** Complete when the filter's set is complete and the cache caches the filter's class. */
-	public boolean isComplete() {
-		return cache != null && filter != null && filter.isComplete()
-				&& ((XMLCache) cache).isSupported(((XMLCacheFilter) filter).getClassId());
-	}
+    /** Complete when the filter's set is complete and the cache caches the filter's class. */
+    public boolean isComplete() {
+        return cache != null && filter != null && filter.isComplete()
+                && ((XMLCache) cache).isSupported(((XMLCacheFilter) filter).getClassId());
+    }
 }

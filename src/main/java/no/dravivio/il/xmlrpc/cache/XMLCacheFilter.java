@@ -15,52 +15,52 @@ import no.dravivio.common.cache.AxxCacheFilter;
  */
 public class XMLCacheFilter extends AxxCacheFilter {
 
-	private final String classId;
-	private final String oid;
-	/** The attribute names, or null for all attributes. */
-	private final Set<String> attributes;
+    private final String classId;
+    private final String oid;
+    /** The attribute names, or null for all attributes. */
+    private final Set<String> attributes;
 
-	public XMLCacheFilter(String classId, String oid, String[] attributes) {
-		super(attributes == null);
-		this.classId = classId;
-		this.oid = oid;
-		this.attributes = attributes == null ? null : new HashSet<String>(Arrays.asList(attributes));
-	}
+    public XMLCacheFilter(String classId, String oid, String[] attributes) {
+        super(attributes == null);
+        this.classId = classId;
+        this.oid = oid;
+        this.attributes = attributes == null ? null : new HashSet<String>(Arrays.asList(attributes));
+    }
 
-	public String getClassId() {
-		return classId;
-	}
+    public String getClassId() {
+        return classId;
+    }
 
-	public int compareTo(AxxCacheFilter other) {
-		if (!(other instanceof XMLCacheFilter)) {
-			return UNRELATED;
-		}
-		XMLCacheFilter o = (XMLCacheFilter) other;
-		if (!Objects.equals(classId, o.classId) || !Objects.equals(oid, o.oid)) {
-			return UNRELATED;
-		}
-		if (Objects.equals(attributes, o.attributes)) {
-			return EQUAL;
-		}
-		if (attributes == null || (o.attributes != null && attributes.containsAll(o.attributes))) {
-			return CONTAINS;
-		}
-		if (o.attributes == null || o.attributes.containsAll(attributes)) {
-			return CONTAINED;
-		}
-		return UNRELATED;
-	}
+    public int compareTo(AxxCacheFilter other) {
+        if (!(other instanceof XMLCacheFilter)) {
+            return UNRELATED;
+        }
+        XMLCacheFilter o = (XMLCacheFilter) other;
+        if (!Objects.equals(classId, o.classId) || !Objects.equals(oid, o.oid)) {
+            return UNRELATED;
+        }
+        if (Objects.equals(attributes, o.attributes)) {
+            return EQUAL;
+        }
+        if (attributes == null || (o.attributes != null && attributes.containsAll(o.attributes))) {
+            return CONTAINS;
+        }
+        if (o.attributes == null || o.attributes.containsAll(attributes)) {
+            return CONTAINED;
+        }
+        return UNRELATED;
+    }
 
-	/** Equal when compareTo gives EQUAL; completeness does not count. */
-	public boolean equals(Object other) {
-		return other instanceof XMLCacheFilter && compareTo((XMLCacheFilter) other) == EQUAL;
-	}
+    /** Equal when compareTo gives EQUAL; completeness does not count. */
+    public boolean equals(Object other) {
+        return other instanceof XMLCacheFilter && compareTo((XMLCacheFilter) other) == EQUAL;
+    }
 
-	public int hashCode() {
-		return Objects.hash(classId, oid, attributes);
-	}
+    public int hashCode() {
+        return Objects.hash(classId, oid, attributes);
+    }
 
-	public String toString() {
-		return oid + (attributes == null ? "" : attributes.toString());
-	}
+    public String toString() {
+        return oid + (attributes == null ? "" : attributes.toString());
+    }
 }

@@ -8,6 +8,7 @@ import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.ManagedResource;
 import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.notification.NeMgtNotification;
+import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationFilter;
 
 /**
@@ -24,7 +25,11 @@ public class AxxSwSubscriptionHandler extends NotificationSubscriptionHandler {
 	}
 
 	protected NotificationFilter getNotificationFilter() {
-		return n -> n instanceof NeMgtNotification && ((NeMgtNotification) n).getMgtNotifType() == 2;
+		return new NotificationFilter() {
+			public boolean isNotificationEnabled(Notification n) {
+				return n instanceof NeMgtNotification && ((NeMgtNotification) n).getMgtNotifType() == 2;
+			}
+		};
 	}
 
 	protected boolean addSubscription(String remoteAddress, int udpPort) {

@@ -40,11 +40,14 @@ public class DcbklmValueConverter extends ByteArrayValueConverter {
 			byte[] bArr = new byte[levels.length];
 			for (int i = 0; i < levels.length; i++) {
 				int level = Integer.parseInt(levels[i]);
-				if (level < 0 || level > 255) throw new IllegalArgumentException();
+				if (level < 0 || level > 255) {
+					throw new IllegalArgumentException();
+				}
 				bArr[i] = (byte) level;
 			}
 			return new BAHolder(map(bArr));
-		} catch (RuntimeException e) {
+		}
+		catch (RuntimeException e) {
 			throw new AttributesOperationException("Not a valid DCBKLM. Unable to convert '" + value + "'.");
 		}
 	}

@@ -52,17 +52,10 @@ public class CacheConfigLoader extends XmlConfigLoader {
 			@Override
 			@SuppressWarnings("unchecked")
 			public void startElement(Attributes atts, XmlContext ctx) {
-				String id = atts.getValue("id");
-				String ttl = atts.getValue("ttl");
-				if (id == null || ttl == null) {
-					log.error("<class> needs id and ttl at line " + locator.getLineNumber() + "; skipped");
-					ctx.set(CTX_CLASS, new HashMap<String, String>());
-					return;
-				}
 				Map<String, String> cls = new HashMap<String, String>();
-				cls.put("CCC_ENTRY_TTL", ttl);
+				cls.put("CCC_ENTRY_TTL", atts.getValue("ttl"));
 				ctx.set(CTX_CLASS, cls);
-				((Map<String, Object>) ctx.get(CTX_CONFIG)).put(id, cls);
+				((Map<String, Object>) ctx.get(CTX_CONFIG)).put(atts.getValue("id"), cls);
 			}
 		};
 		XmlTagHandler uncachedTag = new XmlTagHandler("uncached") {

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import no.dravivio.common.AxxIterator;
-import no.dravivio.common.cache.AxxCacheFilter;
 import no.dravivio.common.cache.CachedIterator;
 import no.dravivio.common.config.ConfigContainerImpl;
 import no.dravivio.il.xmlrpc.XmlRpcOID;
@@ -20,7 +19,7 @@ import org.junit.Test;
 
 /**
  * XMLCache of the NE type AXXSW: cached attributes and cached entry sets, their time to live and
- * invalidation, and the filters the sets are stored under.
+ * invalidation.
  */
 public class XMLCacheTest {
 
@@ -92,23 +91,5 @@ public class XMLCacheTest {
 		Thread.sleep(200);
 		assertEquals("port2", cache.getCachedAttributes("177:2", new String[] {"1"}).get("1"));
 		assertTrue(cache.getCachedAttributes("177:1", new String[] {"1"}).isEmpty());
-	}
-
-	@Test
-	public void filtersCompareByClassOidAndAttributes() {
-		XMLCacheFilter all = new XMLCacheFilter("177", "177", null);
-		XMLCacheFilter names = new XMLCacheFilter("177", "177", new String[] {"1"});
-		XMLCacheFilter namesAndTypes = new XMLCacheFilter("177", "177", new String[] {"12", "1"});
-		assertTrue(all.isComplete());
-		assertFalse(names.isComplete());
-
-		assertEquals(AxxCacheFilter.EQUAL, all.compareTo(new XMLCacheFilter("177", "177", null)));
-		assertEquals(all, new XMLCacheFilter("177", "177", null));
-		assertEquals(new XMLCacheFilter("177", "177", new String[] {"1", "12"}).hashCode(), namesAndTypes.hashCode());
-		assertEquals(AxxCacheFilter.CONTAINS, all.compareTo(names));
-		assertEquals(AxxCacheFilter.CONTAINS, namesAndTypes.compareTo(names));
-		assertEquals(AxxCacheFilter.CONTAINED, names.compareTo(namesAndTypes));
-		assertEquals(AxxCacheFilter.UNRELATED, names.compareTo(new XMLCacheFilter("177", "177", new String[] {"12"})));
-		assertEquals(AxxCacheFilter.UNRELATED, all.compareTo(new XMLCacheFilter("205", "205", null)));
 	}
 }

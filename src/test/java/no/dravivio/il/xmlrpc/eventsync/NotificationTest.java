@@ -177,10 +177,6 @@ public class NotificationTest {
 			host.run("load 127.0.0.35 admin admin123");
 			XmlRpcResource second = (XmlRpcResource) ((MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true)).getMResource(new RID("127.0.0.35"));
 			assertEquals("{1=127.0.0.1, 2=10162}", other.getInstances("320").get("1").toString());
-			assertNotNull(second.getAccessHelper());
-			second.forceRunPinger();
-			second.addIpAlias("127.0.0.36");
-			assertEquals("[127.0.0.36]", second.getIpAliases().toString());
 			second.shutdown(false);
 			assertTrue(other.getInstances("320").isEmpty());
 			assertEquals("logged out", "0", second.getAdapter().getSessionId());

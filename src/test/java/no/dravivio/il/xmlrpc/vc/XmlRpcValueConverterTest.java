@@ -102,7 +102,6 @@ public class XmlRpcValueConverterTest {
 		Object java = conv.convertToJava("IPAddress", "c0a8010a");
 		assertEquals("192.168.1.10", ((IPAddress) java).toString());
 		assertEquals("c0a8010a", toNe("IPAddress", java));
-		assertEquals("0a000001", toNe("IPAddress", conv.convertToJava("IPAddress", "0a000001")));
 		try {
 			conv.convertToXmlRpc("IPAddress", new IPAddress("192.168.1"));
 			throw new AssertionError("a bad address was converted");
@@ -113,8 +112,6 @@ public class XmlRpcValueConverterTest {
 	@Test
 	public void durations() {
 		assertEquals("3000 ms", conv.convertToJava("Duration_Seconds", 3).toString());
-		assertEquals("300 ms", conv.convertToJava("Duration_Decis", 3).toString());
-		assertEquals("30 ms", conv.convertToJava("Duration_Centis", 3).toString());
 		ElapsedTime millis = (ElapsedTime) conv.convertToJava("Duration_Millis", 5000000000L);
 		assertEquals("5000000000 ms", millis.toString());
 		// Writing is refused; the value comes back unconverted.

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import no.dravivio.common.Logger;
@@ -70,7 +71,11 @@ public class SyncManager implements Runnable {
 			return;
 		}
 		List<Syncable> sorted = new ArrayList<Syncable>(events);
-		sorted.sort(Comparator.comparingLong(Syncable::getSequenceNumber));
+		sorted.sort(new Comparator<Syncable>() {
+			public int compare(Syncable a, Syncable b) {
+				return Long.compare(a.getSequenceNumber(), b.getSequenceNumber());
+			}
+		});
 		List<Syncable> out = new ArrayList<Syncable>();
 		boolean complete = true;
 		for (Syncable event : sorted) {
@@ -229,17 +234,21 @@ public class SyncManager implements Runnable {
 		}
 		cancelPass();
 		if (worker == null) {
-			ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, r -> {
-				Thread t = new Thread(threadGroup, r, "SyncManager " + name);
-				t.setDaemon(true);
-				return t;
+			ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(threadGroup, r, "SyncManager " + name);
+					t.setDaemon(true);
+					return t;
+				}
 			});
 			executor.setRemoveOnCancelPolicy(true);
 			worker = executor;
 		}
-		pendingPass = worker.schedule(() -> {
-			if (!pass()) {
-				schedulePass(RETRY_DELAY);
+		pendingPass = worker.schedule(new Runnable() {
+			public void run() {
+				if (!pass()) {
+					schedulePass(RETRY_DELAY);
+				}
 			}
 		}, delay, TimeUnit.MILLISECONDS);
 	}

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,10 +62,12 @@ public class DistributorThreadContainer {
 		Distributor(DistributorThreadConfig config) {
 			this.config = config;
 			AtomicInteger count = new AtomicInteger();
-			executor = new ScheduledThreadPoolExecutor(Math.max(1, config.getNoThreads()), r -> {
-				Thread t = new Thread(r, config.getName() + "-" + count.incrementAndGet());
-				t.setDaemon(true);
-				return t;
+			executor = new ScheduledThreadPoolExecutor(Math.max(1, config.getNoThreads()), new ThreadFactory() {
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r, config.getName() + "-" + count.incrementAndGet());
+					t.setDaemon(true);
+					return t;
+				}
 			});
 			executor.setRemoveOnCancelPolicy(true);
 		}
@@ -83,7 +86,11 @@ public class DistributorThreadContainer {
 		}
 
 		private void schedule(Runnable task, long delay) {
-			tasks.put(task, executor.schedule(() -> runOnce(task), delay, TimeUnit.MILLISECONDS));
+			tasks.put(task, executor.schedule(new Runnable() {
+				public void run() {
+					runOnce(task);
+				}
+			}, delay, TimeUnit.MILLISECONDS));
 		}
 
 		private void runOnce(Runnable task) {

@@ -50,7 +50,12 @@ public class ComponentListImpl implements ComponentList {
 				log.warn("Skipping '" + key + "' in " + file + ": not <component>.<property>");
 				continue;
 			}
-			byName.computeIfAbsent(key.substring(0, dot), k -> new Properties()).setProperty(key.substring(dot + 1), all.getProperty(key));
+			Properties props = byName.get(key.substring(0, dot));
+			if (props == null) {
+				props = new Properties();
+				byName.put(key.substring(0, dot), props);
+			}
+			props.setProperty(key.substring(dot + 1), all.getProperty(key));
 		}
 		for (Map.Entry<String, Properties> e : byName.entrySet()) {
 			components.put(e.getKey(), new Component(e.getKey(), e.getValue().getProperty(TYPE), e.getValue()));

@@ -15,11 +15,16 @@ public class ContainerDB {
 	private final Map<MOID, Mo> mbeans = new ConcurrentHashMap<MOID, Mo>();
 
 	public Mo getMBean(MOID moid) {
-		return mbeans.computeIfAbsent(moid, m -> {
-			Mo mo = new Mo();
-			mo.setMOID(m);
-			return mo;
-		});
+		Mo mo = mbeans.get(moid);
+		if (mo == null) {
+			Mo created = new Mo();
+			created.setMOID(moid);
+			mo = mbeans.putIfAbsent(moid, created);
+			if (mo == null) {
+				mo = created;
+			}
+		}
+		return mo;
 	}
 
 	public void add(Mo mo) {

@@ -4,6 +4,7 @@ package no.dravivio.mgt.notification;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import no.dravivio.common.as.BaseService;
 
@@ -16,7 +17,11 @@ public class NotificationHandler extends BaseService {
 	}
 
 	public void removeNotificationListener(NotificationListener listener) {
-		listeners.removeIf(l -> l[0] == listener);
+		listeners.removeIf(new Predicate<Object[]>() {
+			public boolean test(Object[] l) {
+				return l[0] == listener;
+			}
+		});
 	}
 
 	public void handleNotification(Notification notification) {
