@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -284,7 +285,7 @@ public class XRPCScriptServer {
         public CommandListener(int port) throws IOException {
             super("Command Listener");
             server_port = port;
-            listenSocket = new ServerSocket(server_port);
+            listenSocket = new ServerSocket(server_port, 0, InetAddress.getLoopbackAddress());
             start();
         }
 
@@ -353,20 +354,20 @@ public class XRPCScriptServer {
                             }
                         }
                     } catch (Exception ex) {
-                        rcex = ex.getMessage();
+                        rcex = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     }
                 } else if (input.startsWith("<portinfo")) {
                     try {
                         boolean filter = input.indexOf("filter=\"true\"") != -1;
                         rccust = handlePortInfo(filter);
                     } catch (Exception ex) {
-                        rcex = ex.getMessage();
+                        rcex = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     }
                 } else if (input.startsWith("<resetbridge/>")) {
                     try {
                         rccust = handleBridgeReset();
                     } catch (Exception ex) {
-                        rcex = ex.getMessage();
+                        rcex = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     }
                 } else {
                     rcex = "Unknown command : '" + input + "'";
@@ -398,6 +399,7 @@ public class XRPCScriptServer {
 
         public KeepAliveThread() {
             super("Keep-Alive");
+            setDaemon(true);
             start();
         }
 
@@ -470,7 +472,7 @@ public class XRPCScriptServer {
                 if (!filter) {
                     infoMap.put(id.getOIDIndex(), pi);
                 } else {
-                    if (pi.port_type.equals("PNP")) {
+                    if ("PNP".equals(pi.port_type)) {
                         infoMap.put(id.getOIDIndex(), pi);
                     }
                 }
@@ -584,7 +586,15 @@ public class XRPCScriptServer {
                 batch.delete(next1.getClassId(), next1.getObjectId(), pattern, numbers);
             }
         }
-        scriptRunner.executeCommand(batch);
+        XmlBatch result = scriptRunner.executeCommand(batch);
+        if (result.hasError()) {
+            throw new AttributesOperationException(result.getError().getMessage());
+        }
+        for (int i = 0; i < result.size(); i++) {
+            if (result.hasError(i)) {
+                throw (AxxRpcException) ((Map<String, Object>) result.getResult(i)).get("ERROR");
+            }
+        }
         return batch.size();
     }
 

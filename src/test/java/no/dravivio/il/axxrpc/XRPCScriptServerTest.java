@@ -88,7 +88,11 @@ public class XRPCScriptServerTest {
 	}
 
 	private static String send(String request) throws Exception {
-		try (Socket s = new Socket(IP, PORT)) {
+		return send(PORT, request);
+	}
+
+	private static String send(int port, String request) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
 			new DataOutputStream(s.getOutputStream()).writeUTF(request);
 			return new DataInputStream(s.getInputStream()).readUTF();
 		}
@@ -115,11 +119,17 @@ public class XRPCScriptServerTest {
 
 	@Test
 	public void endOfInputEndsTheConsole() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Thread console = run(new ByteArrayInputStream("info\n".getBytes()), new PrintStream(out, true));
+		String commands = "login " + CONSOLE_IP + " admin admin123\ninfo\n";
+		Thread console = run(new ByteArrayInputStream(commands.getBytes()), new PrintStream(out, true));
 		console.join(5000);
 		assertFalse(console.isAlive());
-		assertTrue(out.toString(), out.toString().endsWith("Debug is off.\nCMD>"));
+		assertTrue(out.toString(), out.toString().endsWith("Logged in as admin to " + CONSOLE_IP + ".\n  Debug is off.\nCMD>"));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			// no listener runs, so the keep-alive may not keep the program from ending
+			assertTrue(before.contains(t) || !t.getName().equals("Keep-Alive") || t.isDaemon());
+		}
 	}
 
 	@Test
@@ -173,6 +183,20 @@ public class XRPCScriptServerTest {
 		String pnp = send("<portinfo filter=\"true\"/>");
 		assertEquals(pnp, 2, pnp.split("type=\"PNP\"").length - 1);
 		assertEquals(pnp, 2, pnp.split("<port ").length - 1);
+	}
+
+	@Test
+	public void bridgeResetRefusedByTheNeIsAnError() throws Exception {
+		PipedOutputStream input = new PipedOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread guest = run(new PipedInputStream(input), new PrintStream(out, true),
+				"-port", "" + (PORT + 2), "-ip", CONSOLE_IP, "-user", "guest", "-password", "guest123");
+		for (int i = 0; i < 100 && !out.toString().contains("CMD>"); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("ERROR:Permission denied (20100)", send(PORT + 2, "<resetbridge/>"));
+		input.write("exit\n".getBytes());
+		guest.join(5000);
 	}
 
 	@Test
