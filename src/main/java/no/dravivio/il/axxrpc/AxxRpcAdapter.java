@@ -242,9 +242,12 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			String newIP = ipAccessHelper.getRecommendedInterface();
 			if (!newIP.equals(ip)) {
 				ip = newIP;
-				String newURL = neInfo.createUrl(ip);
-				log.info("Setting new URL (new recommended interface) :'" + newURL + "'");
-				sessionURL = newURL;
+				// On the first connect there is no NE info yet; the URL is made from it below.
+				if (neInfo != null) {
+					String newURL = neInfo.createUrl(ip);
+					log.info("Setting new URL (new recommended interface) :'" + newURL + "'");
+					sessionURL = newURL;
+				}
 			}
 		}
 		int[] ports = {80};
@@ -1294,13 +1297,15 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	public void removeTrapListener(TrapListener trapListener) {
 		trapListeners.remove(trapListener);
 
-		if (trapReceiver != null) {
+		// The adapter leaves the receiver with its last listener; the next one added registers it again.
+		if (trapReceiver != null && trapListeners.isEmpty()) {
 			trapReceiver.removeTrapListener(this.ip, this);
 			Iterator<String> iter = ipAliases.iterator();
 			while (iter.hasNext()) {
 				String element = iter.next();
 				trapReceiver.removeTrapListener(element, this);
 			}
+			trapReceiver = null;
 		}
 	}
 
@@ -1435,8 +1440,15 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			this.ipAccessHelper.shutdown();
 		}
 
+		// iterate over a copy, removeTrapListener modifies trapListeners
+		Iterator<TrapListener> listeners = new HashSet<TrapListener>(trapListeners).iterator();
+		while (listeners.hasNext()) {
+			removeTrapListener(listeners.next());
+		}
+
 		synchronized (this) {
-			adapters.remove(this.ip);
+			// ip may have moved to the recommended interface since getInstance stored this adapter
+			adapters.values().remove(this);
 		}
 	}
 

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.common.netw.IPAccessHelper;
+import no.dravivio.common.netw.PingReport;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.snmp.ConnectionMgtEvent;
 import no.dravivio.il.snmp.TrapEvent;
@@ -93,6 +97,34 @@ public class AxxRpcAdapterTest {
 		ne.stop();
 		ne = NeStandIn.start(IP, DATA, null);
 		assertEquals("port3", adapter.getAttributes("177", "177:3", null, null).get("1"));
+	}
+
+	@Test
+	public void recommendedInterfaceIsUsedFromTheFirstConnectAndShutdownFreesTheAdapter() throws Exception {
+		AxxRpcAdapter adapter = AxxRpcAdapter.getInstance("127.0.0.27", "eq");
+		adapters.add(adapter);
+		adapter.setAccessHelper(new IPAccessHelper() {
+			public String getRecommendedInterface() {
+				return IP;
+			}
+
+			public Vector<String> getConnectedIPs() {
+				return new Vector<String>(Collections.singleton(IP));
+			}
+
+			public void setConnected(String ip, boolean connected) {
+			}
+
+			public void shutdown() {
+			}
+
+			public void handlePingReport(PingReport pingReport) {
+			}
+		});
+		adapter.login("admin", "admin123");
+		assertEquals("sw-1", adapter.getAttributes("185", "system", null, null).get("1"));
+		adapter.shutdown();
+		assertNotSame(adapter, AxxRpcAdapter.getInstance("127.0.0.27", "eq"));
 	}
 
 	@Test
@@ -195,7 +227,16 @@ public class AxxRpcAdapterTest {
 		NeStandIn ne12 = NeStandIn.start(IP_1_2, DATA, "1.2");
 		try {
 			ne12.setPageSize(2);
-			assertIteratorFilters(login(IP_1_2, "admin", "admin123"), MultiGetIterator_1_2.class);
+			AxxRpcAdapter adapter = login(IP_1_2, "admin", "admin123");
+			assertIteratorFilters(adapter, MultiGetIterator_1_2.class);
+			// an op that protocol 1.2 does not have is left out, and the ops after it keep their answers
+			XmlBatch batch = new XmlBatch();
+			batch.getMany2("177", null, null, null, null, null);
+			batch.getAttributes("177", "177:1", null, null);
+			batch.getAttributes("177", "177:2", null, null);
+			XmlBatch result = adapter.executeBatch(batch);
+			assertEquals("port1", ((Map) result.getResult(1)).get("1"));
+			assertEquals("port2", ((Map) result.getResult(2)).get("1"));
 		}
 		finally {
 			ne12.stop();
@@ -248,18 +289,11 @@ public class AxxRpcAdapterTest {
 	@Test
 	public void trapsFromTheNeAndItsAliasesReachTheListeners() throws Exception {
 		AxxRpcAdapter adapter = login(IP, "admin", "admin123");
-		final BlockingQueue<TrapEvent> traps = new ArrayBlockingQueue<TrapEvent>(4);
-		adapter.addTrapListener(new TrapListener() {
-			public void trapReceived(TrapEvent e) {
-				traps.add(e);
-			}
-
-			public void trapsReceived(List list) {
-			}
-
-			public void connectionMgtChange(ConnectionMgtEvent evt) {
-			}
-		});
+		BlockingQueue<TrapEvent> traps = new ArrayBlockingQueue<TrapEvent>(4);
+		TrapListener other = listener(new ArrayBlockingQueue<TrapEvent>(4));
+		adapter.addTrapListener(listener(traps));
+		adapter.addTrapListener(other);
+		adapter.removeTrapListener(other);
 		adapter.addIpAlias("127.0.0.23");
 		sendTrap(IP, "1.3.6.1.4.1.4711", 7);
 		sendTrap("127.0.0.23", "1.3.6.1.4.1.4711", 8);
@@ -271,7 +305,23 @@ public class AxxRpcAdapterTest {
 		assertEquals(42, trap.getVariableValues()[0]);
 		assertEquals("alarm", trap.getVariableValues()[1]);
 		assertEquals(8, traps.poll(5, TimeUnit.SECONDS).getTrap().getSpecificTrapType());
+		adapter.shutdown();
+		sendTrap(IP, "1.3.6.1.4.1.4711", 10);
 		assertEquals(null, traps.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	private TrapListener listener(final BlockingQueue<TrapEvent> traps) {
+		return new TrapListener() {
+			public void trapReceived(TrapEvent e) {
+				traps.add(e);
+			}
+
+			public void trapsReceived(List list) {
+			}
+
+			public void connectionMgtChange(ConnectionMgtEvent evt) {
+			}
+		};
 	}
 
 	/** A v1 trap of the enterprise from the address to the trap port of the profile. */

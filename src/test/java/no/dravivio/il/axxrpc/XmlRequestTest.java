@@ -75,6 +75,12 @@ public class XmlRequestTest {
 		batch = new XmlBatch();
 		batch.getAttributes("86", "86:1", null, null);
 		assertTrue(decode(new AxxRpcProtocol_1_3(), batch, "<res s=\"0\"><op id=\"1\">").hasError());
+		// the same request read again after a broken answer
+		AxxRpcRequest request = new AxxRpcProtocol_1_3().createRequest(batch);
+		request.buildRequest("7");
+		request.decodeResponse(new ByteArrayInputStream("<res s=\"0\"><op id=\"1\">".getBytes()));
+		request.decodeResponse(new ByteArrayInputStream("<res s=\"8\"></res>".getBytes()));
+		assertEquals("8", request.getReceivedSessionId());
 	}
 
 	@Test

@@ -154,8 +154,10 @@ public abstract class XmlAbstractGetParser extends AxxXmlParser {
 				// of the standard interface and users should not rely on
 				// it.
 				parser_result.put("ERROR", ex);
-				// Uses the enclosing parser's op, so an err element here fails if that op is null.
-				op.setHasError(true);
+				// Marks the enclosing parser's op, if it has one.
+				if (op != null) {
+					op.setHasError(true);
+				}
 			}
 			else if ("ar".equals(name)) {
 				String str = atts.getValue("v");

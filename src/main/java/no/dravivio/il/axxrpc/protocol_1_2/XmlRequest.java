@@ -68,12 +68,12 @@ public class XmlRequest extends DefaultHandler implements AxxRpcRequest {
 		parsers = new ArrayList<AxxXmlParser>();
 		request.append(createHeader(sessionid));
 		
-		// Count ops for unique id.
+		// Count ops for unique id: an op's id is its parser's position in the list, plus one.
 		int opid = 0;
 
 		Iterator<XmlBatchOp> iter = batch.iterator();
 	    while(iter.hasNext()) {
-	    	opid++;
+	    	opid = parsers.size() + 1;
 	    	XmlBatchOp op = iter.next();
 	    	AxxXmlParser parser = null;
 	    	switch(op.getType()) {
@@ -85,8 +85,7 @@ public class XmlRequest extends DefaultHandler implements AxxRpcRequest {
 	    		case 6 : parser = new XmlGetManyParser(op, opid); break;
 	    		case 7 : parser = new XmlLoginParser(op, opid); break;
 	    		case 8 : parser = new XmlLogoutParser(op, opid); break;
-				// Unknown op types add nothing to the request and get no parser, which shifts the
-				// positions of later parsers relative to their ids.
+				// Unknown op types add nothing to the request and get no parser and no id.
 				default :
 					log.error("buildRequest type: " + op.getType() + " not suported");
 					break;
@@ -111,6 +110,7 @@ public class XmlRequest extends DefaultHandler implements AxxRpcRequest {
 	 */
 	public XmlBatch decodeResponse(InputStream stream) {
 		XmlBatch result = batch;
+		currentParser = null;
 		SAXParser parser = null;
 		try {
 			parser = SAXParserPool.getParser();
@@ -157,10 +157,8 @@ public class XmlRequest extends DefaultHandler implements AxxRpcRequest {
 				}
 				catch(Exception e) {
 					log.debug("Did not find parser for:"+id);
-					// When the id is out of range, the response falls back to the first parser.
-					if (currentParser == null) {
-						currentParser = parsers.get(0);
-					}
+					// An op id with no parser in this request is reported as an error of the batch.
+					batch.setError(new AxxRpcException(0, id, "No operation with op id " + id));
 				}
 			}
 		}

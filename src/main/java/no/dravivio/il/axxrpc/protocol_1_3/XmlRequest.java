@@ -95,9 +95,9 @@ public class XmlRequest
         Iterator<XmlBatchOp> iter = batch.iterator();
         while( iter.hasNext() )
         {
-            // Op ids start at 1 and rise for every batch entry, including unsupported ones, so a
-            // skipped entry leaves a gap between an id and its list position.
-            opid++;
+            // Op ids start at 1 and are the position of the op's parser in the list, plus one, so
+            // an unsupported entry, which gets no parser, takes no id.
+            opid = parsers.size() + 1;
             XmlBatchOp op = iter.next();
             parser = null;
 
@@ -180,6 +180,7 @@ public class XmlRequest
         // Results are written into the same batch that was sent; parse errors are recorded on it
         // instead of being thrown.
         XmlBatch result = batch;
+        this.currentParser = null;
 
         SAXParser parser = null;
         try
@@ -234,15 +235,9 @@ public class XmlRequest
                 }
                 catch( Exception e )
                 {
-                    // unknown op id: fall back to the first parser
+                    // unknown op id: reported as an error of the batch
                     log.debug( "Did not find parser for:" + id );
-
-                    // This is always true here, since this branch runs only when no parser is
-                    // active.
-                    if ( this.currentParser == null )
-                    {
-                        this.currentParser = this.parsers.get( 0 );
-                    }
+                    batch.setError( new AxxRpcException( 0, id, "No operation with op id " + id ) );
                 }
             }
         }
