@@ -454,8 +454,8 @@ public class AxxRpcMapper
 
   private Map mapInvoke(MOID moid, String methodName, AttributeList params)
   {
-    // Throws NullPointerException rather than the logged error if the class has no bean mapping.
-    OperationEntry entry = mappingTable.getBeanMapping(moid.getClassname()).getOperationEntry(methodName);
+    XmlRpcBeanMapping beanMapping = mappingTable.getBeanMapping(moid.getClassname());
+    OperationEntry entry = beanMapping == null ? null : beanMapping.getOperationEntry(methodName);
     if (entry == null) {
       log.error("Unable to find OperationEntry for " + moid + ", " + methodName);
       throw new AttributesOperationException("Unable to find OperationEntry for " + moid + ", " + methodName);

@@ -323,7 +323,7 @@ public class CachedXMLAdapter  implements XmlRpcAdapter, NotificationListener, O
 	@Override
 	public boolean equals(Object other)
 	{
-		return adapter.equals(other);
+		return other == this || adapter.equals(other);
 	}
 
 	/**

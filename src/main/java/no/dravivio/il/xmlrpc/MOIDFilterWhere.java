@@ -41,7 +41,7 @@ public class MOIDFilterWhere implements IWhere
 	/**
 	 * Built once and then cached. For "3.*.7" the result is "MOIDIdx1=3 AND MOIDIdx3=7", and for
 	 * "*" it is an empty string. A null filter makes StringTokenizer throw, even though toString
-	 * accepts null.
+	 * accepts null; a segment other than "*" and an index (digits, or hex for a byte array) throws.
 	 */
 	public String getStatement()
 	{
@@ -56,6 +56,10 @@ public class MOIDFilterWhere implements IWhere
 				String nextF = tokenizer.nextToken();
 				if (!("*".equals(nextF)))
 				{
+					if (!nextF.matches("\\p{XDigit}+"))
+					{
+						throw new IllegalArgumentException("Index filter segment is no index: " + nextF);
+					}
 					if (buff.length() > 0)
 					{
 						buff.append(" AND ");

@@ -390,20 +390,20 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		String classId = mappingTable.getClassId(moid.getClassname());
 		String ptrn = mappingTable.getOidPattern(moid.getClassname());
 		String nbrs = mappingTable.getOidNumbers(moid.getClassname());
-
+		String tmnId = mappingTable.getTmnId(moid.getClassname());
 
 
 		try {
 			ArrayList<AttributeList> holder=new ArrayList<AttributeList>();
 			AxxIterator iter1 = adapter.getInstances(classId);
-			while (iter1.hasNext()) {
+			try { while (iter1.hasNext()) {
 				Object[] next_n = iter1.next_n(MULTIPLE_OPERATION_SIZE);
 				String[] oids=new String[next_n.length];
 				for(int i=0;i<next_n.length;i++) oids[i]=((XmlRpcOID)next_n[i]).getObjectId();
 				Map<String,Object> allAtts=adapter.multipleGetAttributes(classId,oids,ptrn,nbrs);
 				for(int i=0;i<next_n.length;i++){
 					XmlRpcOID objId=((XmlRpcOID) next_n[i]);
-					MOID row=new MOID(moid.getClassname(),objId.getObjectId(),getRID());
+					MOID row=new MOID(moid.getClassname(),tmnId!=null?tmnId:objId.getObjectId(),getRID());
 					AttributeList list=new AttributeList();
 					list.add("Id",row);
 					// Attribute ids not mapped to a bean attribute are skipped.
@@ -424,7 +424,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 						holder.add(list);
 					}
 				}
-			}
+			} } finally { iter1.close(); }
 
 			AxxIterator retval=new AxxIteratorWrapper(holder.iterator());
 			return retval;
@@ -872,7 +872,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		AxxIterator iter=addRows(tableMoid,attLists,rowClassname);
 		//Grab single return value
 		MOID created=null;
-		while(iter.hasNext()){
+		try{while(iter.hasNext()){
 			Object[] next_n=iter.next_n(MULTIPLE_OPERATION_SIZE);
 			// A single row is expected; with more results only the first element of each block is
 			// used, and the rest are only logged.
@@ -898,7 +898,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 				}
 			}
 		}
-		iter.close();
+		}finally{iter.close();}
 		return created;
 	}
 
@@ -940,10 +940,10 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		AxxIterator iter=deleteRows(rowMoids,rowClassname);
 		// drain the results so that errors are thrown
 		ThrowableAxxIterator throwable=new ThrowableAxxIterator(iter);
-		while(throwable.hasNext()){
+		try{while(throwable.hasNext()){
 			throwable.next_n(MULTIPLE_OPERATION_SIZE);
 		}
-		throwable.close();
+		}finally{throwable.close();}
 	}
 
 	public AxxIterator deleteRows(MOIDList rowMoids, String rowClassname) throws InstanceNotFoundException{

@@ -127,6 +127,7 @@ public class XmlRpcResourceTest {
 		where.setIndexFilter("20.*");
 		assertEquals(Arrays.asList("206:20.3"), ids(resource.getIterator(NS + "VlanPort", null, where, new String[0])));
 		assertTrue(resource.exists(moid("Vlan", "205:10")));
+		assertTrue(resource.exists(moid("NE", "eqroot")));
 		assertFalse(resource.exists(moid("Vlan", "205:99")));
 	}
 

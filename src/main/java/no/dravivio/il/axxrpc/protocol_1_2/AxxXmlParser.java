@@ -51,7 +51,7 @@ public abstract class AxxXmlParser implements XRPCConstants {
 			if (dotIndex != -1) {
 				nextValue = oid.substring(0, dotIndex);
 			}
-			String att = "<ab i=\"" + attNr + "\" v=\"" + nextValue + "\"/>";
+			String att = "<ab i=\"" + attNr + "\" v=\"" + StringEscapeUtils.escapeXml(nextValue) + "\"/>";
 			String newOid = oid.substring(dotIndex+1);
 			return new String[]{ att, newOid };
 		}
@@ -60,7 +60,7 @@ public abstract class AxxXmlParser implements XRPCConstants {
 		if (dotIndex != -1) {
 			nextValue = oid.substring(0, dotIndex);
 		}
-		String att = "<ai i=\"" + attNr + "\" v=\"" + nextValue + "\"/>";
+		String att = "<ai i=\"" + attNr + "\" v=\"" + StringEscapeUtils.escapeXml(nextValue) + "\"/>";
 		String newOid = oid.substring(dotIndex+1);
 		return new String[]{ att, newOid };
 		
@@ -309,7 +309,7 @@ public abstract class AxxXmlParser implements XRPCConstants {
 				String next = tokenizer.nextToken();
 				// Skips * over the network
 				if (!"*".equals(next)) {
-					buff.append("<ai i=\"" + getNextOidNumber(oidnums, cnt) + "\" v=\"" + next + "\"/>");
+					buff.append("<ai i=\"" + getNextOidNumber(oidnums, cnt) + "\" v=\"" + StringEscapeUtils.escapeXml(next) + "\"/>");
 				}
 				cnt++;
 			}

@@ -324,7 +324,7 @@ public class XmlGetMany2Parser
                 String next = tokenizer.nextToken();
                 if ( !"*".equals( next ) )
                 {
-                    bf.append( "<ai i=\"" ).append( cnt ).append( "\" v=\"" ).append( next ).append( "\"/>" );
+                    bf.append( "<ai i=\"" ).append( cnt ).append( "\" v=\"" ).append( StringEscapeUtils.escapeXml( next ) ).append( "\"/>" );
                 }
                 cnt++;
             }

@@ -217,7 +217,7 @@ public class XMLCache extends AxxCache {
 
                 if (oid.charAt(index) == '.') {
                     isNumber = false;
-                } else if ((oid.charAt(index) != '0') && ((index == 0) || (oid.charAt(index - 1) == '.'))) {
+                } else if ((oid.charAt(index) != '0') && ((index == classIndex) || (oid.charAt(index - 1) == '.'))) {
                     isNumber = true;
                 }
             }

@@ -75,6 +75,7 @@ public class XMLCacheTest {
 		cache.put("177:3", port("port3"));
 		assertFalse(cache.getCachedEntries("177").isComplete());
 		assertEquals("port3", cache.getCachedAttributes("177:3", new String[] {"1"}).get("1"));
+		assertEquals("205:100.2", cache.expandOid("205:100.2"));
 	}
 
 	@Test
