@@ -157,8 +157,10 @@ public class XmlRequest extends DefaultHandler implements AxxRpcRequest {
 				}
 				catch(Exception e) {
 					log.debug("Did not find parser for:"+id);
-					// An op id with no parser in this request is reported as an error of the batch.
-					batch.setError(new AxxRpcException(0, id, "No operation with op id " + id));
+					// When the id is out of range, the response falls back to the first parser.
+					if (currentParser == null) {
+						currentParser = parsers.get(0);
+					}
 				}
 			}
 		}

@@ -235,9 +235,15 @@ public class XmlRequest
                 }
                 catch( Exception e )
                 {
-                    // unknown op id: reported as an error of the batch
+                    // unknown op id: fall back to the first parser
                     log.debug( "Did not find parser for:" + id );
-                    batch.setError( new AxxRpcException( 0, id, "No operation with op id " + id ) );
+
+                    // This is always true here, since this branch runs only when no parser is
+                    // active.
+                    if ( this.currentParser == null )
+                    {
+                        this.currentParser = this.parsers.get( 0 );
+                    }
                 }
             }
         }

@@ -163,8 +163,8 @@ public class XMLCache extends AxxCache {
             }
         }
 
-// Look for entries that contains ours.
-        iter = (filtered.keySet()).iterator();
+// Look for entries that contains ours, walking a copy of the keys since ours is stored below.
+        iter = new ArrayList(filtered.keySet()).iterator();
         while (iter.hasNext()) {
             XMLCacheFilter filterInternal = (XMLCacheFilter) (iter.next());
             // Only compareTo results above 1 count as containing this filter; a result of 1 does
