@@ -578,8 +578,8 @@ public class ContextCache {
             // part. This only lines up while the oid has no more parts than the pattern.
             int oidCounter = oidParts.length - 1;
             for (int i = patternParts.length - 1; i > -1; i--) {
-                if (oidCounter == i && !"".equals(oidParts[i])) {
-                    res = oidParts[i] + (i == patternParts.length - 1 ? "" : ".") + res;
+                if (oidParts.length <= patternParts.length && oidCounter > -1 && !"".equals(oidParts[oidCounter])) {
+                    res = oidParts[oidCounter] + (i == patternParts.length - 1 ? "" : ".") + res;
                     oidCounter--;
                 } else {
                     res = numberParts[i] + (i == patternParts.length - 1 ? "" : ".") + res;
@@ -857,6 +857,8 @@ public class ContextCache {
                 }
             } catch (Exception e) {
                 log.error("Failed parsing avlf", e);
+                // Attributes that are missing or not yet fetched do not match.
+                res = false;
             }
         }
         return res;

@@ -671,7 +671,8 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 					eqIdx = tmp.indexOf("=");
 					delIdx = tmp.indexOf(";");
 
-					if (eqIdx != -1) {
+					// An "=" after the next ";" belongs to a later segment, not to this one.
+					if (eqIdx != -1 && (delIdx == -1 || eqIdx < delIdx)) {
 						// Tag names are lowercased before the lookup, so "AEndDcbklm" and
 						// "aenddcbklm" are both converted.
 						delimId = tmp.substring(0, eqIdx).toLowerCase();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.il.axxrpc.AxxRpcAdapter;
+import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.contextcache.ContextCache;
 import no.dravivio.il.contextcache.ContextCachedAdapter;
 import no.dravivio.mgt.EquipmentCommunicationException;
@@ -19,6 +21,7 @@ import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.context.CacheContext;
 import no.dravivio.mgt.context.CacheContextInfo;
+import no.dravivio.mgt.query.avlf.AVLFExpression;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +126,9 @@ public class CachedXMLAdapterTest {
 				throw new UnsupportedOperationException();
 			}
 		};
+		XmlBatch create = new XmlBatch();
+		create.create("205", Collections.<String, Object>singletonMap("1", "voice"), null);
+		real.executeBatch(create);
 		Object before = ServiceLocator.getInstance().lookup("ManagementServer", false);
 		ServiceLocator.getInstance().register("ManagementServer", ms);
 		try {
@@ -133,6 +139,14 @@ public class CachedXMLAdapterTest {
 			assertEquals("AXXSW", info.get("EQTYPE"));
 			Map<String, Object> multicast = chain.getAttributes("174", "174:1.01005e000001", "i.ba", null, new String[] {"1"}, false);
 			assertEquals("video", multicast.get("1"));
+			// a VLAN port by its port number, the VLAN number coming from the oid numbers
+			assertEquals("2", String.valueOf(chain.getAttributes("206", "2", "i.i", "10.0", null, false).get("4")));
+			// the VLAN made without a VLAN id does not pass VlanId=10
+			XmlRpcWhere where = new XmlRpcWhere();
+			AVLFExpression exp = new AVLFExpression(1);
+			exp.addEquals("2", 10);
+			where.addAVLFExpression(exp);
+			assertEquals(1, chain.getIterator("205", null, null, where, true, null).next_n(10).length);
 
 			stopNe();
 			assertEquals("1", String.valueOf(read("86", "86:3", "14")));

@@ -200,7 +200,12 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
         NeMgtNotification notif = new NeMgtNotification(2, neId);
         notif.setMeMoid(neId);
         notif.setRebootRelated(true);
-        resource.getMBeanContainer().handleNotification(notif, null);
+        MBeanContainer mbct = resource.getMBeanContainer();
+        if (mbct != null) {
+            mbct.handleNotification(notif, null);
+        } else {
+            log.warn("Failed finding MBeanContainer for " + resource.getRID() + ", could not deliver notifications");
+        }
     }
 
     public void handleNotification(Notification notification, Object handback) {

@@ -146,8 +146,8 @@ public abstract class AbstractTrapHistoryStrategy extends AbstractXmlRpcMappingS
         }
         
         // Compose the iterator list
+        ChainedAxxIterator all = new ChainedAxxIterator();
         try {
-            ChainedAxxIterator all = new ChainedAxxIterator();
             
             if (readAlmLog) {
                 // The resource is cast to XmlRpcResource, so a resource of any other type throws a
@@ -179,6 +179,8 @@ public abstract class AbstractTrapHistoryStrategy extends AbstractXmlRpcMappingS
             
         } catch (Exception ex) {
             log.error("Unhandled exception in get! RID=" + resource, ex);
+            // The logs already opened are closed, as the caller only gets the empty iterator.
+            all.close();
         } 
         // Reached only after an exception, so the caller gets an empty iterator instead of null.
         return EmptyIterator.getInstance();

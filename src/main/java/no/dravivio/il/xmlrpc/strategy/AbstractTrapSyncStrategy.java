@@ -117,6 +117,7 @@ public abstract class AbstractTrapSyncStrategy extends AbstractXmlRpcMappingStra
         long startTs = Calendar.getInstance().getTime().getTime();
         NeMgtNotification start = new NeMgtNotification(startMsg, theSource, startSeq, startTs);
         start.setMeMoid(theSource);
+        boolean failed = false;
 
         try {
 			//==> current active alarm list
@@ -142,6 +143,7 @@ public abstract class AbstractTrapSyncStrategy extends AbstractXmlRpcMappingStra
             }
         } catch (Exception ex) {
             log.error("get: failed!",ex);
+            failed = true;
         }
         
         //==> TMN alarms
@@ -163,6 +165,7 @@ public abstract class AbstractTrapSyncStrategy extends AbstractXmlRpcMappingStra
             }
         } catch(Exception ex) {
             log.error("Unable to sync TMN alarms [" + moid.getResourceId() + "]", ex);
+            failed = true;
         }
              
         // (re)sync done msg
@@ -177,7 +180,9 @@ public abstract class AbstractTrapSyncStrategy extends AbstractXmlRpcMappingStra
         nh.handleNotification(start, null);
         nh.handleNotifications(holder, null);
         nh.handleNotifications(tmn_alarms_holder, null);
-        nh.handleNotification(end, null);
+        // The end message tells the client the list is complete, so a failed read leaves it out.
+        if (!failed)
+            nh.handleNotification(end, null);
 
         // Always null: the call exists only for its effect of sending the resync notifications.
         return null;

@@ -100,10 +100,10 @@ public class ComplexStrictFilterTableStrategy extends ComplexTableStrategy {
          * @return true if the row index starts with the filter.
          */
         public boolean evaluate(Object element) {
-            // Matching is a plain string prefix test, so a parent index "1" also accepts rows
-            // indexed "10.2"; a null index part or filter throws.
+            // Matching is by whole index parts, so a parent index "1" accepts rows indexed "1.2"
+            // but not "10.2"; a null index part or filter throws.
             String idxPart = MOIDUtil.getIndexPart(((MoAttributeList) element).getMOID());
-            if(idxPart.startsWith(strictFilter)) {
+            if(idxPart.concat(".").startsWith(strictFilter.concat("."))) {
                 return true;
             } else {
                 return false;

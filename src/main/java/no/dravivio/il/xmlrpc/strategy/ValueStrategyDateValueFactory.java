@@ -18,7 +18,7 @@ public class ValueStrategyDateValueFactory implements ValueStrategyValueFactory<
     private static final Logger log = Logger.getLogger(ValueStrategyDateValueFactory.class);
 
     /**
-     * The simple date format.
+     * The simple date format; not thread-safe, so each parse uses its own copy.
      */
     private static final DateFormat sdf = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 
@@ -37,7 +37,7 @@ public class ValueStrategyDateValueFactory implements ValueStrategyValueFactory<
             date = new Date(0L);
         } else {
             try {
-                date = sdf.parse(parameter);
+                date = ((DateFormat) sdf.clone()).parse(parameter);
             } catch (ParseException e) {
                 log.warn("Unable to create date from '" + parameter + "'");
                 // Unparseable input falls back to the current time truncated to the hour, not to

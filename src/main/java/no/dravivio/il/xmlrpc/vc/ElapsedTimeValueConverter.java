@@ -16,8 +16,7 @@ public class ElapsedTimeValueConverter implements ValueConverter {
     private double type = MILLI_SECONDS;
 
     /**
-     * type is one of the unit constants, and is truncated to long when passed on, so MICRO_SECONDS
-     * becomes 0.
+     * type is one of the unit constants: the milliseconds of one unit.
      */
     public ElapsedTimeValueConverter(double type) {
         this.type = type;
@@ -41,7 +40,7 @@ public class ElapsedTimeValueConverter implements ValueConverter {
             // Unsupported types are logged and converted as 0. A null value throws here.
             log.error("Unable to convert. Type was " + value.getClass().getName());
         }
-        return new ElapsedTime(new Long(durValue), (long) type);
+        return new ElapsedTime(new Long((long) (durValue * type)), 1L);
     }
 
     public Object convertToXmlRpc(Object value) {

@@ -42,6 +42,8 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 	private static final String CTX_CURRENT_OP      = "co";
 	private static final String CTX_CURRENT_OPSTRAT = "opstrategy";
 	private static final String CTX_CURRENT_CONTEXT = "ccon";
+	private static final String CTX_CURRENT_TRANS   = "ctr";
+	private static final String CTX_CURRENT_TRANSATT = "ctra";
 
 	private static final String CTX_STRATEGIES  = "strats";
 	private static final String CTX_TRANSFORMERS  = "trans";
@@ -280,15 +282,26 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 					HashMap transformers = (HashMap)stack.get(CTX_TRANSFORMERS);
 					currentTransformer = (MappingTransformer)transformers.get(currentTransformerName);
 
-					if (currentTransformer != null) {
-						// The transformer entry is created on the opening tag, so nested
-						// transformer child tags are not yet collected when it is built.
-						MappingTransformerEntry mappingEntry = currentTransformer.createEntry(attribute,currentFields);
-						XmlRpcBeanMapping currentMBean = (XmlRpcBeanMapping)stack.peek(CTX_CURRENT_MBEAN);
-						currentMBean.addEntry(mappingEntry);
-					} else {
+					if (currentTransformer == null) {
 						XmlRpcMappingLoader.this.cat.warn("No transformer found for '" + currentTransformerName + "'");
 					}
+				}
+				// The entry is created on the closing tag, once the nested transformer child tags
+				// are collected.
+				stack.set(CTX_CURRENT_TRANS,currentTransformer);
+				stack.set(CTX_CURRENT_TRANSATT,attribute);
+			}
+			@SuppressWarnings("unchecked")
+			@Override
+			public void endElement(XmlContext stack)
+			{
+				MappingTransformer currentTransformer = (MappingTransformer)stack.get(CTX_CURRENT_TRANS);
+				if (currentTransformer != null) {
+					// A copy, as the shared fields map is cleared by the next element.
+					Map<String,String> currentFields = new HashMap<String,String>((Map<String,String>)stack.get(CTX_CURRENT_FIELDS));
+					MappingTransformerEntry mappingEntry = currentTransformer.createEntry(stack.getString(CTX_CURRENT_TRANSATT),currentFields);
+					XmlRpcBeanMapping currentMBean = (XmlRpcBeanMapping)stack.peek(CTX_CURRENT_MBEAN);
+					currentMBean.addEntry(mappingEntry);
 				}
 			}
 		};

@@ -135,6 +135,9 @@ public class NotificationTest {
 			resource.delete(new MOID(NS + "TrapDestination", "320:" + row, new RID(IP)));
 		}
 		ne.stop();
+		// a resync whose alarm list cannot be read is not closed as complete
+		resource.getAttribute(new MOID(NS + "NE", "eqroot", new RID(IP)), "AlarmResync", false);
+		assertNext("NeMgtNotification", "type=4");
 		assertNext("NeMgtNotification", "type=1");
 		ne.command("alarm 86:4 2 3 while away");
 		ne.restart();

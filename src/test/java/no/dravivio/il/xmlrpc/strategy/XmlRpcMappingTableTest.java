@@ -1,10 +1,12 @@
 package no.dravivio.il.xmlrpc.strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,8 +16,13 @@ import no.dravivio.common.config.ConfigManager;
 import no.dravivio.il.axxrpc.AxxRpcAdapter;
 import no.dravivio.il.axxrpc.AxxRpcException;
 import no.dravivio.il.xmlrpc.XmlRpcOID;
+import no.dravivio.il.xmlrpc.xml.XmlRpcMappingLoader;
+import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AttributeOperationException;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MappingTransformer;
+import no.dravivio.mgt.MappingTransformerEntry;
+import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.RID;
 
 import org.junit.AfterClass;
@@ -82,11 +89,41 @@ public class XmlRpcMappingTableTest {
 		assertNull(table.get(root, "NoSuchAttribute", false, adapter));
 	}
 
+	/** A transformer whose entry shows the fields it was built from. */
+	public static class FieldsTransformer implements MappingTransformer {
+		public MappingTransformerEntry createEntry(String attribute, final Map fields) {
+			return new MappingTransformerEntry() {
+				public MappingTransformer getTransformer() {
+					return null;
+				}
+
+				public String toString() {
+					return fields.toString();
+				}
+			};
+		}
+
+		public AttributeList transform(MappingTransformerEntry entry, AttributeList attributes) {
+			return attributes;
+		}
+	}
+
+	@Test
+	public void transformerEntryHasItsChildTags() {
+		XmlRpcMappingTable t = new XmlRpcMappingTable();
+		new XmlRpcMappingLoader().load(new ByteArrayInputStream(("<mapping><transformerdef name=\"F\" class=\"" + FieldsTransformer.class.getName()
+				+ "\"/><mbean name=\"B\" classId=\"1\"><transformer name=\"F\"><transformer value=\"v\"/></transformer>"
+				+ "<transformer name=\"F\"/></mbean></mapping>").getBytes()), t);
+		assertEquals("[{transformer={value=v}}, {}]", t.getBeanMapping("B").getTransformerEntries().toString());
+	}
+
 	@Test
 	public void scalarLinksAndBuiltMoids() {
 		assertEquals(new XmlRpcOID("177", "177:1", null, null), table.get(moid("StaticMulticast", "174:1.01005e000001"), "Port", false, adapter));
 		assertNull(table.get(moid("StaticMulticast", "174:2.01005e000002"), "Port", false, adapter));
 		assertEquals(moid("Vlan", "Vlan.206:10"), table.get(moid("VlanPort", "206:10.2"), "Vlan", false, adapter));
+		// the strict filter of VLAN 1 keeps no port of VLAN 10
+		assertFalse(new ComplexStrictFilterTableStrategy().new StrictFilter("1").evaluate(new MoAttributeList(moid("VlanPort", "206:10.2"))));
 	}
 
 	@Test

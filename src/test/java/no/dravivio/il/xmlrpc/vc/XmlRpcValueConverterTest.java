@@ -114,6 +114,7 @@ public class XmlRpcValueConverterTest {
 		assertEquals("3000 ms", conv.convertToJava("Duration_Seconds", 3).toString());
 		ElapsedTime millis = (ElapsedTime) conv.convertToJava("Duration_Millis", 5000000000L);
 		assertEquals("5000000000 ms", millis.toString());
+		assertEquals("7 ms", new ElapsedTimeValueConverter(ElapsedTimeValueConverter.MICRO_SECONDS).convertToJava(7000).toString());
 		// Writing is refused; the value comes back unconverted.
 		assertSame(millis, conv.convertToXmlRpc("Duration_Millis", millis));
 	}
