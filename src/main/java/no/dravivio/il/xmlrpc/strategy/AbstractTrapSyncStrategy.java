@@ -181,8 +181,9 @@ public abstract class AbstractTrapSyncStrategy extends AbstractXmlRpcMappingStra
         nh.handleNotifications(holder, null);
         nh.handleNotifications(tmn_alarms_holder, null);
         // The end message tells the client the list is complete, so a failed read leaves it out.
-        if (!failed)
+        if (!failed) {
             nh.handleNotification(end, null);
+        }
 
         // Always null: the call exists only for its effect of sending the resync notifications.
         return null;
