@@ -175,7 +175,7 @@ public abstract class AbstractTrapHistoryStrategy extends AbstractXmlRpcMappingS
             
             // Logs are chained in a fixed order of alarm, event, then protection switch, so a
             // caller paging through the result sees them in that order.
-            return new TrapIterator((AxxIterator) all);
+            return new TrapIterator(all);
             
         } catch (Exception ex) {
             log.error("Unhandled exception in get! RID=" + resource, ex);

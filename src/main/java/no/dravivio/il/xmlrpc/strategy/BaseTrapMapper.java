@@ -142,7 +142,7 @@ public class BaseTrapMapper extends AbstractNotificationMapper {
         Long neSeqInt = (Long)notifAtts.getAttribute("SequenceNumber").getValue();
 
         Integer eventType = (Integer)notifAtts.getAttribute("EventType").getValue();
-        String eventTypeStr = (String)EVENT_TYPES.get(eventType);
+        String eventTypeStr = EVENT_TYPES.get(eventType);
         // An event type missing from EVENT_TYPES becomes "?" instead of null.
         if(eventTypeStr == null) {
             eventTypeStr = "?";
@@ -187,8 +187,8 @@ public class BaseTrapMapper extends AbstractNotificationMapper {
         Integer swReason = (Integer)notifAtts.getAttribute("SwitchReason").getValue();
         Integer swType = (Integer)notifAtts.getAttribute("SwitchType").getValue();
         // Unlike the event type, an unknown switch reason or type stays null here.
-        String swReasonStr = (String)SWITCH_REASONS.get(swReason);
-        String swTypeStr = (String)SWITCH_TYPES.get(swType);
+        String swReasonStr = SWITCH_REASONS.get(swReason);
+        String swTypeStr = SWITCH_TYPES.get(swType);
 
         ProtectionSwitchNotification psNot =
                 new ProtectionSwitchNotification(source, seqNr);

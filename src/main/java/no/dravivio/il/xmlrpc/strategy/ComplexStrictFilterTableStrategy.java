@@ -71,7 +71,7 @@ public class ComplexStrictFilterTableStrategy extends ComplexTableStrategy {
             AxxIterator origIter = super.getRowIterator(mr, attIds);
             // The wrapper keeps only rows the StrictFilter accepts, on top of what the parent
             // iterator already filters.
-            return (AxxIterator) new AxxIteratorWrapper(origIter, new StrictFilter(parentIndex));
+            return new AxxIteratorWrapper(origIter, new StrictFilter(parentIndex));
         }
     }
 

@@ -160,7 +160,7 @@ public class ComplexTableStrategy extends AbstractXmlRpcMappingStrategy {
                         final Object[] params = new Object[]{rowProvider, new Integer(tableAccess)};
                         server.create(tableMoid, params, signature);
                     } else {
-                        tableMoid = (MOID) ml.get(0);
+                        tableMoid = ml.get(0);
                     }
                 } catch (Exception ex) {
                     cat.error("ComplexTableStrategy get moid=" + moid + " attribute=" + attribute, ex);
@@ -431,7 +431,7 @@ public class ComplexTableStrategy extends AbstractXmlRpcMappingStrategy {
                 AxxMBTable.RowProvider provider = providers[i];
                 chain.add(provider.getAttributes(mr, fields));
             }
-            return (AxxIterator) chain;
+            return chain;
         }
 
         /**
@@ -450,7 +450,7 @@ public class ComplexTableStrategy extends AbstractXmlRpcMappingStrategy {
                 AxxMBTable.RowProvider provider = providers[i];
                 chain.add(provider.getRowIterator(mr, fields));
             }
-            return (AxxIterator) chain;
+            return chain;
         }
 
         /**

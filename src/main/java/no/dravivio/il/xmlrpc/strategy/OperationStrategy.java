@@ -109,7 +109,7 @@ public class OperationStrategy implements XmlRpcStrategy {
             /*
             * Use the mapped id if one exists
             */
-            _invokeId = (String) AbstractXmlRpcMappingStrategy.ATTID_MAP.get(invokeId);
+            _invokeId = AbstractXmlRpcMappingStrategy.ATTID_MAP.get(invokeId);
 
             if (_invokeId == null) {
                 _invokeId = invokeId;

@@ -44,7 +44,7 @@ public class XmlRpcMappingTable extends ConfigContainerImpl
 
 	public String getAttributeId(MOID bean, String attribute, boolean supressError, XmlRpcAdapter adapter)
 	{
-		XmlRpcBeanMapping beanMapping = (XmlRpcBeanMapping) getBeanMapping(bean.getContext() + bean.getClassname());
+		XmlRpcBeanMapping beanMapping = getBeanMapping(bean.getContext() + bean.getClassname());
 		if (beanMapping != null) {
 			XmlRpcMappingEntry entry = beanMapping.getAttributeEntry(attribute);
 			if (entry != null) {
@@ -58,7 +58,7 @@ public class XmlRpcMappingTable extends ConfigContainerImpl
 	public String getAttributeType(MOID bean, String attribute)
 	{
 
-		XmlRpcBeanMapping beanMapping = (XmlRpcBeanMapping) getBeanMapping(bean.getContext() + bean.getClassname());
+		XmlRpcBeanMapping beanMapping = getBeanMapping(bean.getContext() + bean.getClassname());
 		if (beanMapping != null) {
 			XmlRpcMappingEntry entry = beanMapping.getAttributeEntry(attribute);
 			if (entry != null) {
@@ -241,7 +241,7 @@ public class XmlRpcMappingTable extends ConfigContainerImpl
 			Set<String> keys = beanMapping.keySet();
 			Iterator<String> iter = keys.iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				// On a duplicate attribute the existing entry wins and only an error is logged.
 				if (xbm.get(key) != null) {
 					log.error(xbm.getBeanClassname() + ":" + key.toString() + " already exists.");
@@ -255,7 +255,7 @@ public class XmlRpcMappingTable extends ConfigContainerImpl
 			if (ops != null) {
 				Iterator<OperationEntry> iter1 = ops.iterator();
 				while (iter1.hasNext()) {
-					OperationEntry op = (OperationEntry) iter1.next();
+					OperationEntry op = iter1.next();
 					String context = op.getContext();
 					String key = op.getOperationName();
 					// Operation keys are context-qualified in the same way before the duplicate
