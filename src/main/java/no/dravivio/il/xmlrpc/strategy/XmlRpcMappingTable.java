@@ -253,9 +253,9 @@ public class XmlRpcMappingTable extends ConfigContainerImpl
 
 			Collection<OperationEntry> ops = beanMapping.getOpEntries();
 			if (ops != null) {
-				Iterator<OperationEntry> iter1 = ops.iterator();
-				while (iter1.hasNext()) {
-					OperationEntry op = iter1.next();
+				Iterator<OperationEntry> opIter = ops.iterator();
+				while (opIter.hasNext()) {
+					OperationEntry op = opIter.next();
 					String context = op.getContext();
 					String key = op.getOperationName();
 					// Operation keys are context-qualified in the same way before the duplicate
@@ -289,13 +289,13 @@ public class XmlRpcMappingTable extends ConfigContainerImpl
 
 			if (xbm.getTransformerEntries() != null) {
 
-				int transformers = xbm.getTransformerEntries().size();
+				int transformerCount = xbm.getTransformerEntries().size();
 
-				if (transformers > 0) {
+				if (transformerCount > 0) {
 
-					MappingTransformerEntry[] trans = xbm.getTransformerEntries().toArray(new MappingTransformerEntry[transformers]);
+					MappingTransformerEntry[] trans = xbm.getTransformerEntries().toArray(new MappingTransformerEntry[transformerCount]);
 
-					for (int i = 0; i < transformers; i++) {
+					for (int i = 0; i < transformerCount; i++) {
 						MappingTransformer transformer = trans[i].getTransformer();
 						transformedAtts = transformer.transform(trans[i], transformedAtts);
 					}
