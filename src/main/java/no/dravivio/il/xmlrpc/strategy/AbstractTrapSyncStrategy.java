@@ -43,16 +43,16 @@ import no.dravivio.mgt.notification.SequenceNumberGenerator;
 public abstract class AbstractTrapSyncStrategy extends AbstractXmlRpcMappingStrategy 
 {
     protected static final Logger log = Logger.getLogger();
-    protected BaseTrapMapper trapMap = null;
+    protected BaseTrapMapper trapMapper = null;
     
     /**
      * Lazily created and shared for every later call, keyed only by the first equipment type
      * passed in.
      */
     private BaseTrapMapper getTrapMapper(String contId) {
-    	if (trapMap == null)
-    		trapMap = new BaseTrapMapper(contId);
-    	return trapMap;
+    	if (trapMapper == null)
+    		trapMapper = new BaseTrapMapper(contId);
+    	return trapMapper;
     }
     
     /**
