@@ -61,7 +61,7 @@ public class BaseTrapMapper extends AbstractNotificationMapper {
         long seqNr = SequenceNumberGenerator.getInstance().getSequnceNumber();
 
         MOID source = (MOID)notifAtts.getValue("Source");
-        MOID refere = (MOID) notifAtts.getValue("Reference");
+        MOID reference = (MOID) notifAtts.getValue("Reference");
 
 
         // The unboxed casts assume the trap carries these attributes; a missing "Severity" or
@@ -99,8 +99,8 @@ public class BaseTrapMapper extends AbstractNotificationMapper {
         // from the NE timestamp taken from the trap.
         almNot.setEmsTimeStamp(Calendar.getInstance().getTime().getTime());
 
-        almNot.setLocation(resolveLocation(source, refere));
-        almNot.setDefinedAggregation(resolveAggregation(source, refere));
+        almNot.setLocation(resolveLocation(source, reference));
+        almNot.setDefinedAggregation(resolveAggregation(source, reference));
         // The layer rate comes from the trap attribute when present, otherwise from the
         // source-specific resolver.
         almNot.setLayerRate(resolveLayerRate(notifAtts, source));
@@ -109,7 +109,7 @@ public class BaseTrapMapper extends AbstractNotificationMapper {
 
         // The native values carry a text dump of every trap attribute except "Id".
         almNot.setNativeValues(getNativeValues(notifAtts));
-        almNot.setReference(refere);
+        almNot.setReference(reference);
 
         return almNot;
     }
