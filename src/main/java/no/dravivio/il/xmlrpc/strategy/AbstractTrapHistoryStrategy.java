@@ -216,8 +216,8 @@ public abstract class AbstractTrapHistoryStrategy extends AbstractXmlRpcMappingS
             this.eqType = eqType;
         }
         
-        public Object transform(Object arg0) {
-            MoAttributeList next_list = (MoAttributeList) arg0;
+        public Object transform(Object input) {
+            MoAttributeList next_list = (MoAttributeList) input;
             Notification notif = null;
             boolean errorReported = false;
             try {
