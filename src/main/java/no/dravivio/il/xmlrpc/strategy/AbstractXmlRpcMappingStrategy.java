@@ -50,7 +50,7 @@ public abstract class AbstractXmlRpcMappingStrategy implements XmlRpcMappingStra
 		String attributeId = getAttributeId(moid, attribute, entry, supressError, adapter);
 		// CUSTOM_SINGLE works as a marker that makes the method read the value even though an id
 		// string is present.
-		if(attributeId != null && !attributeId.equals("CUSTOM_SINGLE")) {
+		if(attributeId != null && !attributeId.equals(ATTID_CUSTOM_SINGLE)) {
 			// 1 = id
 			retvalue = new ValueOrId(1, attributeId);
 		} else {
