@@ -26,10 +26,10 @@ public class ValueEntry
 		// The entry stores whichever of constructor and valueFactory applies;
 		// ValueStrategy.createEntry leaves at least one of them non-null.
 		super(attribute, strategy);
-		this.argument = argument != null ? argument : null;
-		this.className = className != null ? className : null;
-		this.constructor = constructor != null ? constructor : null;
-		this.valueFactory = valueFactory != null ? valueFactory : null;
+		this.argument = argument;
+		this.className = className;
+		this.constructor = constructor;
+		this.valueFactory = valueFactory;
 	}
 
 	/**
