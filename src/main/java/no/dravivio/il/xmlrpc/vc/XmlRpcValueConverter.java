@@ -60,10 +60,10 @@ public class XmlRpcValueConverter
 			CONFIG.put(TYPE_BOOLEAN,      new BooleanValueConverter());
 			// The argument is milliseconds per unit: 1000.0 for seconds, 100.0 for deciseconds,
 			// 10.0 for centiseconds, 1.0 for milliseconds, so a value of 3 here means 3000 ms.
-			CONFIG.put(TYPE_DURATION_S,   new ElapsedTimeValueConverter(1000.0));
-			CONFIG.put(TYPE_DURATION_DS,  new ElapsedTimeValueConverter(100.0));
-			CONFIG.put(TYPE_DURATION_CS,  new ElapsedTimeValueConverter(10.0));
-			CONFIG.put(TYPE_DURATION_MS,  new ElapsedTimeValueConverter(1.0));
+			CONFIG.put(TYPE_DURATION_S,   new ElapsedTimeValueConverter(ElapsedTimeValueConverter.SECONDS));
+			CONFIG.put(TYPE_DURATION_DS,  new ElapsedTimeValueConverter(ElapsedTimeValueConverter.DECI_SECONDS));
+			CONFIG.put(TYPE_DURATION_CS,  new ElapsedTimeValueConverter(ElapsedTimeValueConverter.CENTI_SECONDS));
+			CONFIG.put(TYPE_DURATION_MS,  new ElapsedTimeValueConverter(ElapsedTimeValueConverter.MILLI_SECONDS));
 			CONFIG.put(TYPE_DCBKLM,       new DcbklmValueConverter());
 			CONFIG.put(TYPE_UINT64,       new UInt64ValueConverter());
 			CONFIG.put(TYPE_DOUBLE,       new DoubleValueConverter());
