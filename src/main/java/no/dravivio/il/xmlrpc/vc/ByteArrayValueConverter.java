@@ -54,8 +54,7 @@ public class ByteArrayValueConverter implements ValueConverter {
 
         if (bArr != null) {
             String strVal = map(bArr);
-            BAHolder holder = new BAHolder(strVal);
-            return holder;
+            return new BAHolder(strVal);
         }
 
         // Values that are neither ByteArray type nor byte[] give null.

@@ -41,8 +41,7 @@ public class IPAddressValueConverter implements ValueConverter{
                 while (hexStr.length() != 8) hexStr = "0" + hexStr;
             }
 
-            BAHolder holder = new BAHolder(hexStr);
-            return holder;
+            return new BAHolder(hexStr);
         } catch (Throwable t) {
             String msg = "Not a valid IP address. Unable to convert '" + value + "'.";
             throw new AttributesOperationException(msg);

@@ -25,8 +25,7 @@ public class TrailTracePatternValueConverter extends ByteArrayValueConverter {
         if (value instanceof TrailTracePattern) {
             byte[] bArr = ((TrailTracePattern)value).byteValue();
             String strVal = map(bArr);
-            BAHolder holder = new BAHolder(strVal);
-            return holder;
+            return new BAHolder(strVal);
         }
         return null;
     }

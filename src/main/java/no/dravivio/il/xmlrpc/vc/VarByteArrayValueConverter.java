@@ -24,8 +24,7 @@ public class VarByteArrayValueConverter implements ValueConverter{
 				}
 			}
 		}
-		ByteArray rc = new ByteArray(holder.toString());
-		return rc;
+		return new ByteArray(holder.toString());
 	}
 
 	/**
