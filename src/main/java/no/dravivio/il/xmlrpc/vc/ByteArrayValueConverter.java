@@ -25,15 +25,15 @@ public class ByteArrayValueConverter implements ValueConverter {
      * @return byte array representation of the string
      */
     protected byte[] toByteArray(String encoded) {
-        String tmp = encoded;
+        String hex = encoded;
         // Odd-length input is left-padded, e.g. "abc" becomes "0abc", giving bytes 0x0a, 0xbc.
-        if (tmp.length() % 2 != 0) {
-            tmp = "0" + tmp;
+        if (hex.length() % 2 != 0) {
+            hex = "0" + hex;
         }
 
-        byte[] bArr = new byte[tmp.length() / 2];
+        byte[] bArr = new byte[hex.length() / 2];
         for (int i = 0; i < bArr.length; i++) {
-            String sub = tmp.substring(i * 2, i * 2 + 2);
+            String sub = hex.substring(i * 2, i * 2 + 2);
             bArr[i] = (byte) Long.parseLong(sub, 16);
         }
 
