@@ -11,6 +11,7 @@ import no.dravivio.common.Logger;
 import no.dravivio.il.axxrpc.AxxRpcException;
 import no.dravivio.il.axxrpc.AxxRpcRequest;
 import no.dravivio.il.axxrpc.SAXParserPool;
+import no.dravivio.il.axxrpc.XRPCConstants;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 
@@ -77,14 +78,14 @@ public class XmlRequest extends DefaultHandler implements AxxRpcRequest {
 	    	XmlBatchOp op = iter.next();
 	    	AxxXmlParser parser = null;
 	    	switch(op.getType()) {
-	    		case 1 : parser = new XmlGetParser(op, opid); break;
-	    		case 2 : parser = new XmlSetParser(op, opid); break;
-	    		case 3 : parser = new XmlCreateParser(op, opid); break;
-				case 4 : parser = new XmlDeleteParser(op, opid); break;
-				case 5 : parser = new XmlInvokeParser(op, opid); break;
-	    		case 6 : parser = new XmlGetManyParser(op, opid); break;
-	    		case 7 : parser = new XmlLoginParser(op, opid); break;
-	    		case 8 : parser = new XmlLogoutParser(op, opid); break;
+	    		case XRPCConstants.OP_GET : parser = new XmlGetParser(op, opid); break;
+	    		case XRPCConstants.OP_SET : parser = new XmlSetParser(op, opid); break;
+	    		case XRPCConstants.OP_CREATE : parser = new XmlCreateParser(op, opid); break;
+				case XRPCConstants.OP_DELETE : parser = new XmlDeleteParser(op, opid); break;
+				case XRPCConstants.OP_INVOKE : parser = new XmlInvokeParser(op, opid); break;
+	    		case XRPCConstants.OP_GETMANY : parser = new XmlGetManyParser(op, opid); break;
+	    		case XRPCConstants.OP_LOGIN : parser = new XmlLoginParser(op, opid); break;
+	    		case XRPCConstants.OP_LOGOUT : parser = new XmlLogoutParser(op, opid); break;
 				// Unknown op types add nothing to the request and get no parser and no id.
 				default :
 					log.error("buildRequest type: " + op.getType() + " not suported");

@@ -103,41 +103,41 @@ public class XmlRequest
 
             switch( op.getType() )
             {
-                case 1:
+                case OP_GET:
                     parser = new XmlGetParser( op, opid );
                     break;
 
-                case 2:
+                case OP_SET:
                     parser = new XmlSetParser( op, opid );
                     break;
 
-                case 3:
+                case OP_CREATE:
                     parser = new XmlCreateParser( op, opid );
                     break;
 
-                case 4:
+                case OP_DELETE:
                     parser = new XmlDeleteParser( op, opid );
                     break;
 
-                case 5:
+                case OP_INVOKE:
                     parser = new XmlInvokeParser( op, opid );
                     break;
 
 
-                case 6:
+                case OP_GETMANY:
                     parser = new XmlGetManyParser( op, opid );
                     break;
 
 
-                case 7:
+                case OP_LOGIN:
                     parser = new XmlLoginParser( op, opid );
                     break;
 
-                case 8:
+                case OP_LOGOUT:
                     parser = new XmlLogoutParser( op, opid );
                     break;
 
-                case 9:
+                case OP_GETMANY2:
                     parser = new XmlGetMany2Parser( op, opid );
                     break;
 
