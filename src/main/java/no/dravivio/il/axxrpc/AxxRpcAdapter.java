@@ -1505,10 +1505,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			NeMgtNotification nmn = (NeMgtNotification) notification;
 			// Management notification type 1 marks the adapter disconnected and type 2 marks it
 			// connected. Other types are ignored.
-			if (nmn.getMgtNotifType() == 1) {
+			if (nmn.getMgtNotifType() == AxxRpcPinger.CONNECTION_LOST) {
 				connected = false;
 			}
-			else if (nmn.getMgtNotifType() == 2) {
+			else if (nmn.getMgtNotifType() == AxxRpcPinger.CONNECTION_OK) {
 				connected = true;
 			}
 		}

@@ -18,6 +18,7 @@ import no.dravivio.il.axxrpc.protocol_1_2.AxxXmlParser;
 import no.dravivio.il.axxrpc.protocol_1_2.XmlGetParser;
 import no.dravivio.il.xmlrpc.XmlRpcOID;
 import no.dravivio.il.xmlrpc.avlf.expr.MFSettings;
+import no.dravivio.mgt.ManagedResourceWhere;
 import no.dravivio.mgt.query.avlf.AVLFExpression;
 import no.dravivio.mgt.query.avlf.AVLFOperator;
 
@@ -99,7 +100,7 @@ public class XmlGetMany2Parser
     {
         StringBuilder bf = new StringBuilder();
         // type 1 combines the sub blocks with "and", anything else with "or"
-        String ft = ( type == 1 ) ? "and" : "or";
+        String ft = ( type == ManagedResourceWhere.AVLF_AND ) ? "and" : "or";
         bf.append( "<avlf op=\"" ).append( ft ).append( "\">" );
 
         String[] subExpression = createAVLFSubBlocks( expressions );
