@@ -34,7 +34,6 @@ import no.dravivio.common.netw.PingReportListener;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany2;
-import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 import no.dravivio.il.axxrpc.batch.XmlBatchUtil;
 import no.dravivio.il.axxrpc.protocol_1_2.AxxRpcProtocol_1_2;
 import no.dravivio.il.cyberons.TrapReceiver;
@@ -417,7 +416,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 				fromOid = ((ManagedResourceWhere) where).getFromOid();
 			}
 			AxxIterator instIter = getInstances(classId, fromOid, filter, ptrn, numbers);
-			return (AxxIterator) new AxxIteratorWrapper(instIter, new InstanceOnlyTransformer());
+			return new AxxIteratorWrapper(instIter, new InstanceOnlyTransformer());
 		}
 		else if ("1.2".equals(protocolVersion)) {
 			try {
@@ -1065,7 +1064,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		MOIDList usermgmtMOID = IMLookup.query(new MOID("no.dravivio.im.vines.security.UserManagement", null, rootMoid
 				.getResourceId()));
 		if (usermgmtMOID.size() > 0) {
-			usermgmt = (MOID) usermgmtMOID.get(0);
+			usermgmt = usermgmtMOID.get(0);
 
 		}
 		try {
@@ -1131,8 +1130,8 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		if (result.hasError()) {
 			SystemException se = (SystemException) result.getError();
 			for (int i = 0; i < result.getBatchList().size(); i++) {
-				if (((XmlBatchOp) result.getBatchList().get(i)).hasError()) {
-					String resultError = ((XmlBatchOp) result.getBatchList().get(i)).getResult().toString();
+				if (result.getBatchList().get(i).hasError()) {
+					String resultError = result.getBatchList().get(i).getResult().toString();
 					System.out.println(resultError);
 					// Error text containing 20300 or 20308 is mapped to login failure reasons 6
 					// and 7 before any other handling.
@@ -1150,7 +1149,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			if (se instanceof AxxRpcException) {
 				setUserValidation((AxxRpcException) se);
 			}
-			else if ((Object) se instanceof EquipmentCommunicationException) {
+			else if (se instanceof EquipmentCommunicationException) {
 				// Occuring for login
 				int code = se.getMsgId();
 				// With id 100, the per-operation result may hold the server's AxxRpcException
@@ -1390,7 +1389,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		}
 		this.ipAliases.remove(ipalias);
 		//Remove the ResponsePinger for this IP
-		ResponsePinger responsePinger = (ResponsePinger) this.responsePingerMap.get(ipalias);
+		ResponsePinger responsePinger = this.responsePingerMap.get(ipalias);
 		if (responsePinger != null) {
 			responsePinger.shutdown();
 		}
@@ -1411,7 +1410,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	public void handlePingReport(PingReport pingReport) {
 		Iterator<PingReportListener> iter = pingReportListeners.iterator();
 		while (iter.hasNext()) {
-			PingReportListener element = (PingReportListener) iter.next();
+			PingReportListener element = iter.next();
 			element.handlePingReport(pingReport);
 		}
 	}

@@ -21,7 +21,6 @@ import no.dravivio.common.EmptyIterator;
 import no.dravivio.common.expr.IWhere;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany2;
-import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 import no.dravivio.il.xmlrpc.XmlRpcOID;
 import no.dravivio.il.xmlrpc.vc.MacAddressValueConverter;
 import no.dravivio.mgt.AttributesOperationException;
@@ -342,7 +341,7 @@ public class XRPCScriptServer {
                                 rcex = xmlBatch.getError().getMessage();
                             }
                             for (int i = 0; i < xmlBatch.getBatchList().size(); i++) {
-                                if (((XmlBatchOp) xmlBatch.getBatchList().get(i)).hasError()) {
+                                if (xmlBatch.getBatchList().get(i).hasError()) {
                                     Map<String, Object> map = (Map<String, Object>)xmlBatch.getResult(i);
                                     Object errobj = map.get("ERROR");
                                     if (errobj instanceof Throwable) {

@@ -240,7 +240,7 @@ public class XmlGetMany2Parser
         {
             tag = "ai";
         }
-        else if ( val instanceof java.math.BigInteger )
+        else if ( val instanceof BigInteger )
         {
             tag = "ai";
         }
