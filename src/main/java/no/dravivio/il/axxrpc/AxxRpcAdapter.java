@@ -420,18 +420,14 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		}
 		else if ("1.2".equals(protocolVersion)) {
 			try {
-				MultiGetIterator_1_2 multGetIter = new MultiGetIterator_1_2(classId, ptrn, numbers, where, rid, this);
-				return multGetIter;
+				return new MultiGetIterator_1_2(classId, ptrn, numbers, where, rid, this);
 			}
 			catch (Exception ex) {
 				log.error("Failed creating MultiGetIterator_1_2.", ex);
 			}
 		}
 		else if ("1.3".equals(protocolVersion)) {
-
-			GetM2Iterator iter = new GetM2Iterator(classId, ptrn, numbers, where, rid, this);
-
-			return iter;
+			return new GetM2Iterator(classId, ptrn, numbers, where, rid, this);
 		}
 		else {
 			log.error("Unhandled protcol version '" + protocolVersion + "'");
@@ -535,22 +531,18 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 
 			Object error = result.getError();
 			if (error instanceof AxxRpcException) {
-				AxxRpcException ex = (AxxRpcException) error;
-				throw ex;
+				throw (AxxRpcException) error;
 			}
 			else if (error instanceof AxxRuntimeException) {
 				AxxRuntimeException ex = (AxxRuntimeException) error;
-				AttributesOperationException oex = new AttributesOperationException(ex.getMsg());
-
-				throw oex;
+				throw new AttributesOperationException(ex.getMsg());
 			}
 			else {
 				throw new AttributesOperationException(result.getError().toString());
 			}
 		}
 
-		Object value = result.getResult(0);
-		return (Map) value;
+		return (Map) result.getResult(0);
 	}
 
 	public Map<String, Object> getAttributes(String clazzId, String oid, String oidPattern, String oidNumbers,
@@ -732,8 +724,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		// must already be set by connect().
 		if (!newIP.equals(ip)) {
 			ip = newIP;
-			String newURL = neInfo.createUrl(ip);
-			sessionURL = newURL;
+			sessionURL = neInfo.createUrl(ip);
 		}
 
 		PostMethod method = new PostMethod(sessionURL);
@@ -1056,10 +1047,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			throw e;
 		}
 
-		Object[] args1 = null;
-		String[] sigs1 = null;
 		MOID usermgmt = null;
-		MOID sessionMoid = null;
 		Logger.getLogger().info("execute setAccessType in " + rootMoid.toString());
 		MOIDList usermgmtMOID = IMLookup.query(new MOID("no.dravivio.im.vines.security.UserManagement", null, rootMoid
 				.getResourceId()));
@@ -1079,14 +1067,11 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			}
 			for (int i = 0; i < rows.length; i++) {
 				MOID sessionRow = rows[i];
-				sessionMoid = sessionRow;
 				String userName = (String) IMLookup.getMS().getAttribute(sessionRow, "UserName");
 				if (userName.equals("OSS User")) {
 					Object[] args = { Integer.parseInt(sessionid), writeable };
 					String[] sigs = { "java.lang.Integer", "java.lang.Boolean" };
-					args1 = args;
-					sigs1 = sigs;
-					IMLookup.getMS().invoke(sessionMoid, "setAccessType", args1, sigs1);
+					IMLookup.getMS().invoke(sessionRow, "setAccessType", args, sigs);
 					Logger.getLogger().info("exit setAccessType because of idle timeout");
 				}
 			}

@@ -18,7 +18,6 @@ public class AxxRpcProtocol_1_2 implements AxxRpcProtocol {
 	 * state.
 	 */
 	public AxxRpcRequest createRequest(XmlBatch batch) {
-		XmlRequest request = new XmlRequest(batch);
-		return request;
+		return new XmlRequest(batch);
 	}
 }

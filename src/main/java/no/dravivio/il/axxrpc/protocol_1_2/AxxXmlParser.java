@@ -337,8 +337,7 @@ public abstract class AxxXmlParser implements XRPCConstants {
 		}
 		String i = atts.getValue("i");
 		String msg = atts.getValue("m");
-		AxxRpcException ex = new AxxRpcException(errorCode,i,msg);
-		return ex;
+		return new AxxRpcException(errorCode,i,msg);
 	}
 	
 }

@@ -19,8 +19,7 @@ public class AxxRpcProtocol_1_3
      */
     public AxxRpcRequest createRequest( XmlBatch batch )
     {
-        XmlRequest request = new XmlRequest( batch );
-        return request;
+        return new XmlRequest( batch );
     }
 
 }
