@@ -715,7 +715,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	private synchronized XmlBatch doExecute(HttpClient client, AxxRpcRequest request, String newIP, boolean suppressError)
 			throws SocketException {
 
-		long i0 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		if (shutdownInProgress) {
 			throw new ShutdownInProgressException("AxxRpcAdapter is shutting down:" + ip);
 		}
@@ -752,9 +752,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		XmlBatch result = null;
 		try {
 			try {
-				i0 = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 				client.executeMethod(method);
-				long i1 = System.currentTimeMillis();
+				long received = System.currentTimeMillis();
 				InputStream stream = null;
 				//handle Gzip
 				Header contentEncodingHeader = method.getResponseHeader("Content-Encoding");
@@ -776,9 +776,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 					result = request.decodeResponse(stream);
 				}
 
-				long i2 = System.currentTimeMillis();
+				long parsed = System.currentTimeMillis();
 				if (log.isDebugEnabled()) {
-					log.debug("Request:" + (i1 - i0) + ", parse :" + (i2 - i1));
+					log.debug("Request:" + (received - start) + ", parse :" + (parsed - received));
 				}
 				// The session id in each reply replaces the stored one. "0" means the NE does not
 				// accept the session, so the result gets message id 100, which triggers a new
@@ -1338,9 +1338,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			this.removeIpAlias(element);
 		}
 
-		Iterator<String> iter1 = ipAliases.iterator();
-		while (iter1.hasNext()) {
-			String element = iter1.next();
+		Iterator<String> newIter = ipAliases.iterator();
+		while (newIter.hasNext()) {
+			String element = newIter.next();
 			this.addIpAlias(element);
 		}
 	}
@@ -1383,10 +1383,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	}
 
 	private static class InstanceOnlyTransformer implements Transformer {
-		public Object transform(Object arg0) {
+		public Object transform(Object id) {
 			Map<String, Object> rc = new HashMap<String, Object>();
 
-			rc.put("Id", arg0);
+			rc.put("Id", id);
 
 			return rc;
 		}

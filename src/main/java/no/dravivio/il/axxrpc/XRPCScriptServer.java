@@ -334,9 +334,9 @@ public class XRPCScriptServer {
 
                 if (input.startsWith("<xrcpscript")) {
                     try {
-                        List<XmlBatch> rc2 = scriptRunner.runScript(new ByteArrayInputStream(input.getBytes()));
+                        List<XmlBatch> batches = scriptRunner.runScript(new ByteArrayInputStream(input.getBytes()));
                         //Check for errors
-                        for (XmlBatch xmlBatch : rc2) {
+                        for (XmlBatch xmlBatch : batches) {
                             if (xmlBatch.hasError()) {
                                 rcex = xmlBatch.getError().getMessage();
                             }
@@ -581,8 +581,8 @@ public class XRPCScriptServer {
             for (int i = 0; i < next_n.length; i++) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> next = (Map<String, Object>)next_n[i];
-                XmlRpcOID next1 = (XmlRpcOID) next.get("0");
-                batch.delete(next1.getClassId(), next1.getObjectId(), pattern, numbers);
+                XmlRpcOID id = (XmlRpcOID) next.get("0");
+                batch.delete(id.getClassId(), id.getObjectId(), pattern, numbers);
             }
         }
         XmlBatch result = scriptRunner.executeCommand(batch);

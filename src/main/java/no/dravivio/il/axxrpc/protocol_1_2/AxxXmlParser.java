@@ -219,8 +219,8 @@ public abstract class AxxXmlParser implements XRPCConstants {
 				continue;
 			}
 			if (val instanceof XmlRpcOID) {
-				XmlRpcOID tmp = (XmlRpcOID)val;
-				buf.append(createMoidAttrType(key,tmp.getClassId(),tmp.getObjectId(), tmp.getOidPattern(), tmp.getOidNumbers()));
+				XmlRpcOID oid = (XmlRpcOID)val;
+				buf.append(createMoidAttrType(key,oid.getClassId(),oid.getObjectId(), oid.getOidPattern(), oid.getOidNumbers()));
 				continue;
 			}
 			// A nested map becomes a nested aa block, so its key must be a decimal integer or
@@ -288,15 +288,15 @@ public abstract class AxxXmlParser implements XRPCConstants {
 		// A "*" filter part sends nothing but still advances the counter, so the parts after it
 		// keep their positional attribute numbers.
 		if (pattern != null && filter != null) {
-			StringTokenizer tokenizer1 = new StringTokenizer(filter,".");
-			StringTokenizer tokenizer2 = new StringTokenizer(pattern,".");
+			StringTokenizer filterTokens = new StringTokenizer(filter,".");
+			StringTokenizer patternTokens = new StringTokenizer(pattern,".");
 			int cnt=1;
-			while(tokenizer1.hasMoreTokens()) {
-				String nextFilter = tokenizer1.nextToken();
-				String next = tokenizer2.hasMoreTokens() ? tokenizer2.nextToken() : "i";
+			while(filterTokens.hasMoreTokens()) {
+				String nextFilter = filterTokens.nextToken();
+				String nextPattern = patternTokens.hasMoreTokens() ? patternTokens.nextToken() : "i";
 				// Skips * over the network
 				if (!"*".equals(nextFilter)) {
-					String[] result = createMoidAttributeBlock(getNextOidNumber(oidnums, cnt), nextFilter, next);
+					String[] result = createMoidAttributeBlock(getNextOidNumber(oidnums, cnt), nextFilter, nextPattern);
 					buff.append(result[0]);
 				}
 				cnt++;

@@ -163,35 +163,35 @@ public class XmlGetMany2Parser
         String tag = "ai";
 
         // Unknown operator types fall back to "eq".
-        String opid = "eq";
+        String filterOp = "eq";
         switch ( avlfop.getOperatorType() )
         {
             case 1:
-                opid = "eq";
+                filterOp = "eq";
                 break;
             case 2:
-                opid = "neq";
+                filterOp = "neq";
                 break;
             case 3:
-                opid = "lt";
+                filterOp = "lt";
                 break;
             case 4:
-                opid = "lte";
+                filterOp = "lte";
                 break;
             case 5:
-                opid = "gt";
+                filterOp = "gt";
                 break;
             case 6:
-                opid = "gte";
+                filterOp = "gte";
                 break;
             case 10:
-                opid = "mf";
+                filterOp = "mf";
                 break;
             case 11:
-                opid = "mf";
+                filterOp = "mf";
                 break;
             case 12:
-                opid = "mex";
+                filterOp = "mex";
                 break;
             default:
                 break;
@@ -266,7 +266,7 @@ public class XmlGetMany2Parser
 
         if ( resolved )
         {
-            return "<" + tag + " i=\"" + aid + "\" v=\"" + val + "\" op=\"" + opid + "\"/>";
+            return "<" + tag + " i=\"" + aid + "\" v=\"" + val + "\" op=\"" + filterOp + "\"/>";
         }
         else
         {
@@ -300,17 +300,17 @@ public class XmlGetMany2Parser
         {
             // The pattern is walked in step with the filter, so it needs at least as many
             // dot-separated segments as the filter, or nextToken throws.
-            StringTokenizer tokenizer1 = new StringTokenizer( indexFilter, "." );
-            StringTokenizer tokenizer2 = new StringTokenizer( indexPattern, "." );
+            StringTokenizer filterTokens = new StringTokenizer( indexFilter, "." );
+            StringTokenizer patternTokens = new StringTokenizer( indexPattern, "." );
             int cnt = 1;
-            while ( tokenizer1.hasMoreTokens() )
+            while ( filterTokens.hasMoreTokens() )
             {
-                String nextFilter = tokenizer1.nextToken();
-                String next = tokenizer2.nextToken();
+                String nextFilter = filterTokens.nextToken();
+                String nextPattern = patternTokens.nextToken();
 
                 if ( !"*".equals( nextFilter ) )
                 {
-                    String[] result = createMoidAttributeBlock( cnt, nextFilter, next );
+                    String[] result = createMoidAttributeBlock( cnt, nextFilter, nextPattern );
                     bf.append( result[0] );
                 }
                 cnt++;
