@@ -69,8 +69,8 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 
 	private static final Logger log = Logger.getLogger();
 	private static final Logger protLog = Logger.getLogger("ProtocolSniffer");
-	protected static HttpClient session = null;
-	private static HttpClient loginSession = null;
+	protected static HttpClient defaultClient = null;
+	private static HttpClient loginClient = null;
 	private AxxRpcProtocol protocol = null;
 	protected String userName = null;
 	protected String password = null;
@@ -141,10 +141,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		// Both clients share static connection managers across all adapters. The total-connection
 		// limit defaults to 1, so requests from different adapters are serialized on the
 		// connection.
-		session = new HttpClient(new MultiThreadedHttpConnectionManager());
-		session.getHttpConnectionManager().getParams().setSoTimeout(defaultSocketTimeout);
-		session.getHttpConnectionManager().getParams().setConnectionTimeout(defaultConnectionTimeout);
-		session.getHttpConnectionManager().getParams().setMaxTotalConnections(maxConn);
+		defaultClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+		defaultClient.getHttpConnectionManager().getParams().setSoTimeout(defaultSocketTimeout);
+		defaultClient.getHttpConnectionManager().getParams().setConnectionTimeout(defaultConnectionTimeout);
+		defaultClient.getHttpConnectionManager().getParams().setMaxTotalConnections(maxConn);
 
 		/**
 		 * ------------------------ login sessions params ------------------------
@@ -160,10 +160,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		 */
 		int loginConnectionTimeout = AxxRpcAdapter.resolveIntProperty("httpClient.loginConnectionTimeout", 10000);
 
-		loginSession = new HttpClient(new MultiThreadedHttpConnectionManager());
-		loginSession.getHttpConnectionManager().getParams().setSoTimeout(loginSocketTimeout);
-		loginSession.getHttpConnectionManager().getParams().setConnectionTimeout(loginConnectionTimeout);
-		loginSession.getHttpConnectionManager().getParams().setMaxTotalConnections(maxLoginConn);
+		loginClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+		loginClient.getHttpConnectionManager().getParams().setSoTimeout(loginSocketTimeout);
+		loginClient.getHttpConnectionManager().getParams().setConnectionTimeout(loginConnectionTimeout);
+		loginClient.getHttpConnectionManager().getParams().setMaxTotalConnections(maxLoginConn);
 
 		/**
 		 * Obtain MAX BATCH SIZE from property, if property is not set use 100
@@ -214,11 +214,11 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	}
 
 	private HttpClient getDefaultClient() {
-		return session;
+		return defaultClient;
 	}
 
 	private HttpClient getLoginClient() {
-		return loginSession;
+		return loginClient;
 	}
 
 	private MOID rootMoid;
