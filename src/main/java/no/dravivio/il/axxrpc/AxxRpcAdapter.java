@@ -34,7 +34,6 @@ import no.dravivio.common.netw.PingReportListener;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany2;
-import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 import no.dravivio.il.axxrpc.batch.XmlBatchUtil;
 import no.dravivio.il.axxrpc.protocol_1_2.AxxRpcProtocol_1_2;
 import no.dravivio.il.cyberons.TrapReceiver;
@@ -70,8 +69,8 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 
 	private static final Logger log = Logger.getLogger();
 	private static final Logger protLog = Logger.getLogger("ProtocolSniffer");
-	protected static HttpClient session = null;
-	private static HttpClient loginSession = null;
+	protected static HttpClient defaultClient = null;
+	private static HttpClient loginClient = null;
 	private AxxRpcProtocol protocol = null;
 	protected String userName = null;
 	protected String password = null;
@@ -142,10 +141,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		// Both clients share static connection managers across all adapters. The total-connection
 		// limit defaults to 1, so requests from different adapters are serialized on the
 		// connection.
-		session = new HttpClient(new MultiThreadedHttpConnectionManager());
-		session.getHttpConnectionManager().getParams().setSoTimeout(defaultSocketTimeout);
-		session.getHttpConnectionManager().getParams().setConnectionTimeout(defaultConnectionTimeout);
-		session.getHttpConnectionManager().getParams().setMaxTotalConnections(maxConn);
+		defaultClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+		defaultClient.getHttpConnectionManager().getParams().setSoTimeout(defaultSocketTimeout);
+		defaultClient.getHttpConnectionManager().getParams().setConnectionTimeout(defaultConnectionTimeout);
+		defaultClient.getHttpConnectionManager().getParams().setMaxTotalConnections(maxConn);
 
 		/**
 		 * ------------------------ login sessions params ------------------------
@@ -161,10 +160,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		 */
 		int loginConnectionTimeout = AxxRpcAdapter.resolveIntProperty("httpClient.loginConnectionTimeout", 10000);
 
-		loginSession = new HttpClient(new MultiThreadedHttpConnectionManager());
-		loginSession.getHttpConnectionManager().getParams().setSoTimeout(loginSocketTimeout);
-		loginSession.getHttpConnectionManager().getParams().setConnectionTimeout(loginConnectionTimeout);
-		loginSession.getHttpConnectionManager().getParams().setMaxTotalConnections(maxLoginConn);
+		loginClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+		loginClient.getHttpConnectionManager().getParams().setSoTimeout(loginSocketTimeout);
+		loginClient.getHttpConnectionManager().getParams().setConnectionTimeout(loginConnectionTimeout);
+		loginClient.getHttpConnectionManager().getParams().setMaxTotalConnections(maxLoginConn);
 
 		/**
 		 * Obtain MAX BATCH SIZE from property, if property is not set use 100
@@ -215,11 +214,11 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	}
 
 	private HttpClient getDefaultClient() {
-		return session;
+		return defaultClient;
 	}
 
 	private HttpClient getLoginClient() {
-		return loginSession;
+		return loginClient;
 	}
 
 	private MOID rootMoid;
@@ -417,22 +416,18 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 				fromOid = ((ManagedResourceWhere) where).getFromOid();
 			}
 			AxxIterator instIter = getInstances(classId, fromOid, filter, ptrn, numbers);
-			return (AxxIterator) new AxxIteratorWrapper(instIter, new InstanceOnlyTransformer());
+			return new AxxIteratorWrapper(instIter, new InstanceOnlyTransformer());
 		}
 		else if ("1.2".equals(protocolVersion)) {
 			try {
-				MultiGetIterator_1_2 multGetIter = new MultiGetIterator_1_2(classId, ptrn, numbers, where, rid, this);
-				return multGetIter;
+				return new MultiGetIterator_1_2(classId, ptrn, numbers, where, rid, this);
 			}
 			catch (Exception ex) {
 				log.error("Failed creating MultiGetIterator_1_2.", ex);
 			}
 		}
 		else if ("1.3".equals(protocolVersion)) {
-
-			GetM2Iterator iter = new GetM2Iterator(classId, ptrn, numbers, where, rid, this);
-
-			return iter;
+			return new GetM2Iterator(classId, ptrn, numbers, where, rid, this);
 		}
 		else {
 			log.error("Unhandled protcol version '" + protocolVersion + "'");
@@ -536,22 +531,18 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 
 			Object error = result.getError();
 			if (error instanceof AxxRpcException) {
-				AxxRpcException ex = (AxxRpcException) error;
-				throw ex;
+				throw (AxxRpcException) error;
 			}
 			else if (error instanceof AxxRuntimeException) {
 				AxxRuntimeException ex = (AxxRuntimeException) error;
-				AttributesOperationException oex = new AttributesOperationException(ex.getMsg());
-
-				throw oex;
+				throw new AttributesOperationException(ex.getMsg());
 			}
 			else {
 				throw new AttributesOperationException(result.getError().toString());
 			}
 		}
 
-		Object value = result.getResult(0);
-		return (Map) value;
+		return (Map) result.getResult(0);
 	}
 
 	public Map<String, Object> getAttributes(String clazzId, String oid, String oidPattern, String oidNumbers,
@@ -724,7 +715,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	private synchronized XmlBatch doExecute(HttpClient client, AxxRpcRequest request, String newIP, boolean suppressError)
 			throws SocketException {
 
-		long i0 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		if (shutdownInProgress) {
 			throw new ShutdownInProgressException("AxxRpcAdapter is shutting down:" + ip);
 		}
@@ -733,8 +724,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		// must already be set by connect().
 		if (!newIP.equals(ip)) {
 			ip = newIP;
-			String newURL = neInfo.createUrl(ip);
-			sessionURL = newURL;
+			sessionURL = neInfo.createUrl(ip);
 		}
 
 		PostMethod method = new PostMethod(sessionURL);
@@ -762,9 +752,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		XmlBatch result = null;
 		try {
 			try {
-				i0 = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 				client.executeMethod(method);
-				long i1 = System.currentTimeMillis();
+				long received = System.currentTimeMillis();
 				InputStream stream = null;
 				//handle Gzip
 				Header contentEncodingHeader = method.getResponseHeader("Content-Encoding");
@@ -786,9 +776,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 					result = request.decodeResponse(stream);
 				}
 
-				long i2 = System.currentTimeMillis();
+				long parsed = System.currentTimeMillis();
 				if (log.isDebugEnabled()) {
-					log.debug("Request:" + (i1 - i0) + ", parse :" + (i2 - i1));
+					log.debug("Request:" + (received - start) + ", parse :" + (parsed - received));
 				}
 				// The session id in each reply replaces the stored one. "0" means the NE does not
 				// accept the session, so the result gets message id 100, which triggers a new
@@ -1057,15 +1047,12 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			throw e;
 		}
 
-		Object[] args1 = null;
-		String[] sigs1 = null;
 		MOID usermgmt = null;
-		MOID sessionMoid = null;
 		Logger.getLogger().info("execute setAccessType in " + rootMoid.toString());
 		MOIDList usermgmtMOID = IMLookup.query(new MOID("no.dravivio.im.vines.security.UserManagement", null, rootMoid
 				.getResourceId()));
 		if (usermgmtMOID.size() > 0) {
-			usermgmt = (MOID) usermgmtMOID.get(0);
+			usermgmt = usermgmtMOID.get(0);
 
 		}
 		try {
@@ -1080,14 +1067,11 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			}
 			for (int i = 0; i < rows.length; i++) {
 				MOID sessionRow = rows[i];
-				sessionMoid = sessionRow;
 				String userName = (String) IMLookup.getMS().getAttribute(sessionRow, "UserName");
 				if (userName.equals("OSS User")) {
 					Object[] args = { Integer.parseInt(sessionid), writeable };
 					String[] sigs = { "java.lang.Integer", "java.lang.Boolean" };
-					args1 = args;
-					sigs1 = sigs;
-					IMLookup.getMS().invoke(sessionMoid, "setAccessType", args1, sigs1);
+					IMLookup.getMS().invoke(sessionRow, "setAccessType", args, sigs);
 					Logger.getLogger().info("exit setAccessType because of idle timeout");
 				}
 			}
@@ -1131,8 +1115,8 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		if (result.hasError()) {
 			SystemException se = (SystemException) result.getError();
 			for (int i = 0; i < result.getBatchList().size(); i++) {
-				if (((XmlBatchOp) result.getBatchList().get(i)).hasError()) {
-					String resultError = ((XmlBatchOp) result.getBatchList().get(i)).getResult().toString();
+				if (result.getBatchList().get(i).hasError()) {
+					String resultError = result.getBatchList().get(i).getResult().toString();
 					System.out.println(resultError);
 					// Error text containing 20300 or 20308 is mapped to login failure reasons 6
 					// and 7 before any other handling.
@@ -1150,7 +1134,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			if (se instanceof AxxRpcException) {
 				setUserValidation((AxxRpcException) se);
 			}
-			else if ((Object) se instanceof EquipmentCommunicationException) {
+			else if (se instanceof EquipmentCommunicationException) {
 				// Occuring for login
 				int code = se.getMsgId();
 				// With id 100, the per-operation result may hold the server's AxxRpcException
@@ -1354,9 +1338,9 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			this.removeIpAlias(element);
 		}
 
-		Iterator<String> iter1 = ipAliases.iterator();
-		while (iter1.hasNext()) {
-			String element = iter1.next();
+		Iterator<String> newIter = ipAliases.iterator();
+		while (newIter.hasNext()) {
+			String element = newIter.next();
 			this.addIpAlias(element);
 		}
 	}
@@ -1390,7 +1374,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 		}
 		this.ipAliases.remove(ipalias);
 		//Remove the ResponsePinger for this IP
-		ResponsePinger responsePinger = (ResponsePinger) this.responsePingerMap.get(ipalias);
+		ResponsePinger responsePinger = this.responsePingerMap.get(ipalias);
 		if (responsePinger != null) {
 			responsePinger.shutdown();
 		}
@@ -1399,10 +1383,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	}
 
 	private static class InstanceOnlyTransformer implements Transformer {
-		public Object transform(Object arg0) {
+		public Object transform(Object id) {
 			Map<String, Object> rc = new HashMap<String, Object>();
 
-			rc.put("Id", arg0);
+			rc.put("Id", id);
 
 			return rc;
 		}
@@ -1411,7 +1395,7 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 	public void handlePingReport(PingReport pingReport) {
 		Iterator<PingReportListener> iter = pingReportListeners.iterator();
 		while (iter.hasNext()) {
-			PingReportListener element = (PingReportListener) iter.next();
+			PingReportListener element = iter.next();
 			element.handlePingReport(pingReport);
 		}
 	}
@@ -1505,10 +1489,10 @@ public class AxxRpcAdapter implements XmlRpcAdapter, TrapListener {
 			NeMgtNotification nmn = (NeMgtNotification) notification;
 			// Management notification type 1 marks the adapter disconnected and type 2 marks it
 			// connected. Other types are ignored.
-			if (nmn.getMgtNotifType() == 1) {
+			if (nmn.getMgtNotifType() == AxxRpcPinger.CONNECTION_LOST) {
 				connected = false;
 			}
-			else if (nmn.getMgtNotifType() == 2) {
+			else if (nmn.getMgtNotifType() == AxxRpcPinger.CONNECTION_OK) {
 				connected = true;
 			}
 		}

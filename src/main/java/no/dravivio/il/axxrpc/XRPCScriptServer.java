@@ -21,7 +21,6 @@ import no.dravivio.common.EmptyIterator;
 import no.dravivio.common.expr.IWhere;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany2;
-import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 import no.dravivio.il.xmlrpc.XmlRpcOID;
 import no.dravivio.il.xmlrpc.vc.MacAddressValueConverter;
 import no.dravivio.mgt.AttributesOperationException;
@@ -335,14 +334,14 @@ public class XRPCScriptServer {
 
                 if (input.startsWith("<xrcpscript")) {
                     try {
-                        List<XmlBatch> rc2 = scriptRunner.runScript(new ByteArrayInputStream(input.getBytes()));
+                        List<XmlBatch> batches = scriptRunner.runScript(new ByteArrayInputStream(input.getBytes()));
                         //Check for errors
-                        for (XmlBatch xmlBatch : rc2) {
+                        for (XmlBatch xmlBatch : batches) {
                             if (xmlBatch.hasError()) {
                                 rcex = xmlBatch.getError().getMessage();
                             }
                             for (int i = 0; i < xmlBatch.getBatchList().size(); i++) {
-                                if (((XmlBatchOp) xmlBatch.getBatchList().get(i)).hasError()) {
+                                if (xmlBatch.getBatchList().get(i).hasError()) {
                                     Map<String, Object> map = (Map<String, Object>)xmlBatch.getResult(i);
                                     Object errobj = map.get("ERROR");
                                     if (errobj instanceof Throwable) {
@@ -582,8 +581,8 @@ public class XRPCScriptServer {
             for (int i = 0; i < next_n.length; i++) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> next = (Map<String, Object>)next_n[i];
-                XmlRpcOID next1 = (XmlRpcOID) next.get("0");
-                batch.delete(next1.getClassId(), next1.getObjectId(), pattern, numbers);
+                XmlRpcOID id = (XmlRpcOID) next.get("0");
+                batch.delete(id.getClassId(), id.getObjectId(), pattern, numbers);
             }
         }
         XmlBatch result = scriptRunner.executeCommand(batch);
