@@ -396,7 +396,7 @@ public class ContextCache {
      *            the XmlBatch
      * @return an XmlBatch with the results
      */
-    public XmlBatch executebatch(XmlBatch batch) {
+    public XmlBatch executeBatch(XmlBatch batch) {
         XmlBatch res = null;
         // The batch is answered from the cache only when every op is a get. A single non-get op
         // sends the whole batch to the source unchanged.

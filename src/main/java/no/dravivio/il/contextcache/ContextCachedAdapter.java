@@ -108,8 +108,7 @@ public class ContextCachedAdapter implements  XmlRpcAdapter {
     // Caching applies only when the current thread has a cache context and caching is enabled;
     // otherwise the batch goes straight through.
     if ((info = CacheContext.getContext()) != null && enable) {
-      // The cache method is spelled executebatch, unlike the adapter's executeBatch.
-      res = getCache(info).executebatch(batch);
+      res = getCache(info).executeBatch(batch);
     } 
     else {
       res = passThru.executeBatch(batch);
