@@ -568,7 +568,7 @@ public class ContextCache {
                     }
 
                 }
-                numberParts = (String[]) v.toArray(new String[] {});
+                numberParts = v.toArray(new String[] {});
 
             } else {
                 numberParts = oidNumbers.split("\\.");
@@ -731,10 +731,10 @@ public class ContextCache {
                         HashMap<String, Object> value = new HashMap<String, Object>();
                         // The OID goes under "Id". Attributes are added unless instancesOnly is
                         // set; instances still waiting for attributes contribute only their Id.
-                        value.put("Id", (XmlRpcOID) instance_oid);
+                        value.put("Id", instance_oid);
                         values.add(value);
                         if (!instancesOnly && _instances.get(instance_oid) != null) {
-                            value.putAll((Map<String, Object>) _instances.get(instance_oid));
+                            value.putAll(_instances.get(instance_oid));
                         }
                     }
                 }
@@ -786,7 +786,7 @@ public class ContextCache {
                     if (exp.getExpressionSequence() != null) {
                         Iterator<AVLFOperator> it = exp.getExpressionSequence().iterator();
                         while (subRes == andExpression && it.hasNext()) {
-                            AVLFOperator op = (AVLFOperator) it.next();
+                            AVLFOperator op = it.next();
                             if (subRes == andExpression && op.getOperatorType() == 1) {
                                 // equals
                                 subRes = attribs.get(op.getIdentifier()).toString().equals(op.getValue().toString());
