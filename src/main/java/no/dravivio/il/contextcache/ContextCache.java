@@ -219,11 +219,11 @@ public class ContextCache {
     }
 
     /**
-     * Every element of what must be a String property key. Each class is listed in chunks of 50.
+     * Every element of keys must be a String property key. Each class is listed in chunks of 50.
      * All instances of all the classes then share one attributes batch, which is executed once at
      * the end.
      */
-    private void fetchFromSource(Iterator<? extends Object> what) {
+    private void fetchFromSource(Iterator<? extends Object> keys) {
         XmlBatch attributesBatch = new XmlBatch();
         long startTime = System.currentTimeMillis();
         ConfigContainer config = null;
@@ -239,14 +239,13 @@ public class ContextCache {
             log.warn("Could not get config container 'xmlrpc' for " + info.getEqroot()
                         + ". Cache may be incomplete.", e);
         }
-        Iterator<? extends Object> it = what;
         // For example, context "ctx" with type "T" gives "ctx--T". The key "ctx--T--ifTable" then
         // yields classId "ifTable", the text after the last "--".
         String keyType = info.getNmContext() + "--" + info.get("EQTYPE");
-        while (it.hasNext()) {
+        while (keys.hasNext()) {
             // This per-class batch is never used; all requests go into attributesBatch.
             XmlBatch batch = new XmlBatch();
-            String key = (String) it.next();
+            String key = (String) keys.next();
             if (key.startsWith(keyType)) {
                 String classId = key.substring(key.lastIndexOf("--") + 2);
                 try {
