@@ -243,8 +243,6 @@ public class ContextCache {
         // yields classId "ifTable", the text after the last "--".
         String keyType = info.getNmContext() + "--" + info.get("EQTYPE");
         while (keys.hasNext()) {
-            // This per-class batch is never used; all requests go into attributesBatch.
-            XmlBatch batch = new XmlBatch();
             String key = (String) keys.next();
             if (key.startsWith(keyType)) {
                 String classId = key.substring(key.lastIndexOf("--") + 2);
