@@ -32,6 +32,7 @@ import no.dravivio.common.expr.IWhere;
 import no.dravivio.il.axxrpc.AxxRpcException;
 import no.dravivio.il.axxrpc.GetInstancesIterator;
 import no.dravivio.il.axxrpc.GetMIterator;
+import no.dravivio.il.axxrpc.XRPCConstants;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGet;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany;
@@ -421,8 +422,7 @@ public class ContextCache {
         Iterator<XmlBatchOp> it = batch.iterator();
         while (res && it.hasNext()) {
             XmlBatchOp op = it.next();
-            // type 1 is a get operation
-            if (op.getType() != 1) {
+            if (op.getType() != XRPCConstants.OP_GET) {
                 res = false;
             }
         }
