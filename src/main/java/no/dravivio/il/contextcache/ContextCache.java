@@ -758,7 +758,7 @@ public class ContextCache {
     /**
      * Make sure something matches a given expression.
      * 
-     * @param m
+     * @param oid
      *            the OID
      * @param avlfs
      *            the expressions
@@ -766,7 +766,7 @@ public class ContextCache {
      *            the expression type (AND/OR)
      * @return true if the expresion matches
      */
-    private boolean avlfMatch(XmlRpcOID m, Collection<AVLFExpression> avlfs, int masterType) {
+    private boolean avlfMatch(XmlRpcOID oid, Collection<AVLFExpression> avlfs, int masterType) {
         // An empty or null expression list matches under AND and never matches under OR.
         boolean res = true;
         if (masterType == ManagedResourceWhere.AVLF_OR) {
@@ -774,7 +774,7 @@ public class ContextCache {
         }
         if (avlfs != null) {
             try {
-                Map<String, Object> attribs = cache.get(m.getClassId()).get(m);
+                Map<String, Object> attribs = cache.get(oid.getClassId()).get(oid);
                 for (AVLFExpression exp : avlfs) {
                     // Type 1 marks an AND expression. The operator loop stops as soon as subRes
                     // differs from that starting value, which short-circuits both AND and OR.
