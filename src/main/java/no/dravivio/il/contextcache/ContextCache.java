@@ -915,8 +915,7 @@ public class ContextCache {
                 log.error("getIterator:" + error);
             }
 
-            AttributesOperationException aoe = new AttributesOperationException(error.toString());
-            throw aoe;
+            throw new AttributesOperationException(error.toString());
         }
         List list = (List) result.getResult(0);
         if (list == null) {
@@ -928,9 +927,8 @@ public class ContextCache {
         } else {
             log.warn("getIterator: has more flag is null");
         }
-        AxxIterator iter = new GetInstancesIterator(list, hasMore);
         // The has-more flag tells GetMIterator whether more pages remain to fetch from the source.
-        return new GetMIterator(clazzId, filter, pattern, numbers, source, iter);
+        return new GetMIterator(clazzId, filter, pattern, numbers, source, new GetInstancesIterator(list, hasMore));
     }
 
 }
