@@ -32,6 +32,7 @@ import no.dravivio.common.expr.IWhere;
 import no.dravivio.il.axxrpc.AxxRpcException;
 import no.dravivio.il.axxrpc.GetInstancesIterator;
 import no.dravivio.il.axxrpc.GetMIterator;
+import no.dravivio.il.axxrpc.XRPCConstants;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGet;
 import no.dravivio.il.axxrpc.batch.XmlBatchGetMany;
@@ -219,11 +220,11 @@ public class ContextCache {
     }
 
     /**
-     * Every element of what must be a String property key. Each class is listed in chunks of 50.
+     * Every element of keys must be a String property key. Each class is listed in chunks of 50.
      * All instances of all the classes then share one attributes batch, which is executed once at
      * the end.
      */
-    private void fetchFromSource(Iterator<? extends Object> what) {
+    private void fetchFromSource(Iterator<? extends Object> keys) {
         XmlBatch attributesBatch = new XmlBatch();
         long startTime = System.currentTimeMillis();
         ConfigContainer config = null;
@@ -239,14 +240,11 @@ public class ContextCache {
             log.warn("Could not get config container 'xmlrpc' for " + info.getEqroot()
                         + ". Cache may be incomplete.", e);
         }
-        Iterator<? extends Object> it = what;
         // For example, context "ctx" with type "T" gives "ctx--T". The key "ctx--T--ifTable" then
         // yields classId "ifTable", the text after the last "--".
         String keyType = info.getNmContext() + "--" + info.get("EQTYPE");
-        while (it.hasNext()) {
-            // This per-class batch is never used; all requests go into attributesBatch.
-            XmlBatch batch = new XmlBatch();
-            String key = (String) it.next();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
             if (key.startsWith(keyType)) {
                 String classId = key.substring(key.lastIndexOf("--") + 2);
                 try {
@@ -396,7 +394,7 @@ public class ContextCache {
      *            the XmlBatch
      * @return an XmlBatch with the results
      */
-    public XmlBatch executebatch(XmlBatch batch) {
+    public XmlBatch executeBatch(XmlBatch batch) {
         XmlBatch res = null;
         // The batch is answered from the cache only when every op is a get. A single non-get op
         // sends the whole batch to the source unchanged.
@@ -424,8 +422,7 @@ public class ContextCache {
         Iterator<XmlBatchOp> it = batch.iterator();
         while (res && it.hasNext()) {
             XmlBatchOp op = it.next();
-            // type 1 is a get operation
-            if (op.getType() != 1) {
+            if (op.getType() != XRPCConstants.OP_GET) {
                 res = false;
             }
         }
@@ -568,7 +565,7 @@ public class ContextCache {
                     }
 
                 }
-                numberParts = (String[]) v.toArray(new String[] {});
+                numberParts = v.toArray(new String[] {});
 
             } else {
                 numberParts = oidNumbers.split("\\.");
@@ -731,10 +728,10 @@ public class ContextCache {
                         HashMap<String, Object> value = new HashMap<String, Object>();
                         // The OID goes under "Id". Attributes are added unless instancesOnly is
                         // set; instances still waiting for attributes contribute only their Id.
-                        value.put("Id", (XmlRpcOID) instance_oid);
+                        value.put("Id", instance_oid);
                         values.add(value);
                         if (!instancesOnly && _instances.get(instance_oid) != null) {
-                            value.putAll((Map<String, Object>) _instances.get(instance_oid));
+                            value.putAll(_instances.get(instance_oid));
                         }
                     }
                 }
@@ -761,7 +758,7 @@ public class ContextCache {
     /**
      * Make sure something matches a given expression.
      * 
-     * @param m
+     * @param oid
      *            the OID
      * @param avlfs
      *            the expressions
@@ -769,7 +766,7 @@ public class ContextCache {
      *            the expression type (AND/OR)
      * @return true if the expresion matches
      */
-    private boolean avlfMatch(XmlRpcOID m, Collection<AVLFExpression> avlfs, int masterType) {
+    private boolean avlfMatch(XmlRpcOID oid, Collection<AVLFExpression> avlfs, int masterType) {
         // An empty or null expression list matches under AND and never matches under OR.
         boolean res = true;
         if (masterType == ManagedResourceWhere.AVLF_OR) {
@@ -777,7 +774,7 @@ public class ContextCache {
         }
         if (avlfs != null) {
             try {
-                Map<String, Object> attribs = cache.get(m.getClassId()).get(m);
+                Map<String, Object> attribs = cache.get(oid.getClassId()).get(oid);
                 for (AVLFExpression exp : avlfs) {
                     // Type 1 marks an AND expression. The operator loop stops as soon as subRes
                     // differs from that starting value, which short-circuits both AND and OR.
@@ -786,7 +783,7 @@ public class ContextCache {
                     if (exp.getExpressionSequence() != null) {
                         Iterator<AVLFOperator> it = exp.getExpressionSequence().iterator();
                         while (subRes == andExpression && it.hasNext()) {
-                            AVLFOperator op = (AVLFOperator) it.next();
+                            AVLFOperator op = it.next();
                             if (subRes == andExpression && op.getOperatorType() == 1) {
                                 // equals
                                 subRes = attribs.get(op.getIdentifier()).toString().equals(op.getValue().toString());
@@ -918,8 +915,7 @@ public class ContextCache {
                 log.error("getIterator:" + error);
             }
 
-            AttributesOperationException aoe = new AttributesOperationException(error.toString());
-            throw aoe;
+            throw new AttributesOperationException(error.toString());
         }
         List list = (List) result.getResult(0);
         if (list == null) {
@@ -931,9 +927,8 @@ public class ContextCache {
         } else {
             log.warn("getIterator: has more flag is null");
         }
-        AxxIterator iter = new GetInstancesIterator(list, hasMore);
         // The has-more flag tells GetMIterator whether more pages remain to fetch from the source.
-        return new GetMIterator(clazzId, filter, pattern, numbers, source, iter);
+        return new GetMIterator(clazzId, filter, pattern, numbers, source, new GetInstancesIterator(list, hasMore));
     }
 
 }
