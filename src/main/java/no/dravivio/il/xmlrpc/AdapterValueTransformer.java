@@ -65,7 +65,7 @@ public class AdapterValueTransformer implements Transformer {
         if(attName!=null && !attName.equals("Id")) {
           Object attValue = next_entry.getValue();
           // A key with a name but no type passes a null type to the conversion.
-          String attType = (String)keyToAttrType.get(key);
+          String attType = keyToAttrType.get(key);
           attValue = res.convertToJava(moid.getClassname(), attName, attType,attValue);
           attList.add(attName, attValue);
         }

@@ -535,11 +535,11 @@ public class AxxRpcMapper
         RemoteException ex = new RemoteException("[" + rid + "] " + result.get("ERROR").toString());
         // Relies on both batches having operations in the same order and count, which map2XmlBatch
         // keeps by adding one XML operation per BatchOp.
-        BatchOp op = (BatchOp) batch.getBatchList().get(i);
+        BatchOp op = batch.getBatchList().get(i);
         op.setException(ex);
       }
 
-      XmlBatchOp xmlOp = (XmlBatchOp) xmlBatch.getBatchList().get(i);
+      XmlBatchOp xmlOp = xmlBatch.getBatchList().get(i);
 
       // xml batch operation type 1: get
       if (xmlOp.getType() == 1) {

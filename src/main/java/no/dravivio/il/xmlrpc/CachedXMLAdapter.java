@@ -304,7 +304,7 @@ public class CachedXMLAdapter  implements XmlRpcAdapter, NotificationListener, O
 		Iterator<Notification> iter = notifications.iterator();
 		while (iter.hasNext())
 		{
-			Notification next = (Notification) iter.next();
+			Notification next = iter.next();
 			handleNotification(next, handback);
 		}
 	}

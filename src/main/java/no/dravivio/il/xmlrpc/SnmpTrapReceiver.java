@@ -97,7 +97,7 @@ public class SnmpTrapReceiver implements TrapListener
 	{
 		// The expected enterprise is read from the mapper's configuration for every trap, so a
 		// configuration change takes effect without re-creating the receiver.
-		String enterprise = ((XmlTrapNotificationMapper)mapper).dataHolder.getConstant("KEY_EQ_ENTERPRISE");
+		String enterprise = mapper.dataHolder.getConstant("KEY_EQ_ENTERPRISE");
 		// With no configured enterprise every trap is rejected and an error is logged for each
 		// one.
 		if (enterprise == null)

@@ -276,7 +276,7 @@ public class XmlRpcDiscovery implements EquipmentDiscovery {
          // First match wins: NE components are scanned in set order, and each comma-separated
          // XRPC_SIGNATURE entry is compared after trimming.
          while(iter.hasNext() && eqType == null){
-            String next_ne = (String)iter.next();
+            String next_ne = iter.next();
             String sigs = list.getComponent(next_ne).getProperty(PROP_XRPC_SIG);
             if(sigs != null){
                String split_sigs[] = sigs.split(",");

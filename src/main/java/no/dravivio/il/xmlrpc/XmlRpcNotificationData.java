@@ -96,12 +96,12 @@ public class XmlRpcNotificationData extends ConfigContainerImpl {
    
    public String[] getNotificationData (Integer key) {
       MultiKey m_key = new MultiKey(MKEY_NOTIFICATION_DATA, key);
-      return (String[]) (String[]) super.get(m_key);
+      return (String[]) super.get(m_key);
    }
 
    public void addXmlRpcMappingInfo(String snmpKey, String beanClass, String beanOid, String mappingRule) {
       // An unknown rule name gives a null rule value, which is stored unchanged.
-      Integer mappingRuleValue = (Integer) MAPPINGRULE_VALUES.get(mappingRule);
+      Integer mappingRuleValue = MAPPINGRULE_VALUES.get(mappingRule);
       NotificationSourceMappingInfo info = new NotificationSourceMappingInfo(beanClass, beanOid, mappingRuleValue);
       MultiKey m_key = new MultiKey(MKEY_XML_RPC_MAPPING, snmpKey);
       super.add(m_key, info);
@@ -114,7 +114,7 @@ public class XmlRpcNotificationData extends ConfigContainerImpl {
    
    public void addAggregationInfo(String key, String beanClass, String beanOid, String mappingRule) {
       // Same lookup as for mappings: an unknown rule name is stored as a null rule.
-      Integer mappingRuleValue = (Integer) MAPPINGRULE_VALUES.get(mappingRule);
+      Integer mappingRuleValue = MAPPINGRULE_VALUES.get(mappingRule);
       AggregationInfo info = new AggregationInfo(beanClass, beanOid, mappingRuleValue);
       MultiKey m_key = new MultiKey(MKEY_AGGREGATION_CLASS, key);
       super.add(m_key, info);

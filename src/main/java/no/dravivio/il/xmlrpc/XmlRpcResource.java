@@ -248,7 +248,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 				Iterator<String> iter = keys.iterator();
 				while (iter.hasNext()) {
 
-					String nvpair = (String)iter.next();
+					String nvpair = iter.next();
 					Object obj = adapterRes.get(nvpair);
 					if (log.isDebugEnabled()) resStr += "  " + nvpair + ":" + obj + "\n";
 
@@ -412,10 +412,10 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 					Iterator keyIter=keys.iterator();
 					while(keyIter.hasNext()){
 						Object key=keyIter.next();
-						String attName=(String)attId2Name.get(key);
+						String attName=attId2Name.get(key);
 						if(attName!=null){
 							Object attValue=objAtts.get(key);
-							String attType=(String)attId2Type.get(key);
+							String attType=attId2Type.get(key);
 							attValue=convertToJava(moid.getClassname(),attName,attType,attValue);
 							list.add(attName,attValue);
 						}
@@ -1046,7 +1046,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			}
 
 			MoAttributeList[] rc=new MoAttributeList[customHolder.size()];
-			rc=(MoAttributeList[])(customHolder.toArray(rc));
+			rc=customHolder.toArray(rc);
 			return rc;
 		}
 	}
@@ -1069,7 +1069,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			}
 			
 			MoAttributeList[] batch=new MoAttributeList[allRowsHolder.values().size()];
-			batch=(MoAttributeList[])allRowsHolder.values().toArray(batch);
+			batch=allRowsHolder.values().toArray(batch);
 			return batch;
 		}
 	}
@@ -1186,7 +1186,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			String clName = mappingTable.getClassName(clazzId);
 			String objId = xoid.getObjectId();
 			Map<String,String> rules=mappingTable.getAttributeTypeParams(beanClass,attribute);
-			String classRule=(String)rules.get(clazzId);
+			String classRule=rules.get(clazzId);
 			if(classRule!=null)
 				objId=XmlRpcAbstractMoidMappingUtil.mapOidFromAbstractStructure(objId,classRule);
 			stripped = new MOID(clName, objId, rid);

@@ -391,7 +391,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		if (almId != null) {
 			// Element 2 of the notification data row is the alarm id. A missing row, like a
 			// missing entry, falls back to "1.1.1".
-			String[] almIdStr = dataHolder.getNotificationData((Integer)almId);
+			String[] almIdStr = dataHolder.getNotificationData(almId);
 			return (almIdStr == null) ? "1.1.1" : almIdStr[2];
 		}
 		logger.warn("Unable to resolve AlarmId");
@@ -440,7 +440,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		String readEntry = dataHolder.getConstant("KEY_SNMP_SEVERITY");
 		Integer severity = (Integer)xtn.getDataEntry(readEntry);
 		if (severity != null) {
-			return resolveSeverity((Integer)severity);
+			return resolveSeverity(severity);
 		}
 		logger.warn("Unable to resolve sererity. Value was null.");
 		return Severity.SEVERITY_INDETERMINATE;
@@ -457,7 +457,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		// the cast throw.
 		Long neSeq = (Long)xtn.getDataEntry(readEntry);
 		if (neSeq != null) {
-			return (Long)neSeq;
+			return neSeq;
 		}
 		logger.warn("Unable to resolve NE seqnr");
 		return 0;
@@ -488,7 +488,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				String psCauseKey = dataHolder.getConstant("KEY_SNMP_SWREASON");
 				Integer swr = (Integer)xtn.getDataEntry(psCauseKey);
 				if (swr != null) {
-					String swrStr = (String) SWITCH_REASONS.get(swr);
+					String swrStr = SWITCH_REASONS.get(swr);
 					return (swrStr == null) ? "(" + swr + ")" : swrStr;
 				}
 			}
@@ -515,7 +515,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				String evTypeKey = dataHolder.getConstant("KEY_SNMP_EVTYPE");
 				Integer evType = (Integer)xtn.getDataEntry(evTypeKey);
 				if (evType != null) {
-					String evTypeStr = (String)EVENT_TYPES.get(evType);
+					String evTypeStr = EVENT_TYPES.get(evType);
 					if (evTypeStr != null) return evTypeStr;
 				}
 				break;
@@ -524,7 +524,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				String swTypeKey = dataHolder.getConstant("KEY_SNMP_SWTYPE");
 				Integer swType = (Integer)xtn.getDataEntry(swTypeKey);
 				if (swType != null) {
-					String swTypeStr = (String)SWITCH_TYPES.get(swType);
+					String swTypeStr = SWITCH_TYPES.get(swType);
 					if (swTypeStr != null) return swTypeStr;
 				}
 			}
@@ -627,7 +627,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 			clazzKey = moidStr.substring(0, clazzIdIdx);
 		}
 		XmlRpcNotificationData.NotificationSourceMappingInfo moidData;
-		moidData = (XmlRpcNotificationData.NotificationSourceMappingInfo)dataHolder.getXmlRpcMappingInfo(clazzKey);
+		moidData = dataHolder.getXmlRpcMappingInfo(clazzKey);
 		if (moidData != null) {
 			clazzOid = parseMoidStr(moidStr, clazzIdIdx, moidData.getBaseOid(), moidData.getMappingRule());
 			if (clazzOid != null) {

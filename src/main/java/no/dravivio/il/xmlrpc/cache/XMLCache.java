@@ -128,7 +128,7 @@ public class XMLCache extends AxxCache {
                 ((AxxCacheEntry) entries.get(key)).accessed();
 
                 // Create entry Object.
-                XmlRpcOID oid2 = new XmlRpcOID((String) getClassname(key.substring(0, key.indexOf(":"))), key, null, null);
+                XmlRpcOID oid2 = new XmlRpcOID(getClassname(key.substring(0, key.indexOf(":"))), key, null, null);
 
                 cE.add(oid2);
             }

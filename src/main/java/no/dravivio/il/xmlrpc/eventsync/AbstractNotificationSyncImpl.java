@@ -248,11 +248,11 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
             }
         } else if (notification instanceof ProtectionSwitchNotification) {
             notifyManager(protSwitchManager, notification);
-        } else if ((Object) notification instanceof OCNotification) {
+        } else if (notification instanceof OCNotification) {
             notifyManager(tmnNotifManager, notification);
-        } else if ((Object) notification instanceof ODNotification) {
+        } else if (notification instanceof ODNotification) {
             notifyManager(tmnNotifManager, notification);
-        } else if ((Object) notification instanceof AVCNotification) {
+        } else if (notification instanceof AVCNotification) {
             notifyManager(tmnNotifManager, notification);
         }
     }
@@ -322,7 +322,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
             } catch (AxxRuntimeException ex) {
                 // A communication failure on an XML-RPC resource makes the pinger run now, so the
                 // connection state is updated.
-                if ((Object) ex instanceof CommunicationException && resource instanceof XmlRpcResource) {
+                if (ex instanceof CommunicationException && resource instanceof XmlRpcResource) {
                     log.warn("Connection lost for " + resource.getRID() + " with seqNo=" + seqNum + ", run pinger manually.");
                     ((XmlRpcResource) resource).forceRunPinger();
                 }
@@ -344,7 +344,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                     if (moidSeqMapping.size() > 0) {
                         // Each cached value is used only once. A source whose log had no result
                         // gets -2 while other values are still pending.
-                        Long seq = (Long) moidSeqMapping.remove(getLogMOID());
+                        Long seq = moidSeqMapping.remove(getLogMOID());
                         if (seq == null) {
                             return -2;
                         }
@@ -370,7 +370,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
 
                         for (Iterator<BatchOp> iterator = batch.getBatchList().iterator(); iterator.hasNext();) {
                             BatchGet next = (BatchGet) iterator.next();
-                            MOID logMoid = (MOID) next.getMoid();
+                            MOID logMoid = next.getMoid();
                             AttributeList result = (AttributeList) next.getResult();
                             if (result != null) {
                                 Long seq = (Long) result.getValue(attribute);
@@ -378,7 +378,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                             }
                         }
 
-                        Long seq = (Long) moidSeqMapping.remove(getLogMOID());
+                        Long seq = moidSeqMapping.remove(getLogMOID());
                         if (seq == null) {
                             return -1;
                         }
