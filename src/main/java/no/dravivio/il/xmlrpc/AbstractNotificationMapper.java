@@ -144,13 +144,13 @@ public abstract class AbstractNotificationMapper {
 			  Integer idxmap = aggConfig.getMappingRule();
 			  if (idxmap != null) {
 				  
-				  // Rule 2 takes one index part and rule 3 two parts starting at position 1; any
+				  // Rule S_TYPE takes one index part and SP_TYPE two parts starting at position 1; any
 				  // other rule falls back to the full index below.
 				  switch(idxmap.intValue()) {
-					  case 2:
+					  case XmlRpcNotificationData.S_TYPE:
 						  aggIdx = MOIDUtil.getIndexPart(src, 1, 1);
 						  break;
-					  case 3:
+					  case XmlRpcNotificationData.SP_TYPE:
 						  aggIdx = MOIDUtil.getIndexPart(src, 1, 2);
 						  break;
 					  default:

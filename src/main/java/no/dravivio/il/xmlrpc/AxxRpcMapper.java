@@ -13,6 +13,7 @@ import no.dravivio.common.val.AxxMOIDEnum;
 import no.dravivio.common.val.AxxSearchInteger;
 import no.dravivio.common.val.AxxValue;
 import no.dravivio.common.val.ByteArray;
+import no.dravivio.il.axxrpc.XRPCConstants;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchOp;
 import no.dravivio.il.xmlrpc.avlf.expr.MFSettings;
@@ -532,7 +533,7 @@ public class AxxRpcMapper
       // BatchOp and result mapping below still runs for the same index.
       if (xmlBatch.hasError(i)) {
         Map result = (Map) xmlBatch.getResult(i);
-        RemoteException ex = new RemoteException("[" + rid + "] " + result.get("ERROR").toString());
+        RemoteException ex = new RemoteException("[" + rid + "] " + result.get(XmlRpcResource.KEY_ERRORS).toString());
         // Relies on both batches having operations in the same order and count, which map2XmlBatch
         // keeps by adding one XML operation per BatchOp.
         BatchOp op = batch.getBatchList().get(i);
@@ -542,7 +543,7 @@ public class AxxRpcMapper
       XmlBatchOp xmlOp = xmlBatch.getBatchList().get(i);
 
       // xml batch operation type 1: get
-      if (xmlOp.getType() == 1) {
+      if (xmlOp.getType() == XRPCConstants.OP_GET) {
 
         Map xmlResult = (Map) xmlOp.getResult();
         BatchGet batchGet = (BatchGet) batch.getBatchList().get(i);
@@ -565,7 +566,7 @@ public class AxxRpcMapper
       }
       else {
         // xml batch operation type 5: invoke
-        if (xmlOp.getType() == 5) {
+        if (xmlOp.getType() == XRPCConstants.OP_INVOKE) {
           Map xmlResult = (Map) xmlOp.getResult();
           if (xmlResult != null) {
             BatchInvoke batchInvoke = (BatchInvoke) batch.getBatchList().get(i);

@@ -14,6 +14,7 @@ import no.dravivio.common.expr.IWhere;
 import no.dravivio.common.netw.IPAccessHelper;
 import no.dravivio.common.netw.PingReport;
 import no.dravivio.common.netw.PingReportListener;
+import no.dravivio.il.axxrpc.XRPCConstants;
 import no.dravivio.il.axxrpc.batch.XmlBatch;
 import no.dravivio.il.axxrpc.batch.XmlBatchGet;
 import no.dravivio.il.axxrpc.batch.XmlBatchOp;
@@ -54,7 +55,7 @@ public class CachedXMLAdapter  implements XmlRpcAdapter, NotificationListener, O
 		{
 			XmlBatchOp op = (XmlBatchOp) batchIter.next();
 			// type 1 is a get operation
-			if (op.getType() != 1)
+			if (op.getType() != XRPCConstants.OP_GET)
 				return false;
 		}
 		return true;
@@ -101,7 +102,7 @@ public class CachedXMLAdapter  implements XmlRpcAdapter, NotificationListener, O
 				String clazzId = op.getClazzId();
 				// Successful gets refresh the cache with their results. Any other operation type
 				// drops the cached entry for its object, so later reads fetch fresh values.
-				if (op.getType() == 1)
+				if (op.getType() == XRPCConstants.OP_GET)
 				{
 					Map<String, Object> res = (Map<String, Object>) op.getResult();
 					attributeValueCache.updateCache(op.getClazzId(), op.getOid(), res);

@@ -609,7 +609,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
                         ((XmlBatchOp)list.get(0)).setHasError(true);
                         
                         Map result=new HashMap();
-                        result.put("ERROR",resultBatch.getError().getMessage());
+                        result.put(KEY_ERRORS,resultBatch.getError().getMessage());
                         ((XmlBatchOp)list.get(0)).setResult(result);
                     }                       
                 }
@@ -795,7 +795,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 	private void setupNotificationSubscription() throws NoSuchMethodException, ClassNotFoundException, InstantiationException, IllegalAccessException, InvocationTargetException {
 		int role=adapter.getRole();
 		// no subscription for role 4
-		if(role!=4){
+		if(role!=XmlRpcAdapter.ROLE_GUEST){
 			Constructor tsConstr;
 			String tsClass = ComponentListImpl.getInstance().getProperty(getEquipmentType(), "NotificationSubscriptionHandler");
 			if (tsClass != null) {
@@ -1003,7 +1003,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 					successHolder.add(rowMoid);
 				}else{
 					Map<String,Object> result=(Map<String,Object>)xmlBatch.getResult(i);
-					AxxRpcException ex=(AxxRpcException)result.get("ERROR");
+					AxxRpcException ex=(AxxRpcException)result.get(KEY_ERRORS);
 					String message=exDecoder.decodeException(rpcMapper,rowMoid,ex,"set");
 					successHolder.add(new AttributesOperationException(message));
 					foundError=true;

@@ -656,8 +656,8 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		String nextDelim, delimId;
 		int eqIdx, delIdx, colIdx;
 
-		// Rule 0 ignores the rest of moidStr, so every source of this class maps to the same oid.
-		if (mapType.intValue() == 0) {
+		// Rule NA_TYPE ignores the rest of moidStr, so every source of this class maps to the same oid.
+		if (mapType.intValue() == XmlRpcNotificationData.NA_TYPE) {
 			return baseOid;
 		} else {
 			// Parse the moid string and extract the moxx.oid entries in the moIdStr string

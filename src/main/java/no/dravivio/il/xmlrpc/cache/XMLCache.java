@@ -158,7 +158,7 @@ public class XMLCache extends AxxCache {
         Iterator iter = (filtered.keySet()).iterator();
         while (iter.hasNext()) {
             XMLCacheFilter filterInternal = (XMLCacheFilter) (iter.next());
-            if ((filterInternal.compareTo(filter) == 0) && filterInternal.isComplete()) {
+            if ((filterInternal.compareTo(filter) == AxxCacheFilter.EQUAL) && filterInternal.isComplete()) {
                 return (Map) (filtered.get(filterInternal));
             }
         }
@@ -167,10 +167,10 @@ public class XMLCache extends AxxCache {
         iter = new ArrayList(filtered.keySet()).iterator();
         while (iter.hasNext()) {
             XMLCacheFilter filterInternal = (XMLCacheFilter) (iter.next());
-            // Only compareTo results above 1 count as containing this filter; a result of 1 does
+            // Only compareTo results above CONTAINED count as containing this filter; CONTAINED does
             // not. Every containing filter found overwrites the previous one, so the last one in
             // iteration order wins.
-            if (filterInternal.compareTo(filter) > 1) {
+            if (filterInternal.compareTo(filter) > AxxCacheFilter.CONTAINED) {
                 Map allFilters = (Map) filtered.get(filterInternal);
                 filters = new HashMap();
                 Iterator it = allFilters.keySet().iterator();

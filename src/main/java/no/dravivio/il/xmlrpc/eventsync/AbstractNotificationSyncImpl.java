@@ -19,6 +19,7 @@ import no.dravivio.common.eventsynch.Syncable;
 import no.dravivio.common.feature.Feature;
 import no.dravivio.common.msg.AxxRuntimeException;
 import no.dravivio.common.msg.CommunicationException;
+import no.dravivio.il.axxrpc.AxxRpcPinger;
 import no.dravivio.il.xmlrpc.XmlRpcResource;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.Batch;
@@ -197,7 +198,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
 
     private void sendRebooted() {
         log.info("sendConnectionOk rebooted=true  for: " + neId);
-        NeMgtNotification notif = new NeMgtNotification(2, neId);
+        NeMgtNotification notif = new NeMgtNotification(AxxRpcPinger.CONNECTION_OK, neId);
         notif.setMeMoid(neId);
         notif.setRebootRelated(true);
         MBeanContainer mbct = resource.getMBeanContainer();
@@ -213,7 +214,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
             NeMgtNotification n = (NeMgtNotification) notification;
             // Type 1 marks connection lost. A cleared log clears the loss but also flags a reset.
             // Any other management notification just restores the connection.
-            if (n.getMgtNotifType() == 1) {
+            if (n.getMgtNotifType() == AxxRpcPinger.CONNECTION_LOST) {
                 alarmManager.setConnectionLost(true, false);
                 eventManager.setConnectionLost(true, false);
                 protSwitchManager.setConnectionLost(true, false);

@@ -4,6 +4,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import no.dravivio.common.AxxIterator;
+import no.dravivio.il.axxrpc.AxxRpcPinger;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.ManagedResource;
 import no.dravivio.mgt.MoAttributeList;
@@ -27,7 +28,7 @@ public class AxxSwSubscriptionHandler extends NotificationSubscriptionHandler {
 	protected NotificationFilter getNotificationFilter() {
 		return new NotificationFilter() {
 			public boolean isNotificationEnabled(Notification n) {
-				return n instanceof NeMgtNotification && ((NeMgtNotification) n).getMgtNotifType() == 2;
+				return n instanceof NeMgtNotification && ((NeMgtNotification) n).getMgtNotifType() == AxxRpcPinger.CONNECTION_OK;
 			}
 		};
 	}

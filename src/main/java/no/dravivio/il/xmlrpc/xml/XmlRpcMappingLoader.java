@@ -266,7 +266,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 
 				MappingTransformer currentTransformer = null;
 
-				String currentTransformerName = atts.getValue("name");
+				String currentTransformerName = atts.getValue(XMLATTS_NAME);
 				String attribute              = atts.getValue("attribute");
 
 				String attsNE                 = atts.getValue("attributesNE");
@@ -420,8 +420,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
         @SuppressWarnings("unchecked")
 		public void startElement(Attributes atts,XmlContext stack)
 		{
-			// "cf" must match CTX_CURRENT_FIELDS.
-			Map<String,Map<String,String>> fields = (Map<String,Map<String,String>>)stack.get("cf");
+			Map<String,Map<String,String>> fields = (Map<String,Map<String,String>>)stack.get(CTX_CURRENT_FIELDS);
 			Map<String,String> values = copyAtts(atts,null);
 			fields.put(getTag(),values);
 		}
