@@ -126,17 +126,17 @@ public abstract class AbstractNotificationMapper {
      * Calculates and returns the alarm resource for the alarm(ed) 
      * 
      * @param alarmedMOID The source MOID (resource).
-     * @param refere	  The reference MOID if applicable.
+     * @param ref	  The reference MOID if applicable.
      * @return	The MOID of the aggregated object, if applicable. Otherwise, 
      * 			the incoming source MOID will be returned as-is. <b>Note: </b> the
      * 			incoming source MOID will also be returned if the resolving process
      * 			failed. 
      */ 
-    protected MOID resolveAggregation(MOID alarmedMOID, MOID refere) {
+    protected MOID resolveAggregation(MOID alarmedMOID, MOID ref) {
     	
     	// A non-null, non-empty reference MOID takes precedence over the alarmed MOID as the
     	// source of aggregation.
-    	MOID src = (refere == null||refere.isNull()) ? alarmedMOID : refere;
+    	MOID src = (ref == null||ref.isNull()) ? alarmedMOID : ref;
 		XmlRpcNotificationData.AggregationInfo aggConfig = dataHolder.getAggregationInfo(src.getClassname());
 		if (aggConfig != null) {
 		  try {			
@@ -190,15 +190,15 @@ public abstract class AbstractNotificationMapper {
     /**
      * Calculates the severity value for the alarmed event.
      *  
-     * @param sever The (potential) severity value.
+     * @param severity The (potential) severity value.
      * @return The analyzed severity from the specified potential
      * value.
      */
-    protected Severity resolveSeverity(Integer sever) {
+    protected Severity resolveSeverity(Integer severity) {
     	
     	// Unboxing throws NullPointerException for a null severity. Values 2 to 6 map to critical
     	// through cleared; everything else is indeterminate.
-    	switch(sever.intValue()) {
+    	switch(severity.intValue()) {
     		case 2:
     			return Severity.SEVERITY_CRITICAL;
     		case 3:
@@ -210,7 +210,7 @@ public abstract class AbstractNotificationMapper {
     		case 6:
     			return Severity.SEVERITY_CLEARED;	
     		default:
-    			log.warn("Unknown Severity value '" + sever + "'");
+    			log.warn("Unknown Severity value '" + severity + "'");
     			return Severity.SEVERITY_INDETERMINATE;
     	}		
     }

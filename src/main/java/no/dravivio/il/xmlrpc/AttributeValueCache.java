@@ -104,12 +104,12 @@ public class AttributeValueCache {
             final Iterator iterator = cacheElements.keySet().iterator();
             String removeKey = null;
             AttributeCacheEntry removeElement = null;
-            final List<String> removeExpiredAttributes = new ArrayList<String>();
+            final List<String> expiredKeys = new ArrayList<String>();
             while (iterator.hasNext()) {
                 final String key = (String) iterator.next();
                 final AttributeCacheEntry element = cacheElements.get(key);
                 if (element.isExpired()) {
-                    removeExpiredAttributes.add(key);
+                    expiredKeys.add(key);
                 }
                 // Tracks the entry with the earliest time of death as the fallback victim.
                 if (removeKey == null || removeElement.getTimeOfDeath() > element.getTimeOfDeath()) {
@@ -119,11 +119,11 @@ public class AttributeValueCache {
             }
             // All expired entries are removed if any exist; otherwise only the single
             // soonest-to-expire entry is removed, keeping the size at or below the limit.
-            if (removeExpiredAttributes.size() > 0) {
-                final Iterator iter = removeExpiredAttributes.iterator();
+            if (expiredKeys.size() > 0) {
+                final Iterator iter = expiredKeys.iterator();
                 while (iter.hasNext()) {
-                    final String element = (String) iter.next();
-                    invalidateCacheElement(element);
+                    final String key = (String) iter.next();
+                    invalidateCacheElement(key);
                 }
             } else {
                 invalidateCacheElement(removeKey);
@@ -140,11 +140,10 @@ public class AttributeValueCache {
     }
 
     /**
-     * Despite the parameter name, this is called with a class id; a class is cached only if it has
-     * a configuration map.
+     * A class is cached only if it has a configuration map.
      */
-    private boolean classIsCached(final String oid) {
-        final Map cacheClassDefinition = (Map) configuredKeys.get(oid);
+    private boolean classIsCached(final String clazzId) {
+        final Map cacheClassDefinition = (Map) configuredKeys.get(clazzId);
         if (cacheClassDefinition != null) {
             return true;
         }

@@ -320,15 +320,15 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			Collection<XmlRpcMappingEntry> coll = beanMapping.values();
 			Iterator<XmlRpcMappingEntry> iter = coll.iterator(); 
 			while (iter.hasNext()) {
-				Object test = iter.next();
-				if (test instanceof SimpleEntry) {
-					String attId = ((SimpleEntry)test).getAttributeId();
-					String attName = ((SimpleEntry)test).getAttribute();
-					String attType=((SimpleEntry)test).getAttributeType();
+				Object entry = iter.next();
+				if (entry instanceof SimpleEntry) {
+					String attId = ((SimpleEntry)entry).getAttributeId();
+					String attName = ((SimpleEntry)entry).getAttribute();
+					String attType=((SimpleEntry)entry).getAttributeType();
 					attId2Name.put(attId,attName);
 					attId2Type.put(attId,attType);
-				} else if (test instanceof ValueEntry) {
-					appendValues.add((ValueEntry)test);
+				} else if (entry instanceof ValueEntry) {
+					appendValues.add((ValueEntry)entry);
 				}
 			}
 		}
@@ -377,11 +377,11 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		Collection<XmlRpcMappingEntry> coll = beanMapping.values();
 		Iterator<XmlRpcMappingEntry> iter = coll.iterator(); 
 		while (iter.hasNext()) {
-			Object test = iter.next();
-			if (test instanceof SimpleEntry) {
-				String attId = ((SimpleEntry)test).getAttributeId();
-				String attName = ((SimpleEntry)test).getAttribute();
-				String attType=((SimpleEntry)test).getAttributeType();
+			Object entry = iter.next();
+			if (entry instanceof SimpleEntry) {
+				String attId = ((SimpleEntry)entry).getAttributeId();
+				String attName = ((SimpleEntry)entry).getAttribute();
+				String attType=((SimpleEntry)entry).getAttributeType();
 				attId2Name.put(attId,attName);
 				attId2Type.put(attId,attType);
 			}
@@ -395,9 +395,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 
 		try {
 			ArrayList<AttributeList> holder=new ArrayList<AttributeList>();
-			AxxIterator iter1 = adapter.getInstances(classId);
-			try { while (iter1.hasNext()) {
-				Object[] next_n = iter1.next_n(MULTIPLE_OPERATION_SIZE);
+			AxxIterator instances = adapter.getInstances(classId);
+			try { while (instances.hasNext()) {
+				Object[] next_n = instances.next_n(MULTIPLE_OPERATION_SIZE);
 				String[] oids=new String[next_n.length];
 				for(int i=0;i<next_n.length;i++) oids[i]=((XmlRpcOID)next_n[i]).getObjectId();
 				Map<String,Object> allAtts=adapter.multipleGetAttributes(classId,oids,ptrn,nbrs);
@@ -424,7 +424,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 						holder.add(list);
 					}
 				}
-			} } finally { iter1.close(); }
+			} } finally { instances.close(); }
 
 			AxxIterator retval=new AxxIteratorWrapper(holder.iterator());
 			return retval;
@@ -616,18 +616,18 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
                 rpcMapper.mapFromXmlBatch(xmlBatch,batch,getRID()); //this will convert all from xmlrpc format to emi format
             }
             
-            Iterator<Object[]> it1=ignoreList.iterator();
-            while(it1.hasNext()){
-                Object[] entry=it1.next();
+            Iterator<Object[]> ignoredIter=ignoreList.iterator();
+            while(ignoredIter.hasNext()){
+                Object[] entry=ignoredIter.next();
                 int idx=((Integer)entry[0]).intValue();
                 BatchGet getOp =(BatchGet)entry[1];
                 batchList.add(idx,getOp);
             }
             
             //fill out results for ignored ops
-            Iterator<BatchGet> it2=localList.iterator();
-            while(it2.hasNext()){
-                BatchGet getOp=it2.next();
+            Iterator<BatchGet> localIter=localList.iterator();
+            while(localIter.hasNext()){
+                BatchGet getOp=localIter.next();
                 AttributeList localAttList=(AttributeList)getOp.getExecutionData("res:local");
                 AttributeList remoteAttList=(AttributeList)getOp.getResult();
                 //Rewrite req.
@@ -641,9 +641,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
             }
             
             //Fire updates
-            Iterator<BatchOp> it3=batch.iterator();
-            while(it3.hasNext()){
-                BatchOp op=it3.next();
+            Iterator<BatchOp> opIter=batch.iterator();
+            while(opIter.hasNext()){
+                BatchOp op=opIter.next();
                 switch(op.getType()) {
                     case 3: // set
                     	BatchSet setOp=(BatchSet)op;

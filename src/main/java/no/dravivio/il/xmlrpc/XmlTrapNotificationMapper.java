@@ -653,7 +653,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 	private String parseMoidStr(String moidStr, int clazzIdIdx, String baseOid, Integer mapType) {
 		// Builds the oid by appending each value after "=" to baseOid, joined by "." and in the
 		// order given. With baseOid "x" and text after the colon "a=1;b=2", the result is "x1.2".
-		String nextDelim, delimId;
+		String value, tag;
 		int eqIdx, delIdx, colIdx;
 
 		// Rule NA_TYPE ignores the rest of moidStr, so every source of this class maps to the same oid.
@@ -665,26 +665,26 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				StringBuffer buf = new StringBuffer(baseOid);
 				// When there is no colon, clazzIdIdx is -1 and this keeps the whole string, so the
 				// class key itself is parsed as the first element.
-				String tmp = moidStr.substring(clazzIdIdx+1);
+				String rest = moidStr.substring(clazzIdIdx+1);
 				boolean done = false;
 				while (!done) {
-					eqIdx = tmp.indexOf("=");
-					delIdx = tmp.indexOf(";");
+					eqIdx = rest.indexOf("=");
+					delIdx = rest.indexOf(";");
 
 					// An "=" after the next ";" belongs to a later segment, not to this one.
 					if (eqIdx != -1 && (delIdx == -1 || eqIdx < delIdx)) {
 						// Tag names are lowercased before the lookup, so "AEndDcbklm" and
 						// "aenddcbklm" are both converted.
-						delimId = tmp.substring(0, eqIdx).toLowerCase();
-						nextDelim = (delIdx != -1) ? tmp.substring(eqIdx+1, delIdx) : tmp.substring(eqIdx+1);
+						tag = rest.substring(0, eqIdx).toLowerCase();
+						value = (delIdx != -1) ? rest.substring(eqIdx+1, delIdx) : rest.substring(eqIdx+1);
 						// Only values under a tag listed in DCBKLM_TAGS are reshaped by
 						// convertDCBKLM; all others are appended unchanged.
-						if (DCBKLM_TAGS.get(delimId)!=null) {
-							nextDelim = convertDCBKLM(nextDelim);
+						if (DCBKLM_TAGS.get(tag)!=null) {
+							value = convertDCBKLM(value);
 						}
-						buf.append(nextDelim);
+						buf.append(value);
 						if (delIdx != -1) {
-							tmp = tmp.substring(delIdx+1);
+							rest = rest.substring(delIdx+1);
 							buf.append(".");
 						} else {
 							done = true;

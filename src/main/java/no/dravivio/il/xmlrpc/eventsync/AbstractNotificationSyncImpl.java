@@ -157,12 +157,12 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                             AVLFExpression exp = new AVLFExpression(1);
                             exp.addEquals("AlarmInhibit", 1);
                             where.addAVLFExpression(exp);
-                            AxxIterator oLanxIter = resource.getIterator("no.dravivio.im.vines.notification.AlarmConfig",
+                            AxxIterator alarmConfigIter = resource.getIterator("no.dravivio.im.vines.notification.AlarmConfig",
                                     null, where, null);
-                            ChainedAxxIterator oIter = new ChainedAxxIterator();
-                            oIter.add(oLanxIter);
+                            ChainedAxxIterator inhibitIter = new ChainedAxxIterator();
+                            inhibitIter.add(alarmConfigIter);
                             // Only deliver alarms that are not inhibited.
-                            if (!oIter.hasNext()) holder.add(notification);
+                            if (!inhibitIter.hasNext()) holder.add(notification);
                         }
                     }
                 } else {

@@ -63,13 +63,13 @@ public abstract class NotificationSubscriptionHandler implements NotificationLis
     /**
      * Add a subscription
      */
-	public void addSubscription(String ra, Set<Integer> udpPorts) {
+	public void addSubscription(String remoteAddress, Set<Integer> udpPorts) {
 		// Will add sub for first port added in set.
 		if(!udpPorts.isEmpty()) {
 			// Only the first port the set's iterator yields is used; for an unordered set this
 			// need not be the lowest port, and an empty set adds nothing.
 			Integer port= udpPorts.iterator().next();
-			addSubscription(ra, port.intValue());
+			addSubscription(remoteAddress, port.intValue());
 		}
 	}
 	
