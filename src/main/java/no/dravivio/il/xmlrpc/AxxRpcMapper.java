@@ -161,8 +161,7 @@ public class AxxRpcMapper
         nbrs = rules.get(clazz);
       }
 
-      Object rc = new XmlRpcOID(clazz, oid, ptrn, nbrs);
-      return rc;
+      return new XmlRpcOID(clazz, oid, ptrn, nbrs);
     }
     return value;
   }
@@ -651,9 +650,7 @@ public class AxxRpcMapper
 
           // Every invoke argument must be an Attribute or the cast fails.
           for (int j = 0; j < args.length; j++) {
-            Object o = args[j];
-            Attribute attr = (Attribute) o;
-            params.add(attr);
+            params.add((Attribute) args[j]);
           }
 
           xmlBatch = invoke(xmlBatch, moid, methodName, params);

@@ -345,8 +345,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		// converted, then locally known values are appended.
 		AxxIterator iter = adapter.getIterator(classId, ptrn, nbrs, where,instancesOnly, getRID());		
 		AxxIteratorWrapper transformValues=new AxxIteratorWrapper(iter,new AdapterValueTransformer(beanClassName,attId2Name,attId2Type,this));
-		AxxIteratorWrapper rc=new AxxIteratorWrapper(transformValues,new AppendValuesTransformer(appendValues));
-		return rc;
+		return new AxxIteratorWrapper(transformValues,new AppendValuesTransformer(appendValues));
 	}
 
 	public boolean exists(MOID moid){
@@ -426,8 +425,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 				}
 			} } finally { instances.close(); }
 
-			AxxIterator retval=new AxxIteratorWrapper(holder.iterator());
-			return retval;
+			return new AxxIteratorWrapper(holder.iterator());
 		} catch (Exception ex) {
 			log.error("Query(" + moid + ") failed.", ex);
 		}
@@ -835,8 +833,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			nmClass=XmlTrapNotificationMapper.class.getName();
 		}
 		Object[] args={getRID(),getEquipmentType()};
-		Object nMapper=Class.forName(nmClass).getConstructors()[0].newInstance(args);
-		XmlTrapNotificationMapper trapMapper=(XmlTrapNotificationMapper)nMapper;
+		XmlTrapNotificationMapper trapMapper=(XmlTrapNotificationMapper)Class.forName(nmClass).getConstructors()[0].newInstance(args);
 		trapReceiver=new SnmpTrapReceiver(trapMapper);
 		adapter.addTrapListener(trapReceiver);
 
@@ -885,8 +882,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			}
 
 			if(next_n[0] instanceof OperationException){
-				OperationException oe=((OperationException)next_n[0]);
-				throw oe;
+				throw (OperationException)next_n[0];
 			}
 			if(next_n[0]instanceof MOID){
 				created=(MOID)next_n[0];				
@@ -908,8 +904,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			addRowEntry=defaultAddRowEntry;
 		}
 		AxxIterator iter=(AxxIterator)addRowEntry.invoke(new Object[]{tableMoid,attLists,rowClassname,rpcMapper},getAdapter());
-		AxxIteratorWrapper rc= new AxxIteratorWrapper(iter,new XRPCExceptionTransformer(exDecoder,rpcMapper,rowClassname,"add"));
-		return rc;
+		return new AxxIteratorWrapper(iter,new XRPCExceptionTransformer(exDecoder,rpcMapper,rowClassname,"add"));
 	}
 
 	public MOID create(String beanClassName, String context, AttributeList atts){
@@ -922,8 +917,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		}
 		MOID tableMoid= new MOID(null,oid,getRID());
 		
-		MOID result = addRow(tableMoid,atts,beanClassName);
-		return result;
+		return addRow(tableMoid,atts,beanClassName);
 	}
 	
 	/**
@@ -952,8 +946,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			delRowEntry=defaultDelRowEntry;
 		}
 		AxxIterator iter=(AxxIterator)delRowEntry.invoke(new Object[]{rowMoids,rowClassname,this.mappingTable},getAdapter());
-		AxxIteratorWrapper rc=new AxxIteratorWrapper(iter, new XRPCExceptionTransformer(exDecoder, rpcMapper, rowClassname, "delete"));
-		return rc;
+		return new AxxIteratorWrapper(iter, new XRPCExceptionTransformer(exDecoder, rpcMapper, rowClassname, "delete"));
 	}
 
 	@Override
@@ -1237,8 +1230,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			this.operType=operType;
 		}
 		
-		public Object transform(Object o) {
-			Object in=o;
+		public Object transform(Object in) {
 			// An exact class match is used, so subclasses of AxxRpcException pass through without
 			// change.
 			if(in.getClass()==AxxRpcException.class){

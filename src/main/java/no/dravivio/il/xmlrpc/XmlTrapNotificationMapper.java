@@ -288,24 +288,24 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		// Object created, deleted and attribute-change notifications need a decoded source.
 		// Without one, the trap is mapped as an event against the root instead.
 		if (alarmedMOID != null) {
-			Object o = null;
+			Notification notif = null;
 			switch (xtn.getXmlTrapNotificationType()) {
 			case 5 :
-				o = new OCNotification(alarmedMOID, sqn, 1);
+				notif = new OCNotification(alarmedMOID, sqn, 1);
 				break;
 			case 6 :
-				o = new ODNotification(alarmedMOID, sqn, 1);
+				notif = new ODNotification(alarmedMOID, sqn, 1);
 				break;
 			case 7 :
 				// The attribute change is sent with an empty attribute list; only the source and
 				// the sequence numbers are carried.
-				o = new AVCNotification(alarmedMOID, sqn, new AttributeList(), 1);
+				notif = new AVCNotification(alarmedMOID, sqn, new AttributeList(), 1);
 				break;
 			}
 
-			if (o != null) {
-				((Notification)o).setNeSequenceNumber(resolveNeSeqNr(xtn));
-				return (Notification)o;
+			if (notif != null) {
+				notif.setNeSequenceNumber(resolveNeSeqNr(xtn));
+				return notif;
 			}
 		}
 
@@ -719,8 +719,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 	 * no dots only gets the leading zero, e.g. "7" becomes "07".
 	 */
 	private String convertDCBKLM(String dcbklm) {
-		String newDcbklm = "0"+dcbklm.replaceAll("\\.", "0");
-		return newDcbklm;
+		return "0"+dcbklm.replaceAll("\\.", "0");
 	}
 
 }

@@ -128,9 +128,7 @@ public class XMLCache extends AxxCache {
                 ((AxxCacheEntry) entries.get(key)).accessed();
 
                 // Create entry Object.
-                XmlRpcOID oid2 = new XmlRpcOID(getClassname(key.substring(0, key.indexOf(":"))), key, null, null);
-
-                cE.add(oid2);
+                cE.add(new XmlRpcOID(getClassname(key.substring(0, key.indexOf(":"))), key, null, null));
             }
 
             // The filter goes along with the iterator so the iterator can tell whether the set is

@@ -151,8 +151,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                                     break;
                                 }
                             }
-                            ManagedResourceWhere where = null;
-                            where = new ManagedResourceWhere();
+                            ManagedResourceWhere where = new ManagedResourceWhere();
                             where.setIndexFilter(notificationId + "." + oid);
                             AVLFExpression exp = new AVLFExpression(1);
                             exp.addEquals("AlarmInhibit", 1);
@@ -318,8 +317,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                 MoAttributeList notifAtts = new MoAttributeList(loggedEntry, logged);
                 Notification notif = mapToNotification(notifAtts, rootClazz);
 
-                Syncable sync = new NotificationSyncable(notif);
-                return sync;
+                return new NotificationSyncable(notif);
             } catch (AxxRuntimeException ex) {
                 // A communication failure on an XML-RPC resource makes the pinger run now, so the
                 // connection state is updated.
