@@ -161,8 +161,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		List<String> resAtts=new ArrayList<String>(attributes.length);
 		for(int i=0;i<attributes.length;i++){
 			XmlRpcBeanMapping mapping=mappingTable.getBeanMapping(moid.getClassname());
-			Object o=mapping.getAttributeEntry(attributes[i]);
-			if(o!=null){
+			if(mapping.getAttributeEntry(attributes[i])!=null){
 				resAtts.add(attributes[i]);
 			}
 		}
@@ -248,9 +247,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 				Iterator<String> iter = keys.iterator();
 				while (iter.hasNext()) {
 
-					String nvpair = iter.next();
-					Object obj = adapterRes.get(nvpair);
-					if (log.isDebugEnabled()) resStr += "  " + nvpair + ":" + obj + "\n";
+					String key = iter.next();
+					Object value = adapterRes.get(key);
+					if (log.isDebugEnabled()) resStr += "  " + key + ":" + value + "\n";
 
 				}
 				log.debug(resStr);
