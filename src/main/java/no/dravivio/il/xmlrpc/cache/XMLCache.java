@@ -8,7 +8,6 @@ import java.util.Map;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.common.cache.AxxCache;
-import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.cache.AxxCacheFilter;
 import no.dravivio.common.cache.CachedIterator;
 import no.dravivio.common.config.ConfigContainer;
@@ -67,7 +66,7 @@ public class XMLCache extends AxxCache {
         // Uncached attributes are listed per configuration key, not per entry. One list therefore
         // applies to every entry that shares the prefix before ':'.
         if (uncachedAttributes.get(configKey) != null) {
-            Map uncached = (HashMap) uncachedAttributes.get(configKey);
+            Map uncached = uncachedAttributes.get(configKey);
             // Flag the result as uncached if any requested attribute is not cached.
 
             for (int i = 0; i < attribute.length; i++) {
@@ -125,7 +124,7 @@ public class XMLCache extends AxxCache {
             Iterator keys = filters.keySet().iterator();
             while (keys.hasNext()) {
                 String key = (String) (keys.next());
-                ((AxxCacheEntry) entries.get(key)).accessed();
+                entries.get(key).accessed();
 
                 // Create entry Object.
                 cE.add(new XmlRpcOID(getClassname(key.substring(0, key.indexOf(":"))), key, null, null));
@@ -149,7 +148,7 @@ public class XMLCache extends AxxCache {
 
 // This is the existing entry.
         if (filter.isComplete() && (filtered.get(filter) != null)) {
-            return (Map) (filtered.get(filter));
+            return filtered.get(filter);
         }
 
 // Look for the existing entry.
@@ -157,7 +156,7 @@ public class XMLCache extends AxxCache {
         while (iter.hasNext()) {
             XMLCacheFilter filterInternal = (XMLCacheFilter) (iter.next());
             if ((filterInternal.compareTo(filter) == AxxCacheFilter.EQUAL) && filterInternal.isComplete()) {
-                return (Map) (filtered.get(filterInternal));
+                return filtered.get(filterInternal);
             }
         }
 
@@ -169,7 +168,7 @@ public class XMLCache extends AxxCache {
             // not. Every containing filter found overwrites the previous one, so the last one in
             // iteration order wins.
             if (filterInternal.compareTo(filter) > AxxCacheFilter.CONTAINED) {
-                Map allFilters = (Map) filtered.get(filterInternal);
+                Map allFilters = filtered.get(filterInternal);
                 filters = new HashMap();
                 Iterator it = allFilters.keySet().iterator();
                 while (it.hasNext()) {

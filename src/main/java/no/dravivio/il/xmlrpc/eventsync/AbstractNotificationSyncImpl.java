@@ -139,7 +139,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                         if (alarm.getNativeValues() != null) {
                             String oid = ((MOID) alarm.getSource()).getObjectId().getId();
                             if (oid.contains(":")) oid = oid.substring(0, oid.indexOf(":"));
-                            String nativeString = (String) alarm.getNativeValues().get("NativeValues");
+                            String nativeString = alarm.getNativeValues().get("NativeValues");
                             // The native text is a list of "name:value" lines. The NotificationId
                             // value is everything after the first ':'. If no such line is found,
                             // the index filter starts with "null".

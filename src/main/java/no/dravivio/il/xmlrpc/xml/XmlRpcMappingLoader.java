@@ -1,7 +1,6 @@
 package no.dravivio.il.xmlrpc.xml;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 import no.dravivio.common.StringUtil;
@@ -249,7 +248,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 					if (currentFields.get(XMLATTS_CONTEXT) != null) {
 						// A nested context tag overrides the bean's context for this entry; its
 						// "value" attribute is used.
-						entry.setContext(((Hashtable<String,String>)currentFields.get(XMLATTS_CONTEXT)).get("value"));
+						entry.setContext(currentFields.get(XMLATTS_CONTEXT).get("value"));
 					}
 					currentMBean.addEntry(entry);
 				}
@@ -357,7 +356,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 						// A nested context tag takes precedence; otherwise the enclosing mbean's
 						// context, if any, is used.
 						if (currentFields.get(XMLATTS_CONTEXT) != null) {
-							entry.setContext(((Hashtable<String,String>)currentFields.get(XMLATTS_CONTEXT)).get("value"));
+							entry.setContext(currentFields.get(XMLATTS_CONTEXT).get("value"));
 						} else {
 							if (beanContext != null) {
 								entry.setContext(beanContext);
