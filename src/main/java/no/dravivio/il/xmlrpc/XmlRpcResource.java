@@ -462,11 +462,11 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 	public void setAttributes(MOID moid, AttributeList attrList) throws AttributesOperationException {
 		try {
 			Map<String,Object> map=rpcMapper.mapSetAttributes(moid,attrList);
-			String clazzId=(String)map.get("clazzId");
-			String oid=(String)map.get("oid");
-			String pattern=(String)map.get("pattern");
-			String numbers=(String)map.get("numbers");
-			Map<String,Object> attrMap=(Map<String,Object>)map.get("attrMap");
+			String clazzId=(String)map.get(AxxRpcMapper.CLAZZID);
+			String oid=(String)map.get(AxxRpcMapper.OID);
+			String pattern=(String)map.get(AxxRpcMapper.PATTERN);
+			String numbers=(String)map.get(AxxRpcMapper.NUMBERS);
+			Map<String,Object> attrMap=(Map<String,Object>)map.get(AxxRpcMapper.ATTRMAP);
 			// When the mapper produces no attributes, no remote call is made, but relation updates
 			// still run.
 			if(attrMap.size()>0)
@@ -976,11 +976,11 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			for(int i=0;i<batchSetters.length;i++){
 				MoAttributeList row=batchSetters[i];
 				Map<String,Object> map=rpcMapper.mapSetAttributes(row.getMOID(),row.getAttributeList());
-				String clazzId=(String)map.get("clazzId");
-				String oid=(String)map.get("oid");
-				String pattern=(String)map.get("pattern");
-				String numbers=(String)map.get("numbers");
-				Map attrMap=(Map<String,Object>)map.get("attrMap");
+				String clazzId=(String)map.get(AxxRpcMapper.CLAZZID);
+				String oid=(String)map.get(AxxRpcMapper.OID);
+				String pattern=(String)map.get(AxxRpcMapper.PATTERN);
+				String numbers=(String)map.get(AxxRpcMapper.NUMBERS);
+				Map attrMap=(Map<String,Object>)map.get(AxxRpcMapper.ATTRMAP);
 				xmlBatch.setAttributes(clazzId,oid,pattern,numbers,attrMap);
 			}
 			ArrayList<Object> successHolder=new ArrayList<Object>();
