@@ -161,8 +161,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		List<String> resAtts=new ArrayList<String>(attributes.length);
 		for(int i=0;i<attributes.length;i++){
 			XmlRpcBeanMapping mapping=mappingTable.getBeanMapping(moid.getClassname());
-			Object o=mapping.getAttributeEntry(attributes[i]);
-			if(o!=null){
+			if(mapping.getAttributeEntry(attributes[i])!=null){
 				resAtts.add(attributes[i]);
 			}
 		}
@@ -248,9 +247,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 				Iterator<String> iter = keys.iterator();
 				while (iter.hasNext()) {
 
-					String nvpair = (String)iter.next();
-					Object obj = adapterRes.get(nvpair);
-					if (log.isDebugEnabled()) resStr += "  " + nvpair + ":" + obj + "\n";
+					String key = iter.next();
+					Object value = adapterRes.get(key);
+					if (log.isDebugEnabled()) resStr += "  " + key + ":" + value + "\n";
 
 				}
 				log.debug(resStr);
@@ -320,15 +319,15 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			Collection<XmlRpcMappingEntry> coll = beanMapping.values();
 			Iterator<XmlRpcMappingEntry> iter = coll.iterator(); 
 			while (iter.hasNext()) {
-				Object test = iter.next();
-				if (test instanceof SimpleEntry) {
-					String attId = ((SimpleEntry)test).getAttributeId();
-					String attName = ((SimpleEntry)test).getAttribute();
-					String attType=((SimpleEntry)test).getAttributeType();
+				Object entry = iter.next();
+				if (entry instanceof SimpleEntry) {
+					String attId = ((SimpleEntry)entry).getAttributeId();
+					String attName = ((SimpleEntry)entry).getAttribute();
+					String attType=((SimpleEntry)entry).getAttributeType();
 					attId2Name.put(attId,attName);
 					attId2Type.put(attId,attType);
-				} else if (test instanceof ValueEntry) {
-					appendValues.add((ValueEntry)test);
+				} else if (entry instanceof ValueEntry) {
+					appendValues.add((ValueEntry)entry);
 				}
 			}
 		}
@@ -345,8 +344,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		// converted, then locally known values are appended.
 		AxxIterator iter = adapter.getIterator(classId, ptrn, nbrs, where,instancesOnly, getRID());		
 		AxxIteratorWrapper transformValues=new AxxIteratorWrapper(iter,new AdapterValueTransformer(beanClassName,attId2Name,attId2Type,this));
-		AxxIteratorWrapper rc=new AxxIteratorWrapper(transformValues,new AppendValuesTransformer(appendValues));
-		return rc;
+		return new AxxIteratorWrapper(transformValues,new AppendValuesTransformer(appendValues));
 	}
 
 	public boolean exists(MOID moid){
@@ -377,11 +375,11 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		Collection<XmlRpcMappingEntry> coll = beanMapping.values();
 		Iterator<XmlRpcMappingEntry> iter = coll.iterator(); 
 		while (iter.hasNext()) {
-			Object test = iter.next();
-			if (test instanceof SimpleEntry) {
-				String attId = ((SimpleEntry)test).getAttributeId();
-				String attName = ((SimpleEntry)test).getAttribute();
-				String attType=((SimpleEntry)test).getAttributeType();
+			Object entry = iter.next();
+			if (entry instanceof SimpleEntry) {
+				String attId = ((SimpleEntry)entry).getAttributeId();
+				String attName = ((SimpleEntry)entry).getAttribute();
+				String attType=((SimpleEntry)entry).getAttributeType();
 				attId2Name.put(attId,attName);
 				attId2Type.put(attId,attType);
 			}
@@ -395,9 +393,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 
 		try {
 			ArrayList<AttributeList> holder=new ArrayList<AttributeList>();
-			AxxIterator iter1 = adapter.getInstances(classId);
-			try { while (iter1.hasNext()) {
-				Object[] next_n = iter1.next_n(MULTIPLE_OPERATION_SIZE);
+			AxxIterator instances = adapter.getInstances(classId);
+			try { while (instances.hasNext()) {
+				Object[] next_n = instances.next_n(MULTIPLE_OPERATION_SIZE);
 				String[] oids=new String[next_n.length];
 				for(int i=0;i<next_n.length;i++) oids[i]=((XmlRpcOID)next_n[i]).getObjectId();
 				Map<String,Object> allAtts=adapter.multipleGetAttributes(classId,oids,ptrn,nbrs);
@@ -412,10 +410,10 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 					Iterator keyIter=keys.iterator();
 					while(keyIter.hasNext()){
 						Object key=keyIter.next();
-						String attName=(String)attId2Name.get(key);
+						String attName=attId2Name.get(key);
 						if(attName!=null){
 							Object attValue=objAtts.get(key);
-							String attType=(String)attId2Type.get(key);
+							String attType=attId2Type.get(key);
 							attValue=convertToJava(moid.getClassname(),attName,attType,attValue);
 							list.add(attName,attValue);
 						}
@@ -424,10 +422,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 						holder.add(list);
 					}
 				}
-			} } finally { iter1.close(); }
+			} } finally { instances.close(); }
 
-			AxxIterator retval=new AxxIteratorWrapper(holder.iterator());
-			return retval;
+			return new AxxIteratorWrapper(holder.iterator());
 		} catch (Exception ex) {
 			log.error("Query(" + moid + ") failed.", ex);
 		}
@@ -465,11 +462,11 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 	public void setAttributes(MOID moid, AttributeList attrList) throws AttributesOperationException {
 		try {
 			Map<String,Object> map=rpcMapper.mapSetAttributes(moid,attrList);
-			String clazzId=(String)map.get("clazzId");
-			String oid=(String)map.get("oid");
-			String pattern=(String)map.get("pattern");
-			String numbers=(String)map.get("numbers");
-			Map<String,Object> attrMap=(Map<String,Object>)map.get("attrMap");
+			String clazzId=(String)map.get(AxxRpcMapper.CLAZZID);
+			String oid=(String)map.get(AxxRpcMapper.OID);
+			String pattern=(String)map.get(AxxRpcMapper.PATTERN);
+			String numbers=(String)map.get(AxxRpcMapper.NUMBERS);
+			Map<String,Object> attrMap=(Map<String,Object>)map.get(AxxRpcMapper.ATTRMAP);
 			// When the mapper produces no attributes, no remote call is made, but relation updates
 			// still run.
 			if(attrMap.size()>0)
@@ -609,25 +606,25 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
                         ((XmlBatchOp)list.get(0)).setHasError(true);
                         
                         Map result=new HashMap();
-                        result.put("ERROR",resultBatch.getError().getMessage());
+                        result.put(KEY_ERRORS,resultBatch.getError().getMessage());
                         ((XmlBatchOp)list.get(0)).setResult(result);
                     }                       
                 }
                 rpcMapper.mapFromXmlBatch(xmlBatch,batch,getRID()); //this will convert all from xmlrpc format to emi format
             }
             
-            Iterator<Object[]> it1=ignoreList.iterator();
-            while(it1.hasNext()){
-                Object[] entry=it1.next();
+            Iterator<Object[]> ignoredIter=ignoreList.iterator();
+            while(ignoredIter.hasNext()){
+                Object[] entry=ignoredIter.next();
                 int idx=((Integer)entry[0]).intValue();
                 BatchGet getOp =(BatchGet)entry[1];
                 batchList.add(idx,getOp);
             }
             
             //fill out results for ignored ops
-            Iterator<BatchGet> it2=localList.iterator();
-            while(it2.hasNext()){
-                BatchGet getOp=it2.next();
+            Iterator<BatchGet> localIter=localList.iterator();
+            while(localIter.hasNext()){
+                BatchGet getOp=localIter.next();
                 AttributeList localAttList=(AttributeList)getOp.getExecutionData("res:local");
                 AttributeList remoteAttList=(AttributeList)getOp.getResult();
                 //Rewrite req.
@@ -641,9 +638,9 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
             }
             
             //Fire updates
-            Iterator<BatchOp> it3=batch.iterator();
-            while(it3.hasNext()){
-                BatchOp op=it3.next();
+            Iterator<BatchOp> opIter=batch.iterator();
+            while(opIter.hasNext()){
+                BatchOp op=opIter.next();
                 switch(op.getType()) {
                     case 3: // set
                     	BatchSet setOp=(BatchSet)op;
@@ -795,7 +792,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 	private void setupNotificationSubscription() throws NoSuchMethodException, ClassNotFoundException, InstantiationException, IllegalAccessException, InvocationTargetException {
 		int role=adapter.getRole();
 		// no subscription for role 4
-		if(role!=4){
+		if(role!=XmlRpcAdapter.ROLE_GUEST){
 			Constructor tsConstr;
 			String tsClass = ComponentListImpl.getInstance().getProperty(getEquipmentType(), "NotificationSubscriptionHandler");
 			if (tsClass != null) {
@@ -835,8 +832,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			nmClass=XmlTrapNotificationMapper.class.getName();
 		}
 		Object[] args={getRID(),getEquipmentType()};
-		Object nMapper=Class.forName(nmClass).getConstructors()[0].newInstance(args);
-		XmlTrapNotificationMapper trapMapper=(XmlTrapNotificationMapper)nMapper;
+		XmlTrapNotificationMapper trapMapper=(XmlTrapNotificationMapper)Class.forName(nmClass).getConstructors()[0].newInstance(args);
 		trapReceiver=new SnmpTrapReceiver(trapMapper);
 		adapter.addTrapListener(trapReceiver);
 
@@ -885,8 +881,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			}
 
 			if(next_n[0] instanceof OperationException){
-				OperationException oe=((OperationException)next_n[0]);
-				throw oe;
+				throw (OperationException)next_n[0];
 			}
 			if(next_n[0]instanceof MOID){
 				created=(MOID)next_n[0];				
@@ -908,8 +903,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			addRowEntry=defaultAddRowEntry;
 		}
 		AxxIterator iter=(AxxIterator)addRowEntry.invoke(new Object[]{tableMoid,attLists,rowClassname,rpcMapper},getAdapter());
-		AxxIteratorWrapper rc= new AxxIteratorWrapper(iter,new XRPCExceptionTransformer(exDecoder,rpcMapper,rowClassname,"add"));
-		return rc;
+		return new AxxIteratorWrapper(iter,new XRPCExceptionTransformer(exDecoder,rpcMapper,rowClassname,"add"));
 	}
 
 	public MOID create(String beanClassName, String context, AttributeList atts){
@@ -922,8 +916,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 		}
 		MOID tableMoid= new MOID(null,oid,getRID());
 		
-		MOID result = addRow(tableMoid,atts,beanClassName);
-		return result;
+		return addRow(tableMoid,atts,beanClassName);
 	}
 	
 	/**
@@ -952,8 +945,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			delRowEntry=defaultDelRowEntry;
 		}
 		AxxIterator iter=(AxxIterator)delRowEntry.invoke(new Object[]{rowMoids,rowClassname,this.mappingTable},getAdapter());
-		AxxIteratorWrapper rc=new AxxIteratorWrapper(iter, new XRPCExceptionTransformer(exDecoder, rpcMapper, rowClassname, "delete"));
-		return rc;
+		return new AxxIteratorWrapper(iter, new XRPCExceptionTransformer(exDecoder, rpcMapper, rowClassname, "delete"));
 	}
 
 	@Override
@@ -984,11 +976,11 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			for(int i=0;i<batchSetters.length;i++){
 				MoAttributeList row=batchSetters[i];
 				Map<String,Object> map=rpcMapper.mapSetAttributes(row.getMOID(),row.getAttributeList());
-				String clazzId=(String)map.get("clazzId");
-				String oid=(String)map.get("oid");
-				String pattern=(String)map.get("pattern");
-				String numbers=(String)map.get("numbers");
-				Map attrMap=(Map<String,Object>)map.get("attrMap");
+				String clazzId=(String)map.get(AxxRpcMapper.CLAZZID);
+				String oid=(String)map.get(AxxRpcMapper.OID);
+				String pattern=(String)map.get(AxxRpcMapper.PATTERN);
+				String numbers=(String)map.get(AxxRpcMapper.NUMBERS);
+				Map attrMap=(Map<String,Object>)map.get(AxxRpcMapper.ATTRMAP);
 				xmlBatch.setAttributes(clazzId,oid,pattern,numbers,attrMap);
 			}
 			ArrayList<Object> successHolder=new ArrayList<Object>();
@@ -1003,7 +995,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 					successHolder.add(rowMoid);
 				}else{
 					Map<String,Object> result=(Map<String,Object>)xmlBatch.getResult(i);
-					AxxRpcException ex=(AxxRpcException)result.get("ERROR");
+					AxxRpcException ex=(AxxRpcException)result.get(KEY_ERRORS);
 					String message=exDecoder.decodeException(rpcMapper,rowMoid,ex,"set");
 					successHolder.add(new AttributesOperationException(message));
 					foundError=true;
@@ -1046,7 +1038,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			}
 
 			MoAttributeList[] rc=new MoAttributeList[customHolder.size()];
-			rc=(MoAttributeList[])(customHolder.toArray(rc));
+			rc=customHolder.toArray(rc);
 			return rc;
 		}
 	}
@@ -1069,7 +1061,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			}
 			
 			MoAttributeList[] batch=new MoAttributeList[allRowsHolder.values().size()];
-			batch=(MoAttributeList[])allRowsHolder.values().toArray(batch);
+			batch=allRowsHolder.values().toArray(batch);
 			return batch;
 		}
 	}
@@ -1186,7 +1178,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			String clName = mappingTable.getClassName(clazzId);
 			String objId = xoid.getObjectId();
 			Map<String,String> rules=mappingTable.getAttributeTypeParams(beanClass,attribute);
-			String classRule=(String)rules.get(clazzId);
+			String classRule=rules.get(clazzId);
 			if(classRule!=null)
 				objId=XmlRpcAbstractMoidMappingUtil.mapOidFromAbstractStructure(objId,classRule);
 			stripped = new MOID(clName, objId, rid);
@@ -1237,8 +1229,7 @@ public class XmlRpcResource extends AbstractManagedResource implements Serializa
 			this.operType=operType;
 		}
 		
-		public Object transform(Object o) {
-			Object in=o;
+		public Object transform(Object in) {
 			// An exact class match is used, so subclasses of AxxRpcException pass through without
 			// change.
 			if(in.getClass()==AxxRpcException.class){

@@ -288,24 +288,24 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		// Object created, deleted and attribute-change notifications need a decoded source.
 		// Without one, the trap is mapped as an event against the root instead.
 		if (alarmedMOID != null) {
-			Object o = null;
+			Notification notif = null;
 			switch (xtn.getXmlTrapNotificationType()) {
 			case 5 :
-				o = new OCNotification(alarmedMOID, sqn, 1);
+				notif = new OCNotification(alarmedMOID, sqn, 1);
 				break;
 			case 6 :
-				o = new ODNotification(alarmedMOID, sqn, 1);
+				notif = new ODNotification(alarmedMOID, sqn, 1);
 				break;
 			case 7 :
 				// The attribute change is sent with an empty attribute list; only the source and
 				// the sequence numbers are carried.
-				o = new AVCNotification(alarmedMOID, sqn, new AttributeList(), 1);
+				notif = new AVCNotification(alarmedMOID, sqn, new AttributeList(), 1);
 				break;
 			}
 
-			if (o != null) {
-				((Notification)o).setNeSequenceNumber(resolveNeSeqNr(xtn));
-				return (Notification)o;
+			if (notif != null) {
+				notif.setNeSequenceNumber(resolveNeSeqNr(xtn));
+				return notif;
 			}
 		}
 
@@ -391,7 +391,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		if (almId != null) {
 			// Element 2 of the notification data row is the alarm id. A missing row, like a
 			// missing entry, falls back to "1.1.1".
-			String[] almIdStr = dataHolder.getNotificationData((Integer)almId);
+			String[] almIdStr = dataHolder.getNotificationData(almId);
 			return (almIdStr == null) ? "1.1.1" : almIdStr[2];
 		}
 		logger.warn("Unable to resolve AlarmId");
@@ -440,7 +440,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		String readEntry = dataHolder.getConstant("KEY_SNMP_SEVERITY");
 		Integer severity = (Integer)xtn.getDataEntry(readEntry);
 		if (severity != null) {
-			return resolveSeverity((Integer)severity);
+			return resolveSeverity(severity);
 		}
 		logger.warn("Unable to resolve sererity. Value was null.");
 		return Severity.SEVERITY_INDETERMINATE;
@@ -457,7 +457,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 		// the cast throw.
 		Long neSeq = (Long)xtn.getDataEntry(readEntry);
 		if (neSeq != null) {
-			return (Long)neSeq;
+			return neSeq;
 		}
 		logger.warn("Unable to resolve NE seqnr");
 		return 0;
@@ -488,7 +488,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				String psCauseKey = dataHolder.getConstant("KEY_SNMP_SWREASON");
 				Integer swr = (Integer)xtn.getDataEntry(psCauseKey);
 				if (swr != null) {
-					String swrStr = (String) SWITCH_REASONS.get(swr);
+					String swrStr = SWITCH_REASONS.get(swr);
 					return (swrStr == null) ? "(" + swr + ")" : swrStr;
 				}
 			}
@@ -515,7 +515,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				String evTypeKey = dataHolder.getConstant("KEY_SNMP_EVTYPE");
 				Integer evType = (Integer)xtn.getDataEntry(evTypeKey);
 				if (evType != null) {
-					String evTypeStr = (String)EVENT_TYPES.get(evType);
+					String evTypeStr = EVENT_TYPES.get(evType);
 					if (evTypeStr != null) return evTypeStr;
 				}
 				break;
@@ -524,7 +524,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				String swTypeKey = dataHolder.getConstant("KEY_SNMP_SWTYPE");
 				Integer swType = (Integer)xtn.getDataEntry(swTypeKey);
 				if (swType != null) {
-					String swTypeStr = (String)SWITCH_TYPES.get(swType);
+					String swTypeStr = SWITCH_TYPES.get(swType);
 					if (swTypeStr != null) return swTypeStr;
 				}
 			}
@@ -627,7 +627,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 			clazzKey = moidStr.substring(0, clazzIdIdx);
 		}
 		XmlRpcNotificationData.NotificationSourceMappingInfo moidData;
-		moidData = (XmlRpcNotificationData.NotificationSourceMappingInfo)dataHolder.getXmlRpcMappingInfo(clazzKey);
+		moidData = dataHolder.getXmlRpcMappingInfo(clazzKey);
 		if (moidData != null) {
 			clazzOid = parseMoidStr(moidStr, clazzIdIdx, moidData.getBaseOid(), moidData.getMappingRule());
 			if (clazzOid != null) {
@@ -653,11 +653,11 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 	private String parseMoidStr(String moidStr, int clazzIdIdx, String baseOid, Integer mapType) {
 		// Builds the oid by appending each value after "=" to baseOid, joined by "." and in the
 		// order given. With baseOid "x" and text after the colon "a=1;b=2", the result is "x1.2".
-		String nextDelim, delimId;
+		String value, tag;
 		int eqIdx, delIdx, colIdx;
 
-		// Rule 0 ignores the rest of moidStr, so every source of this class maps to the same oid.
-		if (mapType.intValue() == 0) {
+		// Rule NA_TYPE ignores the rest of moidStr, so every source of this class maps to the same oid.
+		if (mapType.intValue() == XmlRpcNotificationData.NA_TYPE) {
 			return baseOid;
 		} else {
 			// Parse the moid string and extract the moxx.oid entries in the moIdStr string
@@ -665,26 +665,26 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 				StringBuffer buf = new StringBuffer(baseOid);
 				// When there is no colon, clazzIdIdx is -1 and this keeps the whole string, so the
 				// class key itself is parsed as the first element.
-				String tmp = moidStr.substring(clazzIdIdx+1);
+				String rest = moidStr.substring(clazzIdIdx+1);
 				boolean done = false;
 				while (!done) {
-					eqIdx = tmp.indexOf("=");
-					delIdx = tmp.indexOf(";");
+					eqIdx = rest.indexOf("=");
+					delIdx = rest.indexOf(";");
 
 					// An "=" after the next ";" belongs to a later segment, not to this one.
 					if (eqIdx != -1 && (delIdx == -1 || eqIdx < delIdx)) {
 						// Tag names are lowercased before the lookup, so "AEndDcbklm" and
 						// "aenddcbklm" are both converted.
-						delimId = tmp.substring(0, eqIdx).toLowerCase();
-						nextDelim = (delIdx != -1) ? tmp.substring(eqIdx+1, delIdx) : tmp.substring(eqIdx+1);
+						tag = rest.substring(0, eqIdx).toLowerCase();
+						value = (delIdx != -1) ? rest.substring(eqIdx+1, delIdx) : rest.substring(eqIdx+1);
 						// Only values under a tag listed in DCBKLM_TAGS are reshaped by
 						// convertDCBKLM; all others are appended unchanged.
-						if (DCBKLM_TAGS.get(delimId)!=null) {
-							nextDelim = convertDCBKLM(nextDelim);
+						if (DCBKLM_TAGS.get(tag)!=null) {
+							value = convertDCBKLM(value);
 						}
-						buf.append(nextDelim);
+						buf.append(value);
 						if (delIdx != -1) {
-							tmp = tmp.substring(delIdx+1);
+							rest = rest.substring(delIdx+1);
 							buf.append(".");
 						} else {
 							done = true;
@@ -719,8 +719,7 @@ public class XmlTrapNotificationMapper extends AbstractNotificationMapper {
 	 * no dots only gets the leading zero, e.g. "7" becomes "07".
 	 */
 	private String convertDCBKLM(String dcbklm) {
-		String newDcbklm = "0"+dcbklm.replaceAll("\\.", "0");
-		return newDcbklm;
+		return "0"+dcbklm.replaceAll("\\.", "0");
 	}
 
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.common.cache.AxxCache;
-import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.cache.AxxCacheFilter;
 import no.dravivio.common.cache.CachedIterator;
 import no.dravivio.common.config.ConfigContainer;
@@ -67,7 +66,7 @@ public class XMLCache extends AxxCache {
         // Uncached attributes are listed per configuration key, not per entry. One list therefore
         // applies to every entry that shares the prefix before ':'.
         if (uncachedAttributes.get(configKey) != null) {
-            Map uncached = (HashMap) uncachedAttributes.get(configKey);
+            Map uncached = uncachedAttributes.get(configKey);
             // Flag the result as uncached if any requested attribute is not cached.
 
             for (int i = 0; i < attribute.length; i++) {
@@ -125,12 +124,10 @@ public class XMLCache extends AxxCache {
             Iterator keys = filters.keySet().iterator();
             while (keys.hasNext()) {
                 String key = (String) (keys.next());
-                ((AxxCacheEntry) entries.get(key)).accessed();
+                entries.get(key).accessed();
 
                 // Create entry Object.
-                XmlRpcOID oid2 = new XmlRpcOID((String) getClassname(key.substring(0, key.indexOf(":"))), key, null, null);
-
-                cE.add(oid2);
+                cE.add(new XmlRpcOID(getClassname(key.substring(0, key.indexOf(":"))), key, null, null));
             }
 
             // The filter goes along with the iterator so the iterator can tell whether the set is
@@ -151,15 +148,15 @@ public class XMLCache extends AxxCache {
 
 // This is the existing entry.
         if (filter.isComplete() && (filtered.get(filter) != null)) {
-            return (Map) (filtered.get(filter));
+            return filtered.get(filter);
         }
 
 // Look for the existing entry.
         Iterator iter = (filtered.keySet()).iterator();
         while (iter.hasNext()) {
             XMLCacheFilter filterInternal = (XMLCacheFilter) (iter.next());
-            if ((filterInternal.compareTo(filter) == 0) && filterInternal.isComplete()) {
-                return (Map) (filtered.get(filterInternal));
+            if ((filterInternal.compareTo(filter) == AxxCacheFilter.EQUAL) && filterInternal.isComplete()) {
+                return filtered.get(filterInternal);
             }
         }
 
@@ -167,11 +164,11 @@ public class XMLCache extends AxxCache {
         iter = new ArrayList(filtered.keySet()).iterator();
         while (iter.hasNext()) {
             XMLCacheFilter filterInternal = (XMLCacheFilter) (iter.next());
-            // Only compareTo results above 1 count as containing this filter; a result of 1 does
+            // Only compareTo results above CONTAINED count as containing this filter; CONTAINED does
             // not. Every containing filter found overwrites the previous one, so the last one in
             // iteration order wins.
-            if (filterInternal.compareTo(filter) > 1) {
-                Map allFilters = (Map) filtered.get(filterInternal);
+            if (filterInternal.compareTo(filter) > AxxCacheFilter.CONTAINED) {
+                Map allFilters = filtered.get(filterInternal);
                 filters = new HashMap();
                 Iterator it = allFilters.keySet().iterator();
                 while (it.hasNext()) {

@@ -19,6 +19,7 @@ import no.dravivio.common.eventsynch.Syncable;
 import no.dravivio.common.feature.Feature;
 import no.dravivio.common.msg.AxxRuntimeException;
 import no.dravivio.common.msg.CommunicationException;
+import no.dravivio.il.axxrpc.AxxRpcPinger;
 import no.dravivio.il.xmlrpc.XmlRpcResource;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.Batch;
@@ -138,7 +139,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                         if (alarm.getNativeValues() != null) {
                             String oid = ((MOID) alarm.getSource()).getObjectId().getId();
                             if (oid.contains(":")) oid = oid.substring(0, oid.indexOf(":"));
-                            String nativeString = (String) alarm.getNativeValues().get("NativeValues");
+                            String nativeString = alarm.getNativeValues().get("NativeValues");
                             // The native text is a list of "name:value" lines. The NotificationId
                             // value is everything after the first ':'. If no such line is found,
                             // the index filter starts with "null".
@@ -150,18 +151,17 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                                     break;
                                 }
                             }
-                            ManagedResourceWhere where = null;
-                            where = new ManagedResourceWhere();
+                            ManagedResourceWhere where = new ManagedResourceWhere();
                             where.setIndexFilter(notificationId + "." + oid);
                             AVLFExpression exp = new AVLFExpression(1);
                             exp.addEquals("AlarmInhibit", 1);
                             where.addAVLFExpression(exp);
-                            AxxIterator oLanxIter = resource.getIterator("no.dravivio.im.vines.notification.AlarmConfig",
+                            AxxIterator alarmConfigIter = resource.getIterator("no.dravivio.im.vines.notification.AlarmConfig",
                                     null, where, null);
-                            ChainedAxxIterator oIter = new ChainedAxxIterator();
-                            oIter.add(oLanxIter);
+                            ChainedAxxIterator inhibitIter = new ChainedAxxIterator();
+                            inhibitIter.add(alarmConfigIter);
                             // Only deliver alarms that are not inhibited.
-                            if (!oIter.hasNext()) holder.add(notification);
+                            if (!inhibitIter.hasNext()) holder.add(notification);
                         }
                     }
                 } else {
@@ -197,7 +197,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
 
     private void sendRebooted() {
         log.info("sendConnectionOk rebooted=true  for: " + neId);
-        NeMgtNotification notif = new NeMgtNotification(2, neId);
+        NeMgtNotification notif = new NeMgtNotification(AxxRpcPinger.CONNECTION_OK, neId);
         notif.setMeMoid(neId);
         notif.setRebootRelated(true);
         MBeanContainer mbct = resource.getMBeanContainer();
@@ -213,7 +213,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
             NeMgtNotification n = (NeMgtNotification) notification;
             // Type 1 marks connection lost. A cleared log clears the loss but also flags a reset.
             // Any other management notification just restores the connection.
-            if (n.getMgtNotifType() == 1) {
+            if (n.getMgtNotifType() == AxxRpcPinger.CONNECTION_LOST) {
                 alarmManager.setConnectionLost(true, false);
                 eventManager.setConnectionLost(true, false);
                 protSwitchManager.setConnectionLost(true, false);
@@ -248,11 +248,11 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
             }
         } else if (notification instanceof ProtectionSwitchNotification) {
             notifyManager(protSwitchManager, notification);
-        } else if ((Object) notification instanceof OCNotification) {
+        } else if (notification instanceof OCNotification) {
             notifyManager(tmnNotifManager, notification);
-        } else if ((Object) notification instanceof ODNotification) {
+        } else if (notification instanceof ODNotification) {
             notifyManager(tmnNotifManager, notification);
-        } else if ((Object) notification instanceof AVCNotification) {
+        } else if (notification instanceof AVCNotification) {
             notifyManager(tmnNotifManager, notification);
         }
     }
@@ -317,12 +317,11 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                 MoAttributeList notifAtts = new MoAttributeList(loggedEntry, logged);
                 Notification notif = mapToNotification(notifAtts, rootClazz);
 
-                Syncable sync = new NotificationSyncable(notif);
-                return sync;
+                return new NotificationSyncable(notif);
             } catch (AxxRuntimeException ex) {
                 // A communication failure on an XML-RPC resource makes the pinger run now, so the
                 // connection state is updated.
-                if ((Object) ex instanceof CommunicationException && resource instanceof XmlRpcResource) {
+                if (ex instanceof CommunicationException && resource instanceof XmlRpcResource) {
                     log.warn("Connection lost for " + resource.getRID() + " with seqNo=" + seqNum + ", run pinger manually.");
                     ((XmlRpcResource) resource).forceRunPinger();
                 }
@@ -344,7 +343,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                     if (moidSeqMapping.size() > 0) {
                         // Each cached value is used only once. A source whose log had no result
                         // gets -2 while other values are still pending.
-                        Long seq = (Long) moidSeqMapping.remove(getLogMOID());
+                        Long seq = moidSeqMapping.remove(getLogMOID());
                         if (seq == null) {
                             return -2;
                         }
@@ -370,7 +369,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
 
                         for (Iterator<BatchOp> iterator = batch.getBatchList().iterator(); iterator.hasNext();) {
                             BatchGet next = (BatchGet) iterator.next();
-                            MOID logMoid = (MOID) next.getMoid();
+                            MOID logMoid = next.getMoid();
                             AttributeList result = (AttributeList) next.getResult();
                             if (result != null) {
                                 Long seq = (Long) result.getValue(attribute);
@@ -378,7 +377,7 @@ public abstract class AbstractNotificationSyncImpl implements SyncListener, Noti
                             }
                         }
 
-                        Long seq = (Long) moidSeqMapping.remove(getLogMOID());
+                        Long seq = moidSeqMapping.remove(getLogMOID());
                         if (seq == null) {
                             return -1;
                         }

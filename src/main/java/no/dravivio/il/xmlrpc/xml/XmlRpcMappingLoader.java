@@ -1,7 +1,6 @@
 package no.dravivio.il.xmlrpc.xml;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 import no.dravivio.common.StringUtil;
@@ -249,7 +248,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 					if (currentFields.get(XMLATTS_CONTEXT) != null) {
 						// A nested context tag overrides the bean's context for this entry; its
 						// "value" attribute is used.
-						entry.setContext(((Hashtable<String,String>)currentFields.get(XMLATTS_CONTEXT)).get("value"));
+						entry.setContext(currentFields.get(XMLATTS_CONTEXT).get("value"));
 					}
 					currentMBean.addEntry(entry);
 				}
@@ -266,7 +265,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 
 				MappingTransformer currentTransformer = null;
 
-				String currentTransformerName = atts.getValue("name");
+				String currentTransformerName = atts.getValue(XMLATTS_NAME);
 				String attribute              = atts.getValue("attribute");
 
 				String attsNE                 = atts.getValue("attributesNE");
@@ -357,7 +356,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
 						// A nested context tag takes precedence; otherwise the enclosing mbean's
 						// context, if any, is used.
 						if (currentFields.get(XMLATTS_CONTEXT) != null) {
-							entry.setContext(((Hashtable<String,String>)currentFields.get(XMLATTS_CONTEXT)).get("value"));
+							entry.setContext(currentFields.get(XMLATTS_CONTEXT).get("value"));
 						} else {
 							if (beanContext != null) {
 								entry.setContext(beanContext);
@@ -420,8 +419,7 @@ public class XmlRpcMappingLoader extends XmlConfigLoader
         @SuppressWarnings("unchecked")
 		public void startElement(Attributes atts,XmlContext stack)
 		{
-			// "cf" must match CTX_CURRENT_FIELDS.
-			Map<String,Map<String,String>> fields = (Map<String,Map<String,String>>)stack.get("cf");
+			Map<String,Map<String,String>> fields = (Map<String,Map<String,String>>)stack.get(CTX_CURRENT_FIELDS);
 			Map<String,String> values = copyAtts(atts,null);
 			fields.put(getTag(),values);
 		}
