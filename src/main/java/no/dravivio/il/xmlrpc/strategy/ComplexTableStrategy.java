@@ -304,13 +304,11 @@ public class ComplexTableStrategy extends AbstractXmlRpcMappingStrategy {
         }
 
         public AxxIterator getRowIterator(ManagedResource mr, String[] fields) {
-            AxxIterator iter;
             ManagedResourceWhere where = resolveWhereStatement();
 
             // The resource must be an XmlRpcResource, else a ClassCastException is thrown.
             XmlRpcResource xmlRes  = (XmlRpcResource)mr;
-            iter = xmlRes.getIterator(rowClassname, null, where, fields);
-            return iter;
+            return xmlRes.getIterator(rowClassname, null, where, fields);
         }
 
         public String getRowClassname() {

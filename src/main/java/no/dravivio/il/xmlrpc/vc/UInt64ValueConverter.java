@@ -6,16 +6,13 @@ import no.dravivio.common.val.UInt64;
 public class UInt64ValueConverter implements ValueConverter{
 
     public Object convertToJava (Object value) {
-        UInt64 uint64 = null;
         // Numbers and strings are both parsed from text. Other types are returned unconverted.
         if ( value instanceof java.lang.Number) {
-             uint64 = new UInt64 (AxxUInt64Constraint.parseUInt64(((Number)value).toString()));
-            return uint64;
+            return new UInt64 (AxxUInt64Constraint.parseUInt64(((Number)value).toString()));
         }
         // used for unsigned 64-bit values
         else if (value instanceof String) {
-            uint64 = new UInt64 (AxxUInt64Constraint.parseUInt64((String)value));
-            return uint64;
+            return new UInt64 (AxxUInt64Constraint.parseUInt64((String)value));
         }
         return value;
     }
